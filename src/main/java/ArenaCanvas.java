@@ -170,9 +170,9 @@ class ArenaCanvas extends Canvas implements Runnable {
         random = new Random();
         random.setSeed(System.currentTimeMillis()); 
 
-        // screens.groundImage is the root node; update() sets its title and soft keys once the
+        // screens.root is the root node; update() sets its title and soft keys once the
         // background images load.
-        scratchMenu = screens.groundImage;
+        scratchMenu = screens.root;
         scratchMenu.title = null;
         scratchMenu.leftSoftKey = null;
         scratchMenu.rightSoftKey = null;
@@ -1497,13 +1497,13 @@ class ArenaCanvas extends Canvas implements Runnable {
             
             // Pass directional inputs to selected unit if active
             if (selectedUnit != null) {
-                if (key == -1) selectedUnit.onKeyPressed((byte) -1);
-                if (key == -2) selectedUnit.onKeyPressed((byte) -2);
-                if (key == -3) selectedUnit.onKeyPressed((byte) -3);
-                if (key == -4) selectedUnit.onKeyPressed((byte) -4);
-                if (key == -5) selectedUnit.onKeyPressed((byte) -5);
-                if (key == -6) selectedUnit.onKeyPressed((byte) -6);
-                if (key == -7) selectedUnit.onKeyPressed((byte) -7);
+                if (key == -1) selectedUnit.handleKey((byte) -1);
+                if (key == -2) selectedUnit.handleKey((byte) -2);
+                if (key == -3) selectedUnit.handleKey((byte) -3);
+                if (key == -4) selectedUnit.handleKey((byte) -4);
+                if (key == -5) selectedUnit.handleKey((byte) -5);
+                if (key == -6) selectedUnit.handleKey((byte) -6);
+                if (key == -7) selectedUnit.handleKey((byte) -7);
             }
             
             // Global navigation keys
@@ -1673,9 +1673,9 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
 
                 imagesPending = false;
-                screens.groundImage.title = this.getText(1);
-                screens.groundImage.leftSoftKey = this.getText(3);
-                screens.groundImage.rightSoftKey = this.getText(2);
+                screens.root.title = this.getText(1);
+                screens.root.leftSoftKey = this.getText(3);
+                screens.root.rightSoftKey = this.getText(2);
             }
 
             // Parallax scrolling
@@ -1701,7 +1701,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
             }
 
-            this.action.updateState();
+            this.action.applyEffectsTurn();
             if (this.screens.selected.key == 74) {
                 if (this.keyRepeater.active) {
                     this.keyRepeater.checkTimeout(this.gameTime);

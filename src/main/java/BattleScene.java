@@ -776,12 +776,12 @@ public class BattleScene
       int diff = this.player.stats[3] - this.opponent.stats[4];
       // Fixed-point 16.16 math: 6553 is about 0.1, so the limit is 800 * (1 + 0.1 * diff). For
       // example, diff 2 gives 800 * 1.2, about 960 ms, and diff -3 gives about 560 ms.
-      this.timeLimit = ArenaCanvas.fixedToInt(ArenaCanvas.fixedMul(this.canvas.toFixed(base), 65536 + ArenaCanvas.fixedMul(this.canvas.toFixed(diff), 6553)));
+      this.timeLimit = ArenaCanvas.fromFixed(ArenaCanvas.fixedMul(this.canvas.toFixed(base), 65536 + ArenaCanvas.fixedMul(this.canvas.toFixed(diff), 6553)));
     }
     else {
       int diff = this.player.stats[4] - this.opponent.stats[3];
       
-      this.timeLimit = ArenaCanvas.fixedToInt(ArenaCanvas.fixedMul(this.canvas.toFixed(base), 65536 + ArenaCanvas.fixedMul(this.canvas.toFixed(diff), 6553)));
+      this.timeLimit = ArenaCanvas.fromFixed(ArenaCanvas.fixedMul(this.canvas.toFixed(base), 65536 + ArenaCanvas.fixedMul(this.canvas.toFixed(diff), 6553)));
     }
     // This adds a full 100 before truncating, so even an exact multiple moves up one step: 800
     // becomes 900, and about 960 becomes 1000. The clamps below keep the limit within 300..1500,
@@ -804,18 +804,18 @@ public class BattleScene
     this.stage = 0;
     this.canvas.editing = 0;
     if (menuIndex == 0) {
-      this.canvas.screens.current = this.canvas.mainMenu;
+      this.canvas.screens.selected = this.canvas.mainMenu;
       this.canvas.selecting = false;
       // Releases the battle images before the explicit collection on leaving to the main menu.
-      this.canvas.sprites = null;
-      this.canvas.icons = null;
+      this.canvas.imageList = null;
+      this.canvas.spareImages = null;
       System.gc();
       this.canvas.playMusic(1);
       this.canvas.loading = false;
     }
     
     if (menuIndex == 1) {
-      this.canvas.screens.current = this.canvas.mapMenu;
+      this.canvas.screens.selected = this.canvas.mapMenu;
       this.canvas.selectedUnit.mode = 1;
       this.canvas.selectedUnit.state = 1;
       this.canvas.selectedUnit.cursor = 7;
@@ -851,7 +851,7 @@ public class BattleScene
         this.opponent = Creature.create(this.canvas, this.canvas.unitLevel, tier);
       }
     }
-    this.canvas.attrMode = false;
+    this.canvas.confirming = false;
   }
   
   public void applyEffectsTurn() {
@@ -884,7 +884,7 @@ public class BattleScene
       }
       
       if ((this.stage == 8) && 
-        (this.canvas.screens.current.key == 16)) this.canvas.screens.current.parent.rightSoftKey = this.canvas.getText(5);
+        (this.canvas.screens.selected.key == 16)) this.canvas.screens.selected.parent.rightSoftKey = this.canvas.getText(5);
       if ((this.stage == 9) && (this.canvas.gameTime - this.stateStartTime > 2000L)) {
         this.stage = 10;
         this.canvas.config.masked = true;
@@ -973,7 +973,7 @@ public class BattleScene
         this.stage = 6;
       }
       // When the special-move menu times out, the fallback attack is used instead.
-      if ((this.canvas.screens.current.key == 16) && (this.canvas.keyRepeater.multiMode) && 
+      if ((this.canvas.screens.selected.key == 16) && (this.canvas.keyRepeater.multiMode) && 
         (this.canvas.keyRepeater.checkMultiTimeout(this.canvas.gameTime) == 1)) {
         this.stage = 12;
         applyFallbackAttack();
@@ -1009,16 +1009,16 @@ public class BattleScene
               this.leveledUp = true;
             }
             if (!this.leveledUp) {
-              if (this.canvas.musicMode == 1) this.canvas.playMusic(2);
+              if (this.canvas.lastMode == 1) this.canvas.playMusic(2);
             }
             else {
-              if (this.canvas.musicMode == 1) this.canvas.playMusic(4);
+              if (this.canvas.lastMode == 1) this.canvas.playMusic(4);
             }
           } else {
             this.player.loadSprites((byte)7, (byte)-1, 65536, "d", 2, false);
             this.player.element = 0;
             this.player.race = ((byte)(this.player.race + 1));
-            if (this.canvas.musicMode == 1) this.canvas.playMusic(3);
+            if (this.canvas.lastMode == 1) this.canvas.playMusic(3);
           }
           this.player.seed = ((byte)(this.player.seed + 1));
         }

@@ -238,7 +238,7 @@ public class Creature {
             if (state == 1) {
                 if (mode == 1) {
                     int max = 0;
-                    if (game.screens.current.key == 15)
+                    if (game.screens.selected.key == 15)
                         max = 5;
                     else max = 11;
                     // Scrolling applies only when the rows overflow the 137-pixel panel. Five rows
@@ -264,13 +264,13 @@ public class Creature {
                         // greys them.
                         if (cursor > 2 && selected == 0) {
                             selected = 1;
-                            game.screens.current.parent.rightSoftKey = game.getText(10);
-                            game.screens.current.parent.leftSoftKey = null;
+                            game.screens.selected.parent.rightSoftKey = game.getText(10);
+                            game.screens.selected.parent.leftSoftKey = null;
 
                         } else {
                             selected = 0;
-                            game.screens.current.parent.rightSoftKey = game.getText(35);
-                            game.screens.current.parent.leftSoftKey = game.getText(17);
+                            game.screens.selected.parent.rightSoftKey = game.getText(35);
+                            game.screens.selected.parent.leftSoftKey = game.getText(17);
 
                         }
 
@@ -511,7 +511,7 @@ public class Creature {
                 if (state == 1) game.drawShadowText(g, name, x + 2, 22, 20, 0xffffff);
                 if (state == 0) game.drawShadowText(g, name, x + 2, 22, 20, 0x78a0f0);
             }
-            if (game.screens.current.key == 15)
+            if (game.screens.selected.key == 15)
                 game.drawShadowText(g, raceNames[tier][stats[0] - 1], x + 2, 22, 20, 0xffffff);
             if (mode == 0) {
                 game.drawShadowText(g, labels[1] + ": " + stats[1], offset + 2, 22, 20, 0xffffff);
@@ -583,7 +583,7 @@ public class Creature {
                 }
 
             }
-            if (game.screens.current.key == 15)
+            if (game.screens.selected.key == 15)
                 if (game.mode == 1) {
 
                     int y1 = 182;
@@ -632,15 +632,15 @@ public class Creature {
             // helpers.
             frameIndex += game.fixedMul(step, scale);
             Image[] mc = null;
-            if (spriteOffsets == spriteOffsetsW) mc = game.sprites;
-            else mc = game.icons;
+            if (spriteOffsets == spriteOffsetsW) mc = game.imageList;
+            else mc = game.spareImages;
             // A frame of -1 loops the animation. Otherwise the index stops at the last frame and
             // dirty is set to mark that the end was reached.
             if (frame == -1) {
                 frameIndex %= game.toFixed(mc.length);
                 dirty = true;
             }
-            i = game.fixedToInt(frameIndex);
+            i = game.fromFixed(frameIndex);
             if (mc.length > 1) {
                 if (i > mc.length - 1) {
                     i = mc.length - 1;
@@ -699,10 +699,10 @@ public class Creature {
             dirty = false;
             byte j, offset = 0;
             frame = 0;
-            // The images live in game.sprites or game.icons, which every creature shares, so
+            // The images live in game.imageList or game.spareImages, which every creature shares, so
             // loading here replaces the frames the others draw too.
-            if (spriteOffsets == Creature.spriteOffsetsW) sprites = game.sprites;
-            else sprites = game.icons;
+            if (spriteOffsets == Creature.spriteOffsetsW) sprites = game.imageList;
+            else sprites = game.spareImages;
             // When continuous, new frames are appended after the existing ones. offset is a byte,
             // so the existing array may hold at most 127 images.
             if (continuous) {
@@ -725,8 +725,8 @@ public class Creature {
                     sprites[offset] = Image.createImage("/" + file);
             } catch (Exception ex) {
             }
-            if (spriteOffsets == spriteOffsetsW) game.sprites = sprites;
-            else game.icons = sprites;
+            if (spriteOffsets == spriteOffsetsW) game.imageList = sprites;
+            else game.spareImages = sprites;
             game.loading = false;
             sprites = null;
             System.gc();
@@ -764,7 +764,7 @@ public class Creature {
      * level, kind, tier, minLevels and effects are not saved.
      */
     public int writeState(RecordStoreBuffer data) {
-        data.writeString(name, 10);
+        data.writePadded(name, 10);
         data.writeByte(race);
         data.writeByte(element);
         data.writeInt(seed);

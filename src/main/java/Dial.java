@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class Dial
 {
-	GameView view;
+	ArenaCanvas view;
 
-	public Dial(GameView view) {
+	public Dial(ArenaCanvas view) {
 		this.view = view;
 		// labels and altLabels are static, so every new Dial overwrites the arrays shared by all
 		// instances.
@@ -90,12 +90,12 @@ public class Dial
 			int selected = 0;
 			if( !notKeyPad ) {
 
-				if( useAlt ) GameView.drawShadowText( gr, labels[ index ], 88, 24, gr.TOP | gr.HCENTER, 0xFFFFFF );
-				else GameView.drawShadowText( gr, altLabels[ index ], 88, 24, gr.TOP | gr.HCENTER, 0xFFFFFF );
+				if( useAlt ) ArenaCanvas.drawShadowText( gr, labels[ index ], 88, 24, gr.TOP | gr.HCENTER, 0xFFFFFF );
+				else ArenaCanvas.drawShadowText( gr, altLabels[ index ], 88, 24, gr.TOP | gr.HCENTER, 0xFFFFFF );
 			}
 
 			// With showAll, cursor + 1 must not exceed the row length.
-			digits = showAll ? view.keyRepeater.cursor + 1 : digitSets[ index ].length;
+			digits = showAll ? view.keyRepeater.position + 1 : digitSets[ index ].length;
 			gr.setColor( 0xFAFAD7 );
 			gr.fillArc( x, y, s, s, 0, 360 );
 			gr.setColor( 0 );
@@ -134,14 +134,14 @@ public class Dial
 				long repeatTime = view.gameTime - view.keyRepeater.startTime;
 				// The cursor digit appears only after the repeat delay; the other digits are
 				// always drawn.
-				if( repeatTime > view.keyRepeater.delay && digit == view.keyRepeater.cursor ||
-						digit != view.keyRepeater.cursor )
+				if( repeatTime > view.keyRepeater.minInterval && digit == view.keyRepeater.position ||
+						digit != view.keyRepeater.position )
 				{
 					blink = false;
 					// Blinks on for the first 250 of every 500 time units, e.g. repeatTime 300
 					// gives 600 and is off.
 					blink = ( repeatTime * 2 ) % 1000 < 500;
-					if( blink && digit == view.keyRepeater.cursor && view.gameTime - view.keyRepeater.startTime > view.keyRepeater.delay ) {
+					if( blink && digit == view.keyRepeater.position && view.gameTime - view.keyRepeater.startTime > view.keyRepeater.minInterval ) {
 						// The enlarged circle is offset by (35 - 25) / 2 = 5, so it keeps the same
 						// centre.
 						gr.fillArc( x - ( o - s ) / 2, y - ( o - s ) / 2, o, o, 0, 360 );
@@ -160,7 +160,7 @@ public class Dial
 			}
 
 			int marginTop = 0;
-			if( mode == 2 && !view.keyRepeater.held ) {
+			if( mode == 2 && !view.keyRepeater.active ) {
 				if( view.keyRepeater.percent() != -1 ) {
 					if( masked )
 						view.drawText( gr, view.getText( 72 ) + " " + view.keyRepeater.percent() + "%",

@@ -59,6 +59,16 @@ public int getProgress()
     }
 
 /**
+ * Percent of the pattern entered right, or -1 when the run was given up.
+ */
+public int percent()
+    {
+    if (gaveUp) return -1;
+    
+    return getProgress();
+    }
+
+/**
  * Average recorded delay as a percent of maxDelay; lower means faster. Example: timings
  * {0,100,200}, maxDelay 200 gives 30000/3/200 = 50. Any timeout or mismatch reports 100.
  */
@@ -309,7 +319,7 @@ public byte checkTimeout(long eventTime)
         digits[position] = -1;
         position++;
 
-        if (owner.level == 1) 
+        if (owner.unitLevel == 1) 
             {
             }
 
@@ -339,7 +349,7 @@ public byte checkTimeout(long eventTime)
             {
             if (waiting == true)
                 {
-            	if (owner.level == 1) 
+            	if (owner.unitLevel == 1) 
                 	{
                 	}
                 }
@@ -369,7 +379,7 @@ public byte checkMultiTimeout(long eventTime)
         digits[position] = -1;
         position = (byte)patterns.length;
 
-        if (owner.level == 1) 
+        if (owner.unitLevel == 1) 
             {
             }
 
@@ -385,7 +395,7 @@ public byte checkMultiTimeout(long eventTime)
             {
             if (waiting == true)
                 {
-				if (owner.level == 1)
+				if (owner.unitLevel == 1)
 					{ 
 					}
                 }
