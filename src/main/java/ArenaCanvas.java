@@ -540,6 +540,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
             }
         }
+        // The '^' branch and the last word add lines with their '~' markers still in.
+        for (int k = 0; k < lines.size(); k++) {
+            String shown = (String) lines.elementAt(k);
+            for (int at = shown.indexOf('~'); at >= 0; at = shown.indexOf('~')) {
+                shown = new StringBuffer().append(shown.substring(0, at)).append(shown.substring(at + 1)).toString();
+            }
+            lines.setElementAt(shown, k);
+        }
         // lineCount mirrors lines.size() for drawText and the scroll keys.
         lineCount = lines.size();
     }
