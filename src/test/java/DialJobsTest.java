@@ -21,7 +21,7 @@ public class DialJobsTest {
         Phone.press(-7);
         assertEquals(100, Phone.screen());
         assertEquals("100", entry(c, 0).altLabel);
-        assertEquals("80 Points", entry(c, 3).altLabel);
+        assertEquals("80 Pts", entry(c, 3).altLabel);
         assertEquals(0, entry(c, 3).state);
         assertEquals(1, entry(c, 3 + 5).state);
 
