@@ -100,6 +100,9 @@ public void pressKey(int key)
     
 	if (key < 48) return;
 	if (key > 58) return;
+	// A full text only takes the pending letter's key, which cycles that letter; any other key
+	// would be remembered as pending and its next press would replace the last letter.
+	if (text.length() >= maxLength && (pending == false || lastKey != key)) return;
 
     if (pending == true)
         {
