@@ -74,13 +74,18 @@ public class BattleSceneTest {
         scene.opponent.index = 40;
         scene.totalCorrect = 15;
         scene.actionCount = 20;
-        scene.playerStamina = 30;
-        scene.opponentStamina = 0;
+        endRound(scene, 30, 0);
+        return scene;
+    }
+
+    /** Runs stage 7, where the round ends with these staminas and the battle with it. */
+    static void endRound(BattleScene scene, int playerStamina, int opponentStamina) {
+        scene.playerStamina = playerStamina;
+        scene.opponentStamina = opponentStamina;
         scene.stage = 7;
         scene.stateStartTime = game.gameTime;
         scene.applyEffectsTurn();
         assertEquals(8, scene.stage);
-        return scene;
     }
 
     @Test
@@ -105,12 +110,7 @@ public class BattleSceneTest {
         BattleScene scene = scene();
         scene.player.element = 2;
         scene.player.race = 1;
-        scene.playerStamina = 4;
-        scene.opponentStamina = 20;
-        scene.stage = 7;
-        scene.stateStartTime = game.gameTime;
-        scene.applyEffectsTurn();
-        assertEquals(8, scene.stage);
+        endRound(scene, 4, 20);
         assertEquals(0, scene.player.element);
         assertEquals(2, scene.player.race);
     }
