@@ -129,11 +129,11 @@ try {
 						if (n.alignment == 2) ArenaCanvas.drawShadowText(g, n.label, width, y + 0, Graphics.TOP | Graphics.RIGHT, textColor);
 						}
 
-					if (selected.altLabel != null)
+					if (n.altLabel != null)
 						{
-						if (selected.newAlignment == 0) ArenaCanvas.drawShadowText(g, n.altLabel, 0, y + 0, Graphics.TOP | Graphics.LEFT, textColor);
-						if (selected.newAlignment == 1) ArenaCanvas.drawShadowText(g, n.altLabel, width / 2, y + 0, Graphics.TOP | Graphics.HCENTER, textColor);
-						if (selected.newAlignment == 2) ArenaCanvas.drawShadowText(g, n.altLabel, width, y + 0, Graphics.TOP | Graphics.RIGHT, textColor);
+						if (n.newAlignment == 0) ArenaCanvas.drawShadowText(g, n.altLabel, 0, y + 0, Graphics.TOP | Graphics.LEFT, textColor);
+						if (n.newAlignment == 1) ArenaCanvas.drawShadowText(g, n.altLabel, width / 2, y + 0, Graphics.TOP | Graphics.HCENTER, textColor);
+						if (n.newAlignment == 2) ArenaCanvas.drawShadowText(g, n.altLabel, width, y + 0, Graphics.TOP | Graphics.RIGHT, textColor);
 						}
 					}
 
@@ -147,7 +147,7 @@ try {
 		node.popup.paint(g, 0, 220);
 		}
 
-	if (node.leftSoftKey == null && node.rightSoftKey == null && node.leftSoftKey == "%hide" && node.rightSoftKey == "%hide") return;
+	if ((node.leftSoftKey == null || node.leftSoftKey.equals("%hide")) && (node.rightSoftKey == null || node.rightSoftKey.equals("%hide"))) return;
 
 	// The popup occupies the bottom-left corner, so the left soft key is not drawn while one
 	// exists.

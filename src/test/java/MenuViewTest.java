@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -71,6 +76,45 @@ public class MenuViewTest {
         view.root.submenu = other;
         assertEquals(0, view.handleKey((byte) -7));
         assertEquals(50, view.selected.key);
+    }
+
+    /** Keeps the strings a paint draws; like the phone's Graphics, it refuses a null one. */
+    static class Drawn extends Graphics {
+        Vector strings = new Vector();
+
+        public void drawString(String text, int x, int y, int anchor) {
+            if (text == null) throw new NullPointerException();
+            strings.addElement(text);
+        }
+
+        public void setColor(int rgb) {}
+
+        public void setColor(int red, int green, int blue) {}
+
+        public void fillRect(int x, int y, int width, int height) {}
+
+        public void drawRect(int x, int y, int width, int height) {}
+
+        public void drawLine(int x1, int y1, int x2, int y2) {}
+    }
+
+    @Test
+    public void eachRowDrawsItsOwnAltLabelAndHiddenSoftKeysStayHidden() {
+        MenuView view = list();
+        view.renderer = Phone.start();
+        view.selected.altLabel = "3";
+        child(view.root, 4).altLabel = "7";
+        Drawn g = new Drawn();
+        view.paint(g);
+        assertTrue(g.strings.contains("7"));
+        assertTrue(g.strings.contains("Select"));
+
+        view.root.leftSoftKey = "%hide";
+        view.root.rightSoftKey = "%hide";
+        g = new Drawn();
+        view.paint(g);
+        assertTrue(g.strings.contains("c"));
+        assertFalse(g.strings.contains("%hide"));
     }
 
     @Test
