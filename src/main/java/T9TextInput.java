@@ -48,6 +48,9 @@ public void backspace()
         {
         text = text.substring(0, text.length() - 1);
         }
+    // The erased letter no longer cycles, so the next press starts a new one; cycling in pressKey
+    // sets lastKey again after its backspace.
+    lastKey = 0;
     }
     
     
@@ -99,7 +102,7 @@ public void pressKey(int key)
         }
     
 	if (key < 48) return;
-	if (key > 58) return;
+	if (key > 57) return;
 	// A full text only takes the pending letter's key, which cycles that letter; any other key
 	// would be remembered as pending and its next press would replace the last letter.
 	if (text.length() >= maxLength && (pending == false || lastKey != key)) return;

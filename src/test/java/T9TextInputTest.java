@@ -49,4 +49,12 @@ public class T9TextInputTest {
         assertEquals("adg", typed(3, 50, 51, 52, 53, 53).text);
         assertEquals("adh", typed(3, 50, 51, 52, 52).text);
     }
+
+    @Test
+    public void anErasedLetterIsNotCycledAgain() {
+        T9TextInput input = typed(6, 50, 51);
+        input.backspace();
+        input.pressKey(51);
+        assertEquals("ad", input.text);
+    }
 }
