@@ -221,7 +221,7 @@ public byte onMultiDigit(int code, long eventTime)
        	    lastDelay = (int)(eventTime - lastTime - minInterval);
            	if (lastDelay > maxDelay) lastDelay = maxDelay;
         
-	        if (position >= 0 && position < patterns.length)
+	        if (position >= 0 && position <= timings.length)
     	        {
         	    timings[position - 1] = lastDelay;
             	}
@@ -259,6 +259,7 @@ public void start(long eventTime, byte pattern[], int maxDelay, int minInterval)
 	multiMode = false;
     gaveUp = false;
     timedOut = false;
+    mismatched = false;
     startTime = eventTime;
     lastTime = eventTime;
     this.maxDelay = maxDelay;
@@ -291,7 +292,7 @@ public void startMulti(long eventTime, byte patterns[][], int maxDelay, int minI
     digits = new byte[10];
     for(byte b = 0; b < 10; b++) digits[b] = -1;
 
-	timings = new int[this.patterns.length];     
+	timings = new int[digits.length];     
    	for(byte b = 0; b < timings.length; b++) timings[b] = maxDelay;     
 	}
 

@@ -31,6 +31,10 @@ public class KeyPatternMatcherTest {
         assertFalse(m.active);
         assertEquals(-1, m.percent());
         assertEquals(33, m.getProgress());
+
+        m.start(500, new byte[]{1}, 200, 100);
+        m.onDigit(49, 700);
+        assertEquals(50, m.getWeightedProgress());
     }
 
     @Test
