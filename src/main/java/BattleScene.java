@@ -358,7 +358,7 @@ public class BattleScene
         case 1: if (opponent.stats[0] <= 6) { this.pendingDelay = (randomUpTo(multiplier) + 3);
           } else if (opponent.stats[0] <= 10) { this.pendingDelay = (randomUpTo(multiplier) + 4);
           } else if (opponent.stats[0] <= 13) { this.pendingDelay = (randomUpTo(multiplier) + 5);
-          } else this.pendingDelay = (randomUpTo(multiplier) + 5);
+          } else this.pendingDelay = (randomUpTo(multiplier) + 6);
           break;
         case 2: if (opponent.stats[0] <= 6) { this.pendingDelay = (2 * randomUpTo(multiplier) + 2);
           } else if (opponent.stats[0] <= 10) { this.pendingDelay = (2 * randomUpTo(multiplier) + 3);
@@ -509,7 +509,8 @@ public class BattleScene
           this.actionCount += this.canvas.keyRepeater.position;
           this.totalCorrect += this.canvas.keyRepeater.position;
           
-
+          // Applied first, so that the hit sprites below see the damage it deals.
+          applyChoice(this.isPlayerTurn, this.selectedOption);
           if (this.isPlayerTurn) {
             if (selection == 0) player.loadSprites((byte)8, (byte)-1, 65536, "san", 2, false);
             if (selection == 1) { player.loadSprites((byte)0, (byte)-1, 0, "s0", 1, false);
@@ -547,7 +548,6 @@ public class BattleScene
             if (this.player.stats[2] < 0) this.player.stats[2] = 0;
             this.energyBarWidth = (73 * this.player.stats[2] / this.player.parent.stats[2]);
           }
-          applyChoice(this.isPlayerTurn, this.selectedOption);
         }
         if (selection == -1) {
           this.stage = 12;
@@ -739,7 +739,7 @@ public class BattleScene
         opponent.loadSprites((byte)1, opponent.tier, 65536, "b", 2, false);
         player.loadSprites((byte)5, (byte)-1, 65536, "hb", 1, true);
       }
-      if ((byte)(Math.abs(this.canvas.random.nextInt()) % 2) == 0) { opponent.loadSprites((byte)2, opponent.tier, 65536, "k", 2, false);
+      if (this.coinFlip == 0) { opponent.loadSprites((byte)2, opponent.tier, 65536, "k", 2, false);
       } else opponent.loadSprites((byte)1, opponent.tier, 65536, "b", 2, false);
     }
     // The fallback costs 20 energy, floored at 0.

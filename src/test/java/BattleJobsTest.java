@@ -111,6 +111,7 @@ public class BattleJobsTest {
         int left = stamina - c.action.pendingDelay;
         assertEquals(left < 5 ? 0 : left, c.action.opponentStamina);
         assertEquals("Damage +5", hero.lastName);
+        assertTrue(c.action.opponent.spriteRow == 5 || c.action.opponent.spriteRow == 6);
     }
 
     @Test
