@@ -443,15 +443,21 @@ class ArenaCanvas extends Canvas implements Runnable {
 
     /** Split text at wrap points */
     public String[] splitWord(int width, String word) {
-        // Splits at the first '~' and drops the marker: "abc~def" gives "abc-" and "def".
+        // Splits at the first '~' and drops the marker: "abc~def" gives "abc-" and "def". A word
+        // without a marker stays whole: "abcdef" gives "abcdef" and "".
         String[] parts = new String[2];
-        byte breakPos = 0;
+        byte breakPos = -1;
         
         for (byte i = 0; i < word.length(); i++) {
             if (word.charAt(i) == '~') { // Break marker
                 breakPos = i; 
                 break;
             }
+        }
+        if (breakPos < 0) {
+            parts[0] = word;
+            parts[1] = "";
+            return parts;
         }
         
         parts[0] = new StringBuffer().append(word.substring(0, breakPos)).append("-").toString();
@@ -530,7 +536,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     }
                     lines.addElement(new String(word));
                 } else {
-                    for (short j = 0; j < line.length(); j++) {
+                    for (short j = 0; j < testLineWithWord.length(); j++) {
                         if (testLineWithWord.charAt(j) == '~') {
                             testLineWithWord = new StringBuffer().append(testLineWithWord.substring(0, j)).append(testLineWithWord.substring(j + 1, testLineWithWord.length())).toString();
                             break;
@@ -633,7 +639,7 @@ class ArenaCanvas extends Canvas implements Runnable {
     /** App pause handler */
     protected void hideNotify() {
         // Past startup on the battle screen, losing focus is handled like a release of -6.
-        if (screens.selected.key == BATTLE_SCREEN && phase > 4) {
+        if (phase > 4 && screens.selected.key == BATTLE_SCREEN) {
             keyReleased(-6);
         }
     }
@@ -644,6 +650,8 @@ class ArenaCanvas extends Canvas implements Runnable {
         // Only the dial (74) and battle (16) screens act on presses; everything else acts in
         // keyReleased.
         if (loading) return;
+        // Menus exist only from phase 4 on.
+        if (phase < 4) return;
         key = mapKey(keyCode);
         
         if (screens.selected.key == 74 || screens.selected.key == BATTLE_SCREEN) {
@@ -1661,6 +1669,7 @@ class ArenaCanvas extends Canvas implements Runnable {
             if (phase == 1) {
                 InputStream stream = getClass().getResourceAsStream("sr.ini");
                 loadStrings(new DataInputStream(stream));
+                try { stream.close(); } catch (Exception e) {}
                 phase = 2;
                 return;
             }
