@@ -42,7 +42,7 @@ public int addSound(String fileName, String mimeType)
 public void play(int id, int loops)
     {
     String fn;
-    InputStream is;
+    InputStream is = null;
 
     // Runs before the enabled and id checks, so any current sound stops even when nothing new will
     // play.
@@ -63,7 +63,11 @@ public void play(int id, int loops)
         player.setLoopCount(loops);
         player.start();
         }
-    catch(Exception e) { }
+    catch(Exception e)
+        {
+        // A Player that could not be built or started does not keep its stream.
+        try { if (is != null) is.close(); } catch(Exception closing) { }
+        }
     }
 
 public void stopAll()

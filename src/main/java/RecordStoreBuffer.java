@@ -38,10 +38,12 @@ public int openForRead()
         store = RecordStore.openRecordStore(storeName, true);
         recordCount = store.getNumRecords();
         if (recordCount > 0) store.getRecord(1, data, 0);
+        store.closeRecordStore();
         }
         
     catch(Exception e) 
         {
+        try { store.closeRecordStore(); } catch(Exception closing) { }
         return -1;
         }
     
@@ -88,6 +90,8 @@ public boolean commit()
            
         catch(Exception e) 
             {
+            mode = 0;
+            try { store.closeRecordStore(); } catch(Exception closing) { }
             return false;
             }
         }
