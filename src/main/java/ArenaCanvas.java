@@ -27,14 +27,14 @@ class ArenaCanvas extends Canvas implements Runnable {
     
     // Background images and scrolling
     Image skyImage, groundImage, hillsImage, boxImage;
-    Image[] imageList;
-    Image[] spareImages;
+    Image[] heroImages;
+    Image[] opponentImages;
     Font font;
-    int skyOffset, groundOffset, fadeAmount, hillOffset;
+    int skyOffset, groundOffset, animationStep, hillOffset;
     int scrollDir = -1;
     
     /**
-     * gameTime advances 100 per update unless confirming and drives scrolling, blinking and dial
+     * gameTime advances 100 per update unless paused and drives scrolling, blinking and dial
      * timeouts.
      */
     long frameTime, gameTime;
@@ -48,7 +48,7 @@ class ArenaCanvas extends Canvas implements Runnable {
     byte mode;
     boolean musicStarted;
     boolean loading;
-    boolean confirming;
+    boolean paused;
     boolean exitRequested = false;
     /**
      * Pixel offset of the text view, moved in 16 px steps.
@@ -58,14 +58,14 @@ class ArenaCanvas extends Canvas implements Runnable {
     boolean keyConsumed;
     byte editing;
     boolean imagesPending = true;
-    int unitLevel;
+    int opponentLevel;
     String lastText;
     /**
      * 1 while music is on.
      */
-    byte lastMode;
+    byte musicMode;
     int lastKey;
-    boolean showMessage;
+    boolean buyingTrait;
 
     // Data & Entities
     byte selectedIndex;
@@ -76,17 +76,17 @@ class ArenaCanvas extends Canvas implements Runnable {
     // UI & Menus
     MenuView screens;
     T9TextInput nameInput;
-    KeyPatternMatcher keyRepeater;
-    Dial config;
+    KeyPatternMatcher patternMatcher;
+    Dial dial;
     Vector lines;
-    byte statIndex;
+    byte purchaseIndex;
 
     public static Random random;
     /**
      * Startup steps 0 to 4, then 5 and 6 once screens 10 and 78 are left.
      */
     byte phase = 0;
-    byte attrCount;
+    byte traitCount;
     byte skillCount;
     byte rosterMode = -1;
     
@@ -102,16 +102,16 @@ class ArenaCanvas extends Canvas implements Runnable {
     String[] texts;
 
     // Menu nodes
-    MenuNode itemMenu, mapMenu, listMenu, tempMenu, fightMenu, 
-             dialog, mainMenu, statMenu, helpMenu, choiceMenu, 
-             backTarget, editMenu, scratchMenu, spareMenu;
+    MenuNode itemMenu, mapMenu, skillMenu, tempMenu, fightMenu, 
+             dialog, mainMenu, traitMenu, pauseMenu, choiceMenu, 
+             confirmMenu, editMenu, scratchMenu, spareMenu;
 
     ArenaCanvas(GameMIDlet midlet) {
         trackNames = new Vector();
         nameInput = new T9TextInput(6);
         saveStore = new RecordStoreBuffer("DSA_Arena");
         lastNav = -1;
-        unitLevel = 1;
+        opponentLevel = 1;
         // Empty until loadStrings fills it.
         texts = new String[0];
         lines = new Vector();
@@ -163,8 +163,8 @@ class ArenaCanvas extends Canvas implements Runnable {
     /** Initialize screen objects */
     public void initScreens() {
         screens = new MenuView(this);
-        config = new Dial(this);
-        keyRepeater = new KeyPatternMatcher(this);
+        dial = new Dial(this);
+        patternMatcher = new KeyPatternMatcher(this);
         action = new BattleScene(this);
 
         random = new Random();
@@ -222,14 +222,14 @@ class ArenaCanvas extends Canvas implements Runnable {
         scratchMenu.addChild((byte) 2, 15, (byte) 1, (byte) 1, null, null, (byte) 0);
         MenuNode tempTempMenu = scratchMenu;
 
-        // helpMenu is the battle screen's fallback; its chain is key 75, then key 76, where -6
+        // pauseMenu is the battle screen's fallback; its chain is key 75, then key 76, where -6
         // commits the turn.
-        helpMenu = new MenuNode();
-        helpMenu.title = getText(78);
-        helpMenu.leftSoftKey = getText(80);
-        helpMenu.rightSoftKey = getText(6);
-        helpMenu.addChild((byte) 2, 75, (byte) 1, (byte) 1, null, null, (byte) 0);
-        scratchMenu = (MenuNode) helpMenu.children.elementAt(0);
+        pauseMenu = new MenuNode();
+        pauseMenu.title = getText(78);
+        pauseMenu.leftSoftKey = getText(80);
+        pauseMenu.rightSoftKey = getText(6);
+        pauseMenu.addChild((byte) 2, 75, (byte) 1, (byte) 1, null, null, (byte) 0);
+        scratchMenu = (MenuNode) pauseMenu.children.elementAt(0);
         scratchMenu.title = getText(79);
         scratchMenu.leftSoftKey = getText(3);
         scratchMenu.rightSoftKey = getText(2);
@@ -240,7 +240,7 @@ class ArenaCanvas extends Canvas implements Runnable {
         scratchMenu.title = getText(21);
         scratchMenu.leftSoftKey = getText(19);
         scratchMenu.rightSoftKey = null;
-        scratchMenu.fallback = helpMenu;
+        scratchMenu.fallback = pauseMenu;
         scratchMenu.addChild((byte) 2, 16, (byte) 1, (byte) 1, null, null, (byte) 0);
         fightMenu = scratchMenu;
 
@@ -337,13 +337,13 @@ class ArenaCanvas extends Canvas implements Runnable {
         // From here on editMenu is the key-43 node, no longer the key-3 node.
         editMenu = scratchMenu;
 
-        // backTarget is the shared confirmation node (key 69) for buying a trait or skill. Its
+        // confirmMenu is the shared confirmation node (key 69) for buying a trait or skill. Its
         // fallback is set to the entry that opened it.
-        backTarget = new MenuNode();
-        backTarget.title = getText(79);
-        backTarget.leftSoftKey = getText(3);
-        backTarget.rightSoftKey = getText(2);
-        backTarget.addChild((byte) 2, 69, (byte) 1, (byte) 1, null, null, (byte) 0);
+        confirmMenu = new MenuNode();
+        confirmMenu.title = getText(79);
+        confirmMenu.leftSoftKey = getText(3);
+        confirmMenu.rightSoftKey = getText(2);
+        confirmMenu.addChild((byte) 2, 69, (byte) 1, (byte) 1, null, null, (byte) 0);
         scratchMenu = (MenuNode) editMenu.children.elementAt(1);
         scratchMenu.title = getText(27);
         scratchMenu.rightSoftKey = getText(40);
@@ -361,12 +361,12 @@ class ArenaCanvas extends Canvas implements Runnable {
                     new StringBuffer().append(Dial.sizes[k]).append(" ").append(getText(51)).toString(), (byte) 1);
             k++;
         }
-        statMenu = scratchMenu;
-        scratchMenu.submenu = backTarget;
+        traitMenu = scratchMenu;
+        scratchMenu.submenu = confirmMenu;
 
-        statMenu.popup = new PopupMenu(font, (byte) -6, this);
-        statMenu.popup.setItems(new String[]{getText(12), getText(14), getText(17)}, new MenuNode[]{null, null, null});
-        statMenu.popup.visible = true;
+        traitMenu.popup = new PopupMenu(font, (byte) -6, this);
+        traitMenu.popup.setItems(new String[]{getText(12), getText(14), getText(17)}, new MenuNode[]{null, null, null});
+        traitMenu.popup.visible = true;
         scratchMenu = (MenuNode) editMenu.children.elementAt(2);
         scratchMenu.title = getText(28);
         scratchMenu.rightSoftKey = getText(40);
@@ -380,12 +380,12 @@ class ArenaCanvas extends Canvas implements Runnable {
                     new StringBuffer().append(Dial.altSizes[l]).append(" ").append(getText(51)).toString(), (byte) 1);
             l++;
         }
-        listMenu = scratchMenu;
-        scratchMenu.submenu = backTarget;
+        skillMenu = scratchMenu;
+        scratchMenu.submenu = confirmMenu;
 
-        listMenu.popup = new PopupMenu(font, (byte) -6, this);
-        listMenu.popup.setItems(new String[]{getText(12), getText(14), getText(17)}, new MenuNode[]{null, null, null});
-        listMenu.popup.visible = true;
+        skillMenu.popup = new PopupMenu(font, (byte) -6, this);
+        skillMenu.popup.setItems(new String[]{getText(12), getText(14), getText(17)}, new MenuNode[]{null, null, null});
+        skillMenu.popup.visible = true;
         scratchMenu = (MenuNode) mainMenu.children.elementAt(4);
         scratchMenu.title = getText(12);
         scratchMenu.leftSoftKey = getText(17);
@@ -661,17 +661,17 @@ class ArenaCanvas extends Canvas implements Runnable {
                 action.onKeyPressed(key);
             }
             
-            if (keyRepeater.active) {
+            if (patternMatcher.active) {
                 if (screens.selected.key != BATTLE_SCREEN && key != -6) {
                     // Swallows the matching release, so a digit typed into the dial does not also
                     // navigate; -6 is exempt.
                     keyConsumed = true;
                 }
-                keyRepeater.onDigit(key, gameTime);
+                patternMatcher.onDigit(key, gameTime);
                 // When entry ends, the dial moves from mode 1 to mode 2; update() makes the same
                 // move on timeout.
-                if (!keyRepeater.active && config.mode == 1) {
-                    config.mode = 2;
+                if (!patternMatcher.active && dial.mode == 1) {
+                    dial.mode = 2;
                 }
             }
         }
@@ -695,14 +695,14 @@ class ArenaCanvas extends Canvas implements Runnable {
             
             // Menu navigation
             if (screens.selected.key == 10) {
-                // -7 sets lastMode 0 (music off). -6 sets lastMode 1, starts the title track and
+                // -7 sets musicMode 0 (music off). -6 sets musicMode 1, starts the title track and
                 // continues as -7. Every release here also saves.
                 if (key == -7) {
-                    lastMode = 0;
+                    musicMode = 0;
                     phase = 5;
                 }
                 if (key == -6) {
-                    lastMode = 1;
+                    musicMode = 1;
                     playMusic(0);
                     key = -7;
                     phase = 5;
@@ -716,7 +716,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 key = -7;
                 phase = 6;
                 boxImage = null;
-                if (lastMode == 1) playMusic(1);
+                if (musicMode == 1) playMusic(1);
             }
             
             // Opponent level selection
@@ -729,13 +729,13 @@ class ArenaCanvas extends Canvas implements Runnable {
                         // Levels wrap within 1..15, with tier 0 for 1–5, 1 for 6–10 and 2 for
                         // 11–15. The tier goes on the old opponent before a new one is created
                         // from level and tier. Example: left from 1 gives 15, tier 2.
-                        unitLevel--;
-                        if (unitLevel < 1) unitLevel = 15;
-                        if (unitLevel <= 5) action.opponent.tier = 0;
-                        else if (unitLevel <= 10) action.opponent.tier = 1;
+                        opponentLevel--;
+                        if (opponentLevel < 1) opponentLevel = 15;
+                        if (opponentLevel <= 5) action.opponent.tier = 0;
+                        else if (opponentLevel <= 10) action.opponent.tier = 1;
                         else action.opponent.tier = 2;
                         
-                        action.opponent = Creature.create(this, unitLevel, action.opponent.tier);
+                        action.opponent = Creature.create(this, opponentLevel, action.opponent.tier);
                         selectedUnit = action.opponent;
                         action.opponent.loadSprites((byte) 0, action.opponent.tier, 131072, "s", 2, false);
                         action.opponent.frame = -1;
@@ -744,13 +744,13 @@ class ArenaCanvas extends Canvas implements Runnable {
                         lastNav = 1;
                         lastTick = gameTime;
                         // Same wrap and tiers: right from 15 gives 1, tier 0.
-                        unitLevel++;
-                        if (unitLevel > 15) unitLevel = 1;
-                        if (unitLevel <= 5) action.opponent.tier = 0;
-                        else if (unitLevel <= 10) action.opponent.tier = 1;
+                        opponentLevel++;
+                        if (opponentLevel > 15) opponentLevel = 1;
+                        if (opponentLevel <= 5) action.opponent.tier = 0;
+                        else if (opponentLevel <= 10) action.opponent.tier = 1;
                         else action.opponent.tier = 2;
                         
-                        action.opponent = Creature.create(this, unitLevel, action.opponent.tier);
+                        action.opponent = Creature.create(this, opponentLevel, action.opponent.tier);
                         selectedUnit = action.opponent;
                         action.opponent.loadSprites((byte) 0, action.opponent.tier, 131072, "s", 2, false);
                         action.opponent.frame = -1;
@@ -762,7 +762,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 action.onKeyPressed(key);
             }
             
-            if (screens.selected.key == 74 && config.mode == 1 && (key == -6 || key == -7)) return;
+            if (screens.selected.key == 74 && dial.mode == 1 && (key == -6 || key == -7)) return;
             
             // Roster navigation
             if (screens.selected.key == 44 || screens.selected.key == 80) {
@@ -893,7 +893,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // Entries 1 and 8 both open the opponent preview. mode 1 makes key 99 derive the
                 // opponent's level from the player.
                 if (screens.selected.key == 1 || screens.selected.key == 8) {
-                    config.showAll = true;
+                    dial.showAll = true;
                     if (screens.selected.key == 1 && !selecting) {
                         screens.selected = mapMenu;
                         mode = 0;
@@ -907,11 +907,11 @@ class ArenaCanvas extends Canvas implements Runnable {
                         selectedUnit = action.player;
                         action.switchPhase((byte) 1);
                         screens.selected.rightSoftKey = getText(5);
-                        attrCount = 0;
+                        traitCount = 0;
                         skillCount = 0;
                         // These counts gate opening the dial at keys 120–139.
                         for (byte i = 0; i < Dial.labels.length; i++) {
-                            if (action.player.traits[i] != 0) attrCount++;
+                            if (action.player.traits[i] != 0) traitCount++;
                         }
                         for (byte i = 0; i < Dial.altLabels.length; i++) {
                             if (action.player.flags[i] != 0) skillCount++;
@@ -992,29 +992,29 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // Entries 50..67 are not bought; the screen is only remembered so key 69 can
                 // return to it.
                 if (screens.selected.key >= 50 && screens.selected.key <= 67) {
-                    backTarget.fallback = screens.selected;
+                    confirmMenu.fallback = screens.selected;
                     return;
                 }
                 
-                // showMessage true marks a trait purchase and false a skill, for key 69 under -6.
+                // buyingTrait true marks a trait purchase and false a skill, for key 69 under -6.
                 // An unaffordable or owned entry stops here.
                 if (screens.selected.key >= 100 && screens.selected.key < 110) {
-                    showMessage = true;
-                    statIndex = (byte) (screens.selected.key - 100);
-                    if (Dial.sizes[statIndex] > action.player.stats[1] || action.player.traits[statIndex] == 1) return;
-                    backTarget.fallback = screens.selected;
+                    buyingTrait = true;
+                    purchaseIndex = (byte) (screens.selected.key - 100);
+                    if (Dial.sizes[purchaseIndex] > action.player.stats[1] || action.player.traits[purchaseIndex] == 1) return;
+                    confirmMenu.fallback = screens.selected;
                 }
                 
                 if (screens.selected.key >= 110 && screens.selected.key < 120) {
-                    showMessage = false;
-                    statIndex = (byte) (screens.selected.key - 110);
-                    if (Dial.altSizes[statIndex] > action.player.stats[1] || action.player.flags[statIndex] == 1) return;
-                    backTarget.fallback = screens.selected;
+                    buyingTrait = false;
+                    purchaseIndex = (byte) (screens.selected.key - 110);
+                    if (Dial.altSizes[purchaseIndex] > action.player.stats[1] || action.player.flags[purchaseIndex] == 1) return;
+                    confirmMenu.fallback = screens.selected;
                 }
                 
                 if (screens.selected.key == 2) {
-                    config.showAll = false;
-                    attrCount = 0;
+                    dial.showAll = false;
+                    traitCount = 0;
                     skillCount = 0;
                     if (units.size() > 0) {
                         if (action.player == null) action.player = (Creature) units.firstElement();
@@ -1026,7 +1026,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                                 node.type = 2;
                             } else {
                                 node.type = 0;
-                                attrCount++;
+                                traitCount++;
                             }
                         }
                         for (byte i = 0; i < Dial.altLabels.length; i++) {
@@ -1038,7 +1038,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                                 skillCount++;
                             }
                         }
-                        if (attrCount == 0 && skillCount == 0) {
+                        if (traitCount == 0 && skillCount == 0) {
                             screens.selected.rightSoftKey = null;
                         } else {
                             screens.selected.rightSoftKey = getText(7);
@@ -1055,7 +1055,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         }
                     }
                     MenuNode node = (MenuNode) screens.selected.children.elementAt(0);
-                    if (attrCount == 0) node.type = 2;
+                    if (traitCount == 0) node.type = 2;
                     else node.type = 1;
                     // Child 8 is the skill header only while Dial.labels has six entries, since
                     // that header sits at Dial.labels.length + 2.
@@ -1066,16 +1066,16 @@ class ArenaCanvas extends Canvas implements Runnable {
                 
                 // The dial opens only with at least one owned trait or skill. choiceMenu.fallback
                 // and popup slot 4 point back to this entry.
-                if (screens.selected.key >= 120 && screens.selected.key < 140 && (units.size() > 0 && (attrCount != 0 || skillCount != 0))) {
-                    if (lastMode == 1) {
+                if (screens.selected.key >= 120 && screens.selected.key < 140 && (units.size() > 0 && (traitCount != 0 || skillCount != 0))) {
+                    if (musicMode == 1) {
                         bgm.stopAll();
                         musicStarted = false;
                     }
                     choiceMenu.fallback = screens.selected;
                     choiceMenu.popup.visible = true;
                     choiceMenu.popup.nodes[4] = screens.selected;
-                    keyRepeater.reset();
-                    config.lastTick = gameTime;
+                    patternMatcher.reset();
+                    dial.lastTick = gameTime;
                     
                     // useAlt true selects Dial.labels and Dial.digitSets, false selects
                     // Dial.altLabels and Dial.altDigitSets. Keys 74 and 69 and the popup
@@ -1083,17 +1083,17 @@ class ArenaCanvas extends Canvas implements Runnable {
                     if (screens.selected.key >= 120 && screens.selected.key < 130) {
                         byte idx = (byte) (screens.selected.key - 120);
                         if (action.player.traits[idx] == 0) return;
-                        config.useAlt = true;
-                        config.masked = false;
-                        config.index = idx;
-                        keyRepeater.maxErrors = (byte) Dial.digitSets[idx].length;
+                        dial.useAlt = true;
+                        dial.masked = false;
+                        dial.index = idx;
+                        patternMatcher.maxErrors = (byte) Dial.digitSets[idx].length;
                     } else {
                         byte idx = (byte) (screens.selected.key - 130);
                         if (action.player.flags[idx] == 0) return;
-                        config.useAlt = false;
-                        config.masked = false;
-                        config.index = idx;
-                        keyRepeater.maxErrors = (byte) Dial.altDigitSets[idx].length;
+                        dial.useAlt = false;
+                        dial.masked = false;
+                        dial.index = idx;
+                        patternMatcher.maxErrors = (byte) Dial.altDigitSets[idx].length;
                     }
                 }
                 
@@ -1106,14 +1106,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                     // 1.
                     if (mode == 1) {
                         if (action.player.stats[0] > 2) {
-                            unitLevel = action.player.stats[0] - 2;
-                            if (unitLevel > Creature.statTables[action.opponent.tier].length) {
-                                unitLevel = Creature.statTables[action.opponent.tier].length;
+                            opponentLevel = action.player.stats[0] - 2;
+                            if (opponentLevel > Creature.statTables[action.opponent.tier].length) {
+                                opponentLevel = Creature.statTables[action.opponent.tier].length;
                             }
                         } else {
-                            unitLevel = 1;
+                            opponentLevel = 1;
                         }
-                        action.opponent = Creature.create(this, unitLevel, action.opponent.tier);
+                        action.opponent = Creature.create(this, opponentLevel, action.opponent.tier);
                     }
                     
                     selectedUnit = action.opponent;
@@ -1132,7 +1132,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     while (enumMenu.hasMoreElements()) {
                         MenuNode node = (MenuNode) enumMenu.nextElement();
                         if (node.key == 70) {
-                            if (lastMode == 1) node.label = getText(45);
+                            if (musicMode == 1) node.label = getText(45);
                             else node.label = getText(46);
                         }
                     }
@@ -1141,33 +1141,33 @@ class ArenaCanvas extends Canvas implements Runnable {
                 if (screens.selected.key == 70) {
                     // key 0 keeps the toggle from also navigating.
                     key = 0;
-                    if (lastMode == 1) {
+                    if (musicMode == 1) {
                         bgm.stopAll();
-                        lastMode = 0;
+                        musicMode = 0;
                         screens.selected.label = getText(46);
                     } else {
-                        lastMode = 1;
+                        musicMode = 1;
                         playMusic(1);
                         screens.selected.label = getText(45);
                     }
                 }
                 
                 if (screens.selected.key == 15) {
-                    config.mode = 0;
+                    dial.mode = 0;
                     action.resetTurn();
                     screens.selected.rightSoftKey = null;
-                    if (lastMode == 1) bgm.stopAll();
+                    if (musicMode == 1) bgm.stopAll();
                 }
                 
                 // Popup and soft keys stay hidden while digits are entered; update() restores them
-                // once keyRepeater is inactive.
+                // once patternMatcher is inactive.
                 if (screens.selected.key == 74) {
-                    if (config.useAlt) {
-                        keyRepeater.start(gameTime, Dial.digitSets[config.index], 60000, 500);
+                    if (dial.useAlt) {
+                        patternMatcher.start(gameTime, Dial.digitSets[dial.index], 60000, 500);
                     } else {
-                        keyRepeater.start(gameTime, Dial.altDigitSets[config.index], 60000, 500);
+                        patternMatcher.start(gameTime, Dial.altDigitSets[dial.index], 60000, 500);
                     }
-                    config.mode = 1;
+                    dial.mode = 1;
                     choiceMenu.popup.selecting = false;
                     choiceMenu.popup.visible = false;
                     choiceMenu.leftSoftKey = null;
@@ -1275,7 +1275,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
                 
                 if (screens.selected.key == 69) {
-                    screens.selected = backTarget.fallback;
+                    screens.selected = confirmMenu.fallback;
                     return;
                 }
                 
@@ -1313,13 +1313,13 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // Commits the turn, resets the phase, and continues as -7.
                 if (screens.selected.key == 76) {
                     action.commitTurn();
-                    keyRepeater.reset();
+                    patternMatcher.reset();
                     action.switchPhase((byte) 0);
                     key = -7;
                 }
                 
                 if (screens.selected.key == 77) {
-                    if (lastMode == 1) bgm.stopAll();
+                    if (musicMode == 1) bgm.stopAll();
                     exitRequested = true;
                     return;
                 }
@@ -1346,28 +1346,28 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // bought entry, with popup slot 4 pointing at the item menu (main menu position 2)
                 // for the way back.
                 if (screens.selected.key == 69) {
-                    if (lastMode == 1) {
+                    if (musicMode == 1) {
                         bgm.stopAll();
                         musicStarted = false;
                     }
-                    config.showAll = false;
-                    keyRepeater.reset();
-                    config.lastTick = gameTime;
+                    dial.showAll = false;
+                    patternMatcher.reset();
+                    dial.lastTick = gameTime;
                     
-                    if (showMessage) {
-                        action.player.stats[1] -= Dial.sizes[statIndex];
-                        action.player.traits[statIndex] = 1;
-                        keyRepeater.maxErrors = (byte) Dial.digitSets[statIndex].length;
-                        config.useAlt = true;
+                    if (buyingTrait) {
+                        action.player.stats[1] -= Dial.sizes[purchaseIndex];
+                        action.player.traits[purchaseIndex] = 1;
+                        patternMatcher.maxErrors = (byte) Dial.digitSets[purchaseIndex].length;
+                        dial.useAlt = true;
                     } else {
-                        action.player.stats[1] -= Dial.altSizes[statIndex];
-                        action.player.flags[statIndex] = 1;
-                        keyRepeater.maxErrors = (byte) Dial.altDigitSets[statIndex].length;
-                        config.useAlt = false;
+                        action.player.stats[1] -= Dial.altSizes[purchaseIndex];
+                        action.player.flags[purchaseIndex] = 1;
+                        patternMatcher.maxErrors = (byte) Dial.altDigitSets[purchaseIndex].length;
+                        dial.useAlt = false;
                     }
                     
-                    config.masked = false;
-                    config.index = statIndex;
+                    dial.masked = false;
+                    dial.index = purchaseIndex;
                     saveGame();
                     screens.selected = (MenuNode) choiceMenu.children.elementAt(0);
                     choiceMenu.popup.nodes[4] = (MenuNode) mainMenu.children.elementAt(2);
@@ -1393,7 +1393,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // Choice popup handling
                 if (screens.selected.key == 74 && choiceMenu.popup.selecting) {
                     choiceMenu.popup.selecting = false;
-                    // Choice 0 does nothing. 1 and 2 clear and set config.masked. 3 shows the
+                    // Choice 0 does nothing. 1 and 2 clear and set dial.masked. 3 shows the
                     // entry's description (text 100 + index for traits, 110 + index for skills). 4
                     // leaves the dial, with its parent set to the entry in slot 4.
                     byte choice = choiceMenu.popup.selected;
@@ -1402,22 +1402,22 @@ class ArenaCanvas extends Canvas implements Runnable {
                     if (choice == 0) return;
                     
                     if (choice == 1) {
-                        config.masked = false;
+                        dial.masked = false;
                         return;
                     }
                     
                     if (choice == 2) {
-                        config.masked = true;
+                        dial.masked = true;
                         return;
                     }
                     
                     if (choice == 3) {
-                        if (config.useAlt) {
-                            dialog.title = Dial.labels[config.index];
-                            message = getText(100 + config.index);
+                        if (dial.useAlt) {
+                            dialog.title = Dial.labels[dial.index];
+                            message = getText(100 + dial.index);
                         } else {
-                            dialog.title = Dial.altLabels[config.index];
-                            message = getText(110 + config.index);
+                            dialog.title = Dial.altLabels[dial.index];
+                            message = getText(110 + dial.index);
                         }
                         screens.focusNode = screens.selected;
                         screens.selected = (MenuNode) dialog.children.firstElement();
@@ -1427,83 +1427,83 @@ class ArenaCanvas extends Canvas implements Runnable {
                     if (choice == 4) {
                         screens.selected = choiceMenu;
                         screens.selected.parent = choiceMenu.popup.nodes[4];
-                        config.mode = 0;
+                        dial.mode = 0;
                     }
                 }
                 
                 // Stat popup handling
-                if (screens.selected.key >= 100 && screens.selected.key < 110 && statMenu.popup.selecting) {
-                    statMenu.popup.selecting = false;
-                    byte choice = statMenu.popup.selected;
-                    statMenu.popup.selected = 0;
+                if (screens.selected.key >= 100 && screens.selected.key < 110 && traitMenu.popup.selecting) {
+                    traitMenu.popup.selecting = false;
+                    byte choice = traitMenu.popup.selected;
+                    traitMenu.popup.selected = 0;
                     
                     if (choice == 0) return;
                     
                     if (choice == 1) {
                         // The description is shown only for an entry not yet owned.
                         if (action.player.traits[screens.selected.key - 100] == 0) {
-                            config.index = (byte) (screens.selected.key - 100);
-                            config.useAlt = true;
+                            dial.index = (byte) (screens.selected.key - 100);
+                            dial.useAlt = true;
                             screens.focusNode = screens.selected;
                             screens.selected = (MenuNode) dialog.children.firstElement();
-                            statMenu.popup.selected = 0;
+                            traitMenu.popup.selected = 0;
                             
-                            dialog.title = Dial.labels[config.index];
-                            message = getText(100 + config.index);
+                            dialog.title = Dial.labels[dial.index];
+                            message = getText(100 + dial.index);
                         }
                         return;
                     }
                     
                     if (choice == 2) {
                         screens.selected = screens.selected.parent;
-                        config.mode = 0;
+                        dial.mode = 0;
                         return;
                     }
                 }
                 
                 // Skill popup handling
-                if (screens.selected.key >= 110 && screens.selected.key < 120 && listMenu.popup.selecting) {
-                    listMenu.popup.selecting = false;
-                    byte choice = listMenu.popup.selected;
-                    listMenu.popup.selected = 0;
+                if (screens.selected.key >= 110 && screens.selected.key < 120 && skillMenu.popup.selecting) {
+                    skillMenu.popup.selecting = false;
+                    byte choice = skillMenu.popup.selected;
+                    skillMenu.popup.selected = 0;
                     
                     if (choice == 0) return;
                     
                     if (choice == 1) {
                         if (action.player.flags[screens.selected.key - 110] == 0) {
-                            config.index = (byte) (screens.selected.key - 110);
-                            config.useAlt = false;
+                            dial.index = (byte) (screens.selected.key - 110);
+                            dial.useAlt = false;
                             screens.focusNode = screens.selected;
                             screens.selected = (MenuNode) dialog.children.firstElement();
-                            listMenu.popup.selected = 0;
+                            skillMenu.popup.selected = 0;
                             
-                            dialog.title = Dial.altLabels[config.index];
-                            message = getText(110 + config.index);
+                            dialog.title = Dial.altLabels[dial.index];
+                            message = getText(110 + dial.index);
                         }
                         return;
                     }
                     
                     if (choice == 2) {
                         screens.selected = screens.selected.parent;
-                        config.mode = 0;
+                        dial.mode = 0;
                         return;
                     }
                 }
 
                 // Music is restarted once on the way back from item or dial entries; musicStarted
                 // stops a repeat.
-                if ((screens.selected.parent.key >= 120 && screens.selected.parent.key < 140 || screens.selected.parent.key == 2) && (lastMode == 1 && !musicStarted)) {
+                if ((screens.selected.parent.key >= 120 && screens.selected.parent.key < 140 || screens.selected.parent.key == 2) && (musicMode == 1 && !musicStarted)) {
                     playMusic(1);
                 }
                 
-                // confirming freezes gameTime in update(), which stops scrolling and blinking
+                // paused freezes gameTime in update(), which stops scrolling and blinking
                 // until key 75 clears it.
                 if (screens.selected.key == BATTLE_SCREEN) {
-                    helpMenu.fallback = fightMenu;
-                    confirming = true;
+                    pauseMenu.fallback = fightMenu;
+                    paused = true;
                 }
                 
-                if (screens.selected.key == 75) confirming = false;
+                if (screens.selected.key == 75) paused = false;
                 
                 if (screens.selected.key == 85) {
                     screens.selected = screens.focusNode;
@@ -1555,7 +1555,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     if (selectedUnit.selected == 1 && keyCode == -7) keyCode = -5;
                 }
             }
-        } else if (!keyRepeater.active && !keyRepeater.multiMode) {
+        } else if (!patternMatcher.active && !patternMatcher.multiMode) {
             // Elsewhere, 2/4/6/8 act as arrows only while the dial is not taking digits.
             if (keyCode == 50) keyCode = -1; // Up
             if (keyCode == 56) keyCode = -2; // Down
@@ -1563,7 +1563,7 @@ class ArenaCanvas extends Canvas implements Runnable {
             if (keyCode == 54) keyCode = -4; // Right
             
             // While a popup is choosing, select and 5 confirm as -6; otherwise they act as -7.
-            if (choiceMenu.popup.selecting || statMenu.popup.selecting || listMenu.popup.selecting) {
+            if (choiceMenu.popup.selecting || traitMenu.popup.selecting || skillMenu.popup.selecting) {
                 if (keyCode == -5) keyCode = -6;
                 if (keyCode == 53) keyCode = -6;
                 textScroll = 0; // Reset scroll
@@ -1579,7 +1579,7 @@ class ArenaCanvas extends Canvas implements Runnable {
     public int loadGame() {
         int count;
         int player;
-        // Layout shared with saveGame: byte 0 is SAVE_MAGIC, byte 1 is read into lastMode, byte 5
+        // Layout shared with saveGame: byte 0 is SAVE_MAGIC, byte 1 is read into musicMode, byte 5
         // holds the unit count, byte 6 the player index, and units start at byte 20. Both methods
         // must keep the same offsets.
         saveStore.openForRead();
@@ -1587,7 +1587,7 @@ class ArenaCanvas extends Canvas implements Runnable {
         // -1 tells initScreens to create a fresh unit.
         if (count != SAVE_MAGIC) return -1;
         
-        lastMode = saveStore.readByte();
+        musicMode = saveStore.readByte();
         saveStore.position = 5;
         
         count = saveStore.readByte();
@@ -1720,10 +1720,10 @@ class ArenaCanvas extends Canvas implements Runnable {
 
             this.action.applyEffectsTurn();
             if (this.screens.selected.key == 74) {
-                if (this.keyRepeater.active) {
-                    this.keyRepeater.checkTimeout(this.gameTime);
-                    if (!this.keyRepeater.active && this.config.mode == 1) {
-                        this.config.mode = 2;
+                if (this.patternMatcher.active) {
+                    this.patternMatcher.checkTimeout(this.gameTime);
+                    if (!this.patternMatcher.active && this.dial.mode == 1) {
+                        this.dial.mode = 2;
                     }
                 } else {
                     this.choiceMenu.popup.visible = true;
@@ -1731,14 +1731,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // While confirming, gameTime stops and fadeAmount is 0.
-            if (!this.confirming) {
+            // While paused, gameTime stops and animationStep is 0.
+            if (!this.paused) {
                 this.gameTime += 100;
                 // 65536000 is toFixed(1000), so this is 100/1000 in 16.16: 0.1 * 65536 truncates
                 // to 6553.
-                this.fadeAmount = fixedDiv(toFixed(100), 65536000);
+                this.animationStep = fixedDiv(toFixed(100), 65536000);
             } else {
-                this.fadeAmount = 0;
+                this.animationStep = 0;
             }
             this.paintDone = 1;
         } catch (Exception e) {
@@ -1867,12 +1867,12 @@ class ArenaCanvas extends Canvas implements Runnable {
                     drawText(g, this.getText(37), 88, 110, 33, 16777215);
                 }
 
-                if (this.screens.selected.key >= 120 && this.screens.selected.key < 140 && (this.units.size() > 0 && (this.attrCount == 0 && this.skillCount == 0))) {
+                if (this.screens.selected.key >= 120 && this.screens.selected.key < 140 && (this.units.size() > 0 && (this.traitCount == 0 && this.skillCount == 0))) {
                     drawText(g, this.getText(29), 88, 110, 33, 16777215);
                 }
 
                 if (this.screens.selected.key == 74) {
-                    this.config.drawDial(g, false);
+                    this.dial.drawDial(g, false);
                 }
 
                 if (this.screens.selected.key == 10) {
@@ -1932,13 +1932,13 @@ class ArenaCanvas extends Canvas implements Runnable {
     /** Play background music */
     public void playMusic(int track) {
         // Tracks: 0 title, 1 menu, 2 win, 3 lose, 4 level. Playback always stops first; with
-        // lastMode not 1 nothing new starts, though musicStarted is still set.
+        // musicMode not 1 nothing new starts, though musicStarted is still set.
         int trackIndex;
         Enumeration names;
         this.loading = true;
         this.musicStarted = true;
         this.bgm.stopAll();
-        if (this.lastMode != 1) {
+        if (this.musicMode != 1) {
             this.loading = false;
             return;
         }
@@ -2067,7 +2067,7 @@ class ArenaCanvas extends Canvas implements Runnable {
         // Past startup, regaining focus resumes the menu track when music is on, except on screens
         // 16, 75 and 76.
         if (phase > 4 && screens.selected.key != BATTLE_SCREEN && screens.selected.key != 75
-                && screens.selected.key != 76 && lastMode == 1) {
+                && screens.selected.key != 76 && musicMode == 1) {
             playMusic(1);
         }
     }

@@ -99,9 +99,9 @@ public class BattleScene
   {
     try
     {
-      this.player.paintSprite(g, -10, 110, 0, this.canvas.fadeAmount);
+      this.player.paintSprite(g, -10, 110, 0, this.canvas.animationStep);
       
-      this.opponent.paintSprite(g, 35, 110, 0, this.canvas.fadeAmount);
+      this.opponent.paintSprite(g, 35, 110, 0, this.canvas.animationStep);
       
 
 
@@ -157,35 +157,35 @@ public class BattleScene
       }
       
       if ((this.stage == 2) || (this.stage == 13) || (this.stage == 10)) {
-        if ((this.canvas.keyRepeater.active) || (this.canvas.keyRepeater.multiMode)) {
-          this.elapsed = (int)(this.canvas.gameTime - this.canvas.keyRepeater.lastTime);
-          this.elapsed -= this.canvas.keyRepeater.minInterval;
+        if ((this.canvas.patternMatcher.active) || (this.canvas.patternMatcher.multiMode)) {
+          this.elapsed = (int)(this.canvas.gameTime - this.canvas.patternMatcher.lastTime);
+          this.elapsed -= this.canvas.patternMatcher.minInterval;
           if ((this.elapsed >= 0) && (this.elapsed <= this.timeLimit) && (!this.inputStarted)) {
             // This maps elapsed time onto a full circle. For example, 400 ms of an 800 ms limit
             // gives 180 degrees.
             this.sweepAngle = (this.elapsed * 360 / this.timeLimit);
-            if (this.canvas.keyRepeater.active) { this.displayText = (this.canvas.keyRepeater.pattern[this.canvas.keyRepeater.position] + "");
+            if (this.canvas.patternMatcher.active) { this.displayText = (this.canvas.patternMatcher.pattern[this.canvas.patternMatcher.position] + "");
             } else {
               this.displayText = "?";
             }
           }
-          // The grace window is capped at 800 ms, matching the tlim passed to keyRepeater.start.
+          // The grace window is capped at 800 ms, matching the tlim passed to patternMatcher.start.
           int timeout = this.timeLimit;
           if (this.timeLimit > 800) { timeout = 800;
           }
           // The timer resets while the first minInterval has not yet passed: either within half
           // the timeout of it, or earlier before any digit is entered.
-          if (((this.elapsed < -(timeout >> 1)) && (canvas.keyRepeater.position == 0)) || (
+          if (((this.elapsed < -(timeout >> 1)) && (canvas.patternMatcher.position == 0)) || (
             (this.elapsed < 0) && (this.elapsed >= -(timeout >> 1)))) {
             this.inputStarted = false;
-            this.canvas.keyRepeater.mismatched = false;
+            this.canvas.patternMatcher.mismatched = false;
             this.sweepAngle = 0;
             this.holdAngle = 0;
             this.timerActive = false;
             this.bonusActive = false;
           } else {
             this.timerActive = true;
-            if (this.canvas.keyRepeater.timedOut) { this.bonusActive = true;
+            if (this.canvas.patternMatcher.timedOut) { this.bonusActive = true;
             }
           }
         }
@@ -195,9 +195,9 @@ public class BattleScene
           // timeout or bonusActive.
           if (this.sweepAngle > 340) { this.sweepAngle = 340;
           }
-          if (this.canvas.keyRepeater.mismatched) { this.sweepAngle = 360;
+          if (this.canvas.patternMatcher.mismatched) { this.sweepAngle = 360;
           }
-          if ((this.canvas.keyRepeater.timedOut) && (this.elapsed > 0)) { this.sweepAngle = 360;
+          if ((this.canvas.patternMatcher.timedOut) && (this.elapsed > 0)) { this.sweepAngle = 360;
           }
           if (this.bonusActive) { this.sweepAngle = 360;
           }
@@ -290,7 +290,7 @@ public class BattleScene
         if (this.showMessage) {
           this.canvas.drawText(g, this.canvas.getText(69) + " " + this.canvas.getText(76), 88, 48, 17, 16744576);
         }
-        if ((this.selectedOption == -2) && (this.canvas.keyRepeater.gaveUp)) {
+        if ((this.selectedOption == -2) && (this.canvas.patternMatcher.gaveUp)) {
           if (this.isPlayerTurn) {
             this.canvas.drawText(g, this.canvas.getText(63) + " " + this.canvas.getText(76), 88, 48, 17, 16744576);
           }
@@ -315,7 +315,7 @@ public class BattleScene
   {
     this.pendingDelay = 0;
     if (this.isPlayerTurn) {
-      if (!this.canvas.keyRepeater.gaveUp) {
+      if (!this.canvas.patternMatcher.gaveUp) {
         // Starts at 0 or 1. If the player gave up, the delay stays 0 and no stamina is lost.
         this.pendingDelay = (randomUpTo(2) - 1);
         byte roll;
@@ -348,7 +348,7 @@ public class BattleScene
         if (this.progressLevel >= 50) { multiplier = 5;
         }
       
-      if ((!this.canvas.keyRepeater.timedOut) && (!this.canvas.keyRepeater.mismatched)) {
+      if ((!this.canvas.patternMatcher.timedOut) && (!this.canvas.patternMatcher.mismatched)) {
         switch (opponent.tier) {
         case 0: if (opponent.stats[0] <= 8) { this.pendingDelay = (randomUpTo(multiplier) + 3);
           } else if (opponent.stats[0] <= 11) { this.pendingDelay = (randomUpTo(multiplier) + 4);
@@ -466,7 +466,7 @@ public class BattleScene
     this.pendingBonus = this.player.stats[0];
     this.leveledUp = false;
     this.selectedOption = -2;
-    this.canvas.keyRepeater.maxErrors = 1;
+    this.canvas.patternMatcher.maxErrors = 1;
     
     startRound(true);
   }
@@ -475,19 +475,19 @@ public class BattleScene
   {
     try
     {
-      if ((this.canvas.keyRepeater.active) || (this.canvas.keyRepeater.multiMode)) {
+      if ((this.canvas.patternMatcher.active) || (this.canvas.patternMatcher.multiMode)) {
         // Digit key codes '0'..'9'. Input only counts as started once minInterval has passed since
         // the pattern began.
         if ((keyPressed >= 48) && (keyPressed <= 57)) {
-          if (this.canvas.gameTime >= this.canvas.keyRepeater.lastTime + this.canvas.keyRepeater.minInterval) this.inputStarted = true;
+          if (this.canvas.gameTime >= this.canvas.patternMatcher.lastTime + this.canvas.patternMatcher.minInterval) this.inputStarted = true;
         }
         this.canvas.editing = 1;
-        if (this.canvas.keyRepeater.active) this.canvas.keyRepeater.onDigit(keyPressed, this.canvas.gameTime);
+        if (this.canvas.patternMatcher.active) this.canvas.patternMatcher.onDigit(keyPressed, this.canvas.gameTime);
       }
-      if (this.canvas.keyRepeater.multiMode) {
+      if (this.canvas.patternMatcher.multiMode) {
         this.selectedOption = -1;
         this.canvas.editing = 1;
-        byte selection = this.canvas.keyRepeater.onMultiDigit(keyPressed, this.canvas.gameTime);
+        byte selection = this.canvas.patternMatcher.onMultiDigit(keyPressed, this.canvas.gameTime);
         if (selection >= 0) {
           if (this.isPlayerTurn) {
             // A choice is rejected when energy is below its cost or the option is not unlocked.
@@ -505,9 +505,9 @@ public class BattleScene
           this.selectedOption = selection;
           this.stateStartTime = this.canvas.gameTime;
           
-          this.progressLevel = this.canvas.keyRepeater.getPatternProgress();
-          this.actionCount += this.canvas.keyRepeater.position;
-          this.totalCorrect += this.canvas.keyRepeater.position;
+          this.progressLevel = this.canvas.patternMatcher.getPatternProgress();
+          this.actionCount += this.canvas.patternMatcher.position;
+          this.totalCorrect += this.canvas.patternMatcher.position;
           
           // Applied first, so that the hit sprites below see the damage it deals.
           applyChoice(this.isPlayerTurn, this.selectedOption);
@@ -564,7 +564,7 @@ public class BattleScene
       
       // '#' opens the special-move menu, but only before an action is resolving and only when that
       // side has any available.
-      if ((keyPressed == 35) && (this.stage < 3) && (((this.canvas.attrCount > 0) && (this.isPlayerTurn)) || (
+      if ((keyPressed == 35) && (this.stage < 3) && (((this.canvas.traitCount > 0) && (this.isPlayerTurn)) || (
         (this.canvas.skillCount > 0) && (!this.isPlayerTurn)))) {
         this.stage = 9;
         this.player.lastName = null;
@@ -807,8 +807,8 @@ public class BattleScene
       this.canvas.screens.selected = this.canvas.mainMenu;
       this.canvas.selecting = false;
       // Releases the battle images before the explicit collection on leaving to the main menu.
-      this.canvas.imageList = null;
-      this.canvas.spareImages = null;
+      this.canvas.heroImages = null;
+      this.canvas.opponentImages = null;
       System.gc();
       this.canvas.playMusic(1);
       this.canvas.loading = false;
@@ -848,10 +848,10 @@ public class BattleScene
         this.opponent = Creature.create(this.canvas, tierLevel, tier);
       }
       else {
-        this.opponent = Creature.create(this.canvas, this.canvas.unitLevel, tier);
+        this.opponent = Creature.create(this.canvas, this.canvas.opponentLevel, tier);
       }
     }
-    this.canvas.confirming = false;
+    this.canvas.paused = false;
   }
   
   public void applyEffectsTurn() {
@@ -877,7 +877,7 @@ public class BattleScene
             (val == pat[(i - 1)])) do val = (byte)(Math.abs(this.canvas.random.nextInt()) % sources.size()); while (val == pat[(i - 1)]);
           pat[i] = val;
         }
-        this.canvas.keyRepeater.start(this.canvas.gameTime, pat, this.timeLimit, tlim);
+        this.canvas.patternMatcher.start(this.canvas.gameTime, pat, this.timeLimit, tlim);
       }
       if (this.stage == 6) { this.stateStartTime = this.canvas.gameTime;
         this.stage = 7;
@@ -887,23 +887,23 @@ public class BattleScene
         (this.canvas.screens.selected.key == 16)) this.canvas.screens.selected.parent.rightSoftKey = this.canvas.getText(5);
       if ((this.stage == 9) && (this.canvas.gameTime - this.stateStartTime > 2000L)) {
         this.stage = 10;
-        this.canvas.config.masked = true;
+        this.canvas.dial.masked = true;
         int tlim = this.timeLimit;
         if (this.timeLimit > 800) tlim = 800;
         if (this.isPlayerTurn) {
-          for (byte j = 0; j < Dial.labels.length; j = (byte)(j + 1)) if (this.player.traits[j] == 1) this.canvas.config.index = j;
-          this.canvas.keyRepeater.startMulti(this.canvas.gameTime, Dial.digitSets, this.timeLimit, tlim);
+          for (byte j = 0; j < Dial.labels.length; j = (byte)(j + 1)) if (this.player.traits[j] == 1) this.canvas.dial.index = j;
+          this.canvas.patternMatcher.startMulti(this.canvas.gameTime, Dial.digitSets, this.timeLimit, tlim);
           this.selectedOption = -1;
         }
-        else { for (byte j = 0; j < Dial.altLabels.length; j = (byte)(j + 1)) if (this.player.flags[j] == 1) this.canvas.config.index = j;
-          this.canvas.keyRepeater.startMulti(this.canvas.gameTime, Dial.altDigitSets, this.timeLimit, tlim);
+        else { for (byte j = 0; j < Dial.altLabels.length; j = (byte)(j + 1)) if (this.player.flags[j] == 1) this.canvas.dial.index = j;
+          this.canvas.patternMatcher.startMulti(this.canvas.gameTime, Dial.altDigitSets, this.timeLimit, tlim);
           this.selectedOption = -1;
         } }
       if ((this.stage == 2) && 
-        (this.canvas.keyRepeater.active)) { this.canvas.keyRepeater.checkTimeout(this.canvas.gameTime);
+        (this.canvas.patternMatcher.active)) { this.canvas.patternMatcher.checkTimeout(this.canvas.gameTime);
       }
       if ((this.stage == 2) && 
-        (!this.canvas.keyRepeater.active)) {
+        (!this.canvas.patternMatcher.active)) {
         this.stage = 13;
         this.stateStartTime = this.canvas.gameTime;
       }
@@ -913,10 +913,10 @@ public class BattleScene
         (this.canvas.gameTime - this.stateStartTime > (this.timeLimit >> 1))) { this.stage = 4;
       }
       if ((this.stage == 4) && 
-        (!this.canvas.keyRepeater.active)) {
-        this.progressLevel = this.canvas.keyRepeater.getWeightedProgress();
-        this.actionCount += this.canvas.keyRepeater.pattern.length;
-        this.totalCorrect += this.canvas.keyRepeater.countMatches();
+        (!this.canvas.patternMatcher.active)) {
+        this.progressLevel = this.canvas.patternMatcher.getWeightedProgress();
+        this.actionCount += this.canvas.patternMatcher.pattern.length;
+        this.totalCorrect += this.canvas.patternMatcher.countMatches();
         this.coinFlip = ((byte)(Math.abs(this.canvas.random.nextInt()) % 2));
         if (this.isPlayerTurn) {
           if (this.progressLevel <= 100) {
@@ -973,8 +973,8 @@ public class BattleScene
         this.stage = 6;
       }
       // When the special-move menu times out, the fallback attack is used instead.
-      if ((this.canvas.screens.selected.key == 16) && (this.canvas.keyRepeater.multiMode) && 
-        (this.canvas.keyRepeater.checkMultiTimeout(this.canvas.gameTime) == 1)) {
+      if ((this.canvas.screens.selected.key == 16) && (this.canvas.patternMatcher.multiMode) && 
+        (this.canvas.patternMatcher.checkMultiTimeout(this.canvas.gameTime) == 1)) {
         this.stage = 12;
         applyFallbackAttack();
       }
@@ -1009,16 +1009,16 @@ public class BattleScene
               this.leveledUp = true;
             }
             if (!this.leveledUp) {
-              if (this.canvas.lastMode == 1) this.canvas.playMusic(2);
+              if (this.canvas.musicMode == 1) this.canvas.playMusic(2);
             }
             else {
-              if (this.canvas.lastMode == 1) this.canvas.playMusic(4);
+              if (this.canvas.musicMode == 1) this.canvas.playMusic(4);
             }
           } else {
             this.player.loadSprites((byte)7, (byte)-1, 65536, "d", 2, false);
             this.player.element = 0;
             this.player.race = ((byte)(this.player.race + 1));
-            if (this.canvas.lastMode == 1) this.canvas.playMusic(3);
+            if (this.canvas.musicMode == 1) this.canvas.playMusic(3);
           }
           this.player.seed = ((byte)(this.player.seed + 1));
         }

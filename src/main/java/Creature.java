@@ -505,8 +505,8 @@ public class Creature {
             g.drawRect(x, y, iw, ih);
             g.drawRect(offset, y, iw, ih);
             if (tier == 1)
-                paintSprite(g, -37, 65, 0, game.fadeAmount);
-            else paintSprite(g, -30, 65, 0, game.fadeAmount);
+                paintSprite(g, -37, 65, 0, game.animationStep);
+            else paintSprite(g, -30, 65, 0, game.animationStep);
             if (name != null) if (facing == 0) {
                 if (state == 1) game.drawShadowText(g, name, x + 2, 22, 20, 0xffffff);
                 if (state == 0) game.drawShadowText(g, name, x + 2, 22, 20, 0x78a0f0);
@@ -632,8 +632,8 @@ public class Creature {
             // helpers.
             frameIndex += game.fixedMul(step, scale);
             Image[] mc = null;
-            if (spriteOffsets == spriteOffsetsW) mc = game.imageList;
-            else mc = game.spareImages;
+            if (spriteOffsets == spriteOffsetsW) mc = game.heroImages;
+            else mc = game.opponentImages;
             // A frame of -1 loops the animation. Otherwise the index stops at the last frame and
             // dirty is set to mark that the end was reached.
             if (frame == -1) {
@@ -699,10 +699,10 @@ public class Creature {
             dirty = false;
             byte j, offset = 0;
             frame = 0;
-            // The images live in game.imageList or game.spareImages, which every creature shares, so
+            // The images live in game.heroImages or game.opponentImages, which every creature shares, so
             // loading here replaces the frames the others draw too.
-            if (spriteOffsets == Creature.spriteOffsetsW) sprites = game.imageList;
-            else sprites = game.spareImages;
+            if (spriteOffsets == Creature.spriteOffsetsW) sprites = game.heroImages;
+            else sprites = game.opponentImages;
             // When continuous, new frames are appended after the existing ones. offset is a byte,
             // so the existing array may hold at most 127 images.
             if (continuous) {
@@ -725,8 +725,8 @@ public class Creature {
                     sprites[offset] = Image.createImage("/" + file);
             } catch (Exception ex) {
             }
-            if (spriteOffsets == spriteOffsetsW) game.imageList = sprites;
-            else game.spareImages = sprites;
+            if (spriteOffsets == spriteOffsetsW) game.heroImages = sprites;
+            else game.opponentImages = sprites;
             game.loading = false;
             sprites = null;
             System.gc();

@@ -95,7 +95,7 @@ public class Dial
 			}
 
 			// With showAll, cursor + 1 must not exceed the row length.
-			digits = showAll ? view.keyRepeater.position + 1 : digitSets[ index ].length;
+			digits = showAll ? view.patternMatcher.position + 1 : digitSets[ index ].length;
 			gr.setColor( 0xFAFAD7 );
 			gr.fillArc( x, y, s, s, 0, 360 );
 			gr.setColor( 0 );
@@ -131,17 +131,17 @@ public class Dial
 						break;
 					}
 
-				long repeatTime = view.gameTime - view.keyRepeater.startTime;
+				long repeatTime = view.gameTime - view.patternMatcher.startTime;
 				// The cursor digit appears only after the repeat delay; the other digits are
 				// always drawn.
-				if( repeatTime > view.keyRepeater.minInterval && digit == view.keyRepeater.position ||
-						digit != view.keyRepeater.position )
+				if( repeatTime > view.patternMatcher.minInterval && digit == view.patternMatcher.position ||
+						digit != view.patternMatcher.position )
 				{
 					blink = false;
 					// Blinks on for the first 250 of every 500 time units, e.g. repeatTime 300
 					// gives 600 and is off.
 					blink = ( repeatTime * 2 ) % 1000 < 500;
-					if( blink && digit == view.keyRepeater.position && view.gameTime - view.keyRepeater.startTime > view.keyRepeater.minInterval ) {
+					if( blink && digit == view.patternMatcher.position && view.gameTime - view.patternMatcher.startTime > view.patternMatcher.minInterval ) {
 						// The enlarged circle is offset by (35 - 25) / 2 = 5, so it keeps the same
 						// centre.
 						gr.fillArc( x - ( o - s ) / 2, y - ( o - s ) / 2, o, o, 0, 360 );
@@ -160,10 +160,10 @@ public class Dial
 			}
 
 			int marginTop = 0;
-			if( mode == 2 && !view.keyRepeater.active ) {
-				if( view.keyRepeater.percent() != -1 ) {
+			if( mode == 2 && !view.patternMatcher.active ) {
+				if( view.patternMatcher.percent() != -1 ) {
 					if( masked )
-						view.drawText( gr, view.getText( 72 ) + " " + view.keyRepeater.percent() + "%",
+						view.drawText( gr, view.getText( 72 ) + " " + view.patternMatcher.percent() + "%",
 								88, 72 + o * 2 + marginTop, gr.TOP | gr.HCENTER, 0xFFFFFF );
 				}
 				else view.drawText( gr, view.getText( 49 ), 88, 72 + o * 2 + marginTop, gr.TOP | gr.HCENTER, 0xFFFFFF );

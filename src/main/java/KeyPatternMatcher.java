@@ -320,7 +320,7 @@ public byte checkTimeout(long eventTime)
         digits[position] = -1;
         position++;
 
-        if (owner.unitLevel == 1) 
+        if (owner.opponentLevel == 1) 
             {
             }
 
@@ -350,7 +350,7 @@ public byte checkTimeout(long eventTime)
             {
             if (waiting == true)
                 {
-            	if (owner.unitLevel == 1) 
+            	if (owner.opponentLevel == 1) 
                 	{
                 	}
                 }
@@ -380,7 +380,7 @@ public byte checkMultiTimeout(long eventTime)
         digits[position] = -1;
         position = (byte)patterns.length;
 
-        if (owner.unitLevel == 1) 
+        if (owner.opponentLevel == 1) 
             {
             }
 
@@ -396,7 +396,7 @@ public byte checkMultiTimeout(long eventTime)
             {
             if (waiting == true)
                 {
-				if (owner.unitLevel == 1)
+				if (owner.opponentLevel == 1)
 					{ 
 					}
                 }

@@ -29,9 +29,9 @@ public class BattleJobsTest {
         assertEquals(16, Phone.screen());
         Phone.advance(2000);
         assertEquals(2, c.action.stage);
-        assertTrue(c.keyRepeater.active);
-        assertNotNull(c.imageList[0]);
-        assertNotNull(c.spareImages[0]);
+        assertTrue(c.patternMatcher.active);
+        assertNotNull(c.heroImages[0]);
+        assertNotNull(c.opponentImages[0]);
 
         Phone.fight();
         assertTrue(c.action.opponentStamina < 5);
@@ -63,7 +63,7 @@ public class BattleJobsTest {
         assertEquals(1, c.mode);
         Phone.press(-7);
         assertEquals(15, Phone.screen());
-        assertEquals(1, c.unitLevel);
+        assertEquals(1, c.opponentLevel);
         Phone.press(-3);
         assertEquals(15, c.action.opponent.stats[0]);
         assertEquals(2, c.action.opponent.tier);
@@ -92,17 +92,17 @@ public class BattleJobsTest {
         Creature hero = c.action.player;
         hero.traits[2] = 1;
         Phone.press(-7, -7, -7);
-        assertEquals(1, c.attrCount);
+        assertEquals(1, c.traitCount);
         Phone.play(() -> c.action.stage == 1 && c.action.isPlayerTurn);
         int stamina = c.action.opponentStamina;
         Phone.press(35);
         assertEquals(9, c.action.stage);
         Phone.advance(2100);
         assertEquals(10, c.action.stage);
-        assertTrue(c.keyRepeater.multiMode);
+        assertTrue(c.patternMatcher.multiMode);
         int energy = hero.stats[2];
         for (byte digit : Dial.digitSets[2]) {
-            Phone.advance(c.keyRepeater.minInterval);
+            Phone.advance(c.patternMatcher.minInterval);
             Phone.press(48 + digit);
         }
         assertEquals(2, c.action.selectedOption);
@@ -133,7 +133,7 @@ public class BattleJobsTest {
         assertEquals(75, Phone.screen());
         Phone.press(-7, -6);
         assertEquals(1, Phone.screen());
-        assertTrue(!c.confirming);
+        assertTrue(!c.paused);
 
         Phone.press(-7, -7, -7);
         Phone.advance(2000);

@@ -48,19 +48,19 @@ public class BattleSceneTest {
             BattleScene scene = scene();
             scene.playerStamina = 30;
             scene.progressLevel = row[0];
-            game.keyRepeater.timedOut = true;
+            game.patternMatcher.timedOut = true;
             scene.computeDelay();
             assertEquals(row[1], scene.pendingDelay);
             assertEquals(30 - row[1], scene.playerStamina);
         }
-        game.keyRepeater.timedOut = false;
+        game.patternMatcher.timedOut = false;
 
         BattleScene scene = scene();
         scene.isPlayerTurn = true;
         scene.opponentStamina = 20;
-        game.keyRepeater.gaveUp = true;
+        game.patternMatcher.gaveUp = true;
         scene.computeDelay();
-        game.keyRepeater.gaveUp = false;
+        game.patternMatcher.gaveUp = false;
         assertEquals(0, scene.pendingDelay);
         assertEquals(20, scene.opponentStamina);
     }

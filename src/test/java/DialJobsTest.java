@@ -39,8 +39,8 @@ public class DialJobsTest {
         assertEquals(20, hero.stats[1]);
         assertEquals(1, hero.traits[0]);
         assertEquals(1, c.saveStore.data[20 + 16]);
-        assertTrue(c.config.useAlt);
-        assertEquals(0, c.config.index);
+        assertTrue(c.dial.useAlt);
+        assertEquals(0, c.dial.index);
 
         Phone.nextFrame();
         Phone.press(-6, -1, -1, -1, -1, -6);
@@ -58,26 +58,26 @@ public class DialJobsTest {
         Phone.press(-7);
         assertEquals(74, Phone.screen());
         Phone.press(-7);
-        assertEquals(1, c.config.mode);
-        assertTrue(c.keyRepeater.active);
+        assertEquals(1, c.dial.mode);
+        assertTrue(c.patternMatcher.active);
         for (byte digit : Dial.digitSets[0]) {
             Phone.advance(500);
             Phone.press(48 + digit);
         }
-        assertFalse(c.keyRepeater.active);
-        assertEquals(2, c.config.mode);
-        assertEquals(100, c.keyRepeater.percent());
+        assertFalse(c.patternMatcher.active);
+        assertEquals(2, c.dial.mode);
+        assertEquals(100, c.patternMatcher.percent());
 
         Phone.nextFrame();
         Phone.press(-6, -1, -1, -6);
-        assertTrue(c.config.masked);
+        assertTrue(c.dial.masked);
         Phone.press(-7);
         for (int key : new int[]{53, 48, 55}) {
             Phone.advance(500);
             Phone.press(key);
         }
-        assertEquals(2, c.config.mode);
-        assertEquals(66, c.keyRepeater.percent());
+        assertEquals(2, c.dial.mode);
+        assertEquals(66, c.patternMatcher.percent());
 
         Phone.nextFrame();
         Phone.press(-6, -1, -1, -1, -1, -6);

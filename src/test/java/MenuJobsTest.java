@@ -24,7 +24,7 @@ public class MenuJobsTest {
 
         Phone.press(-6);
         assertEquals(78, Phone.screen());
-        assertEquals(1, c.lastMode);
+        assertEquals(1, c.musicMode);
         assertEquals(Player.STARTED, c.bgm.player.getState());
         Phone.press(35);
         assertEquals(1, Phone.screen());
@@ -45,17 +45,17 @@ public class MenuJobsTest {
     @Test
     public void musicTogglesAndRenamesTheEntry() {
         ArenaCanvas c = Phone.toMainMenu();
-        assertEquals(0, c.lastMode);
+        assertEquals(0, c.musicMode);
         Phone.press(-2, -2, -2, -2, -7);
         assertEquals(70, Phone.screen());
         assertEquals("Music: off", c.screens.selected.label);
         Phone.press(-7);
         assertEquals(70, Phone.screen());
-        assertEquals(1, c.lastMode);
+        assertEquals(1, c.musicMode);
         assertEquals("Music: on", c.screens.selected.label);
         assertEquals(Player.STARTED, c.bgm.player.getState());
         Phone.press(-7);
-        assertEquals(0, c.lastMode);
+        assertEquals(0, c.musicMode);
         assertEquals("Music: off", c.screens.selected.label);
         assertNull(c.bgm.player);
         Phone.press(-6);

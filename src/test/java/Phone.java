@@ -70,7 +70,7 @@ class Phone {
     /** Plays the battle as fight() does until the condition holds. */
     static void play(BooleanSupplier done) {
         BattleScene battle = canvas.action;
-        KeyPatternMatcher matcher = canvas.keyRepeater;
+        KeyPatternMatcher matcher = canvas.patternMatcher;
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("battle did not end");
