@@ -223,7 +223,7 @@ class ArenaCanvas extends Canvas implements Runnable {
         MenuNode tempTempMenu = scratchMenu;
 
         // pauseMenu is the battle screen's fallback; its chain is key 75, then key 76, where -6
-        // commits the turn.
+        // commits the battle.
         pauseMenu = new MenuNode();
         pauseMenu.title = getText(78);
         pauseMenu.leftSoftKey = getText(80);
@@ -1154,7 +1154,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 
                 if (screens.selected.key == 15) {
                     dial.mode = 0;
-                    action.resetTurn();
+                    action.startBattle();
                     screens.selected.rightSoftKey = null;
                     if (musicMode == 1) bgm.stopAll();
                 }
@@ -1310,9 +1310,9 @@ class ArenaCanvas extends Canvas implements Runnable {
             }
             
             if (key == -6) {
-                // Commits the turn, resets the phase, and continues as -7.
+                // Commits the battle, resets the phase, and continues as -7.
                 if (screens.selected.key == 76) {
-                    action.commitTurn();
+                    action.commitBattle();
                     patternMatcher.reset();
                     action.switchPhase((byte) 0);
                     key = -7;
@@ -1718,7 +1718,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
             }
 
-            this.action.applyEffectsTurn();
+            this.action.updateState();
             if (this.screens.selected.key == 74) {
                 if (this.patternMatcher.active) {
                     this.patternMatcher.checkTimeout(this.gameTime);

@@ -24,9 +24,9 @@ public class BattleScene
   
   boolean isPlayerTurn;
   
-  int pendingDelay;
+  int damage;
   
-  int delayReduction;
+  int damageReduction;
   
   int energyBarWidth;
   
@@ -60,7 +60,7 @@ public class BattleScene
   
   boolean bonusActive;
   
-  int pendingBonus;
+  int energyRegen;
   
   byte coinFlip;
   
@@ -76,10 +76,10 @@ public class BattleScene
   
   public BattleScene(ArenaCanvas canvas)
   {
-    // pendingDelay -1 and selectedOption -2 mark no value yet. During play, selectedOption -1
+    // damage -1 and selectedOption -2 mark no value yet. During play, selectedOption -1
     // means the choice menu is open and 0 or above is the chosen option.
-    this.pendingDelay = -1;
-    this.delayReduction = 0;
+    this.damage = -1;
+    this.damageReduction = 0;
     this.redChannel = 0;
     this.greenChannel = 255;
     this.sweepAngle = 0;
@@ -234,7 +234,7 @@ public class BattleScene
         else if (this.progressLevel > 49) { g.setColor(16750848);
         } else { g.setColor(8454016);
         }
-        String text = this.canvas.getText(73) + " " + this.pendingDelay;
+        String text = this.canvas.getText(73) + " " + this.damage;
         int barWidth = this.canvas.font.substringWidth(text, 0, text.length()) + 4;
         if (this.isPlayerTurn) {
           // The box is centred on x = 117, where the text is drawn with HCENTER|TOP.
@@ -311,32 +311,32 @@ public class BattleScene
     catch (Exception e) {}
   }
   
-  public void computeDelay()
+  public void computeDamage()
   {
-    this.pendingDelay = 0;
+    this.damage = 0;
     if (this.isPlayerTurn) {
       if (!this.canvas.patternMatcher.gaveUp) {
-        // Starts at 0 or 1. If the player gave up, the delay stays 0 and no stamina is lost.
-        this.pendingDelay = (randomUpTo(2) - 1);
+        // Starts at 0 or 1. If the player gave up, the damage stays 0 and no stamina is lost.
+        this.damage = (randomUpTo(2) - 1);
         byte roll;
          if (this.progressLevel <= 50) {
-          if (randomUpTo(100) <= 20) this.pendingDelay += 7; else this.pendingDelay += 9;
+          if (randomUpTo(100) <= 20) this.damage += 7; else this.damage += 9;
         }
         else if (this.progressLevel <= 75) {
           roll = randomUpTo(100);
-          if (roll <= 10) { this.pendingDelay += 9;
-          } else { if (roll <= 60) { this.pendingDelay += 7;
-            } else this.pendingDelay += 5;
+          if (roll <= 10) { this.damage += 9;
+          } else { if (roll <= 60) { this.damage += 7;
+            } else this.damage += 5;
           }
-        } else if (randomUpTo(100) <= 20) { this.pendingDelay += 7;
-        } else { this.pendingDelay += 5;
+        } else if (randomUpTo(100) <= 20) { this.damage += 7;
+        } else { this.damage += 5;
         }
         
 
         // Subtraction binds tighter than the shift, so this adds (stats[12] - 8) / 4, rounded
         // toward negative infinity. For example, 16 adds 2 and 4 subtracts 1.
-        this.pendingDelay += (player.stats[12] - 8 >> 2);
-        this.opponentStamina -= this.pendingDelay;
+        this.damage += (player.stats[12] - 8 >> 2);
+        this.opponentStamina -= this.damage;
       }
       
     }
@@ -350,70 +350,70 @@ public class BattleScene
       
       if ((!this.canvas.patternMatcher.timedOut) && (!this.canvas.patternMatcher.mismatched)) {
         switch (opponent.tier) {
-        case 0: if (opponent.stats[0] <= 8) { this.pendingDelay = (randomUpTo(multiplier) + 3);
-          } else if (opponent.stats[0] <= 11) { this.pendingDelay = (randomUpTo(multiplier) + 4);
-          } else if (opponent.stats[0] <= 13) { this.pendingDelay = (randomUpTo(multiplier) + 5);
-          } else this.pendingDelay = (randomUpTo(multiplier) + 6);
+        case 0: if (opponent.stats[0] <= 8) { this.damage = (randomUpTo(multiplier) + 3);
+          } else if (opponent.stats[0] <= 11) { this.damage = (randomUpTo(multiplier) + 4);
+          } else if (opponent.stats[0] <= 13) { this.damage = (randomUpTo(multiplier) + 5);
+          } else this.damage = (randomUpTo(multiplier) + 6);
           break;
-        case 1: if (opponent.stats[0] <= 6) { this.pendingDelay = (randomUpTo(multiplier) + 3);
-          } else if (opponent.stats[0] <= 10) { this.pendingDelay = (randomUpTo(multiplier) + 4);
-          } else if (opponent.stats[0] <= 13) { this.pendingDelay = (randomUpTo(multiplier) + 5);
-          } else this.pendingDelay = (randomUpTo(multiplier) + 6);
+        case 1: if (opponent.stats[0] <= 6) { this.damage = (randomUpTo(multiplier) + 3);
+          } else if (opponent.stats[0] <= 10) { this.damage = (randomUpTo(multiplier) + 4);
+          } else if (opponent.stats[0] <= 13) { this.damage = (randomUpTo(multiplier) + 5);
+          } else this.damage = (randomUpTo(multiplier) + 6);
           break;
-        case 2: if (opponent.stats[0] <= 6) { this.pendingDelay = (2 * randomUpTo(multiplier) + 2);
-          } else if (opponent.stats[0] <= 10) { this.pendingDelay = (2 * randomUpTo(multiplier) + 3);
-          } else if (opponent.stats[0] <= 13) { this.pendingDelay = (2 * randomUpTo(multiplier) + 4);
+        case 2: if (opponent.stats[0] <= 6) { this.damage = (2 * randomUpTo(multiplier) + 2);
+          } else if (opponent.stats[0] <= 10) { this.damage = (2 * randomUpTo(multiplier) + 3);
+          } else if (opponent.stats[0] <= 13) { this.damage = (2 * randomUpTo(multiplier) + 4);
           } else {
-            this.pendingDelay = (2 * randomUpTo(multiplier) + 5);
+            this.damage = (2 * randomUpTo(multiplier) + 5);
           }
           break; }
       } else {
         // After a timeout or mismatch the roll is replaced by a fixed value, multiplier + offset,
         // one above the top of the random range for tiers 0 and 1. A tier outside 0..2 leaves the
-        // delay at 0.
+        // damage at 0.
         switch (opponent.tier) {
-        case 0: if (opponent.stats[0] <= 8) { this.pendingDelay = (multiplier + 4);
-          } else if (opponent.stats[0] <= 11) { this.pendingDelay = (multiplier + 5);
-          } else if (opponent.stats[0] <= 13) { this.pendingDelay = (multiplier + 6);
-          } else this.pendingDelay = (multiplier + 7);
+        case 0: if (opponent.stats[0] <= 8) { this.damage = (multiplier + 4);
+          } else if (opponent.stats[0] <= 11) { this.damage = (multiplier + 5);
+          } else if (opponent.stats[0] <= 13) { this.damage = (multiplier + 6);
+          } else this.damage = (multiplier + 7);
           break;
-        case 1: if (opponent.stats[0] <= 6) { this.pendingDelay = (multiplier + 4);
-          } else if (opponent.stats[0] <= 10) { this.pendingDelay = (multiplier + 5);
-          } else if (opponent.stats[0] <= 13) { this.pendingDelay = (multiplier + 6);
-          } else this.pendingDelay = (multiplier + 7);
+        case 1: if (opponent.stats[0] <= 6) { this.damage = (multiplier + 4);
+          } else if (opponent.stats[0] <= 10) { this.damage = (multiplier + 5);
+          } else if (opponent.stats[0] <= 13) { this.damage = (multiplier + 6);
+          } else this.damage = (multiplier + 7);
           break;
-        case 2: if (opponent.stats[0] <= 6) { this.pendingDelay = (2 * multiplier + 3);
-          } else if (opponent.stats[0] <= 10) { this.pendingDelay = (2 * multiplier + 4);
-          } else if (opponent.stats[0] <= 13) { this.pendingDelay = (2 * multiplier + 5);
+        case 2: if (opponent.stats[0] <= 6) { this.damage = (2 * multiplier + 3);
+          } else if (opponent.stats[0] <= 10) { this.damage = (2 * multiplier + 4);
+          } else if (opponent.stats[0] <= 13) { this.damage = (2 * multiplier + 5);
           } else {
-            this.pendingDelay = (2 * multiplier + 6);
+            this.damage = (2 * multiplier + 6);
           }
           break; }
       }
-      if (this.pendingDelay >= this.delayReduction) this.pendingDelay -= this.delayReduction; else this.pendingDelay = 0;
+      if (this.damage >= this.damageReduction) this.damage -= this.damageReduction; else this.damage = 0;
       if ((!this.isPlayerTurn) && (this.selectedOption == 5)) {
         // isPlayerTurn is always false in this branch, so only selectedOption 5 picks this table.
-        // A level of 45 or less scales the delay by 7/5 (10 becomes 14) and the next test keeps
+        // A level of 45 or less scales the damage by 7/5 (10 becomes 14) and the next test keeps
         // it. 66..80 halves it and above 80 zeroes it.
-        if (this.progressLevel <= 45) this.pendingDelay = (this.pendingDelay * 7 / 5);
-        if (this.progressLevel <= 65) { this.pendingDelay = this.pendingDelay;
+        if (this.progressLevel <= 45) this.damage = (this.damage * 7 / 5);
+        if (this.progressLevel <= 65) { this.damage = this.damage;
         }
-        else if (this.progressLevel <= 80) { this.pendingDelay /= 2;
-        } else this.pendingDelay = 0; }
+        else if (this.progressLevel <= 80) { this.damage /= 2;
+        } else this.damage = 0; }
       else {
-        // This is the inverse table. A level of 45 or less zeroes the delay, and the next test
+        // This is the inverse table. A level of 45 or less zeroes the damage, and the next test
         // halves zero. 46..65 halves it, 66..80 keeps it, and above 80 scales it by 7/5.
-        if (this.progressLevel <= 45) this.pendingDelay = 0;
-        if (this.progressLevel <= 65) { this.pendingDelay /= 2;
+        if (this.progressLevel <= 45) this.damage = 0;
+        if (this.progressLevel <= 65) { this.damage /= 2;
         }
-        else if (this.progressLevel <= 80) { this.pendingDelay = this.pendingDelay;
-        } else this.pendingDelay = (this.pendingDelay * 7 / 5);
+        else if (this.progressLevel <= 80) { this.damage = this.damage;
+        } else this.damage = (this.damage * 7 / 5);
       }
-      this.playerStamina -= this.pendingDelay;
+      this.playerStamina -= this.damage;
     }
   }
   
-  public void commitTurn()
+  public void commitBattle()
   {
     this.canvas.loading = true;
     
@@ -440,16 +440,16 @@ public class BattleScene
     return (byte)(Math.abs(this.canvas.random.nextInt()) % max + 1);
   }
   
-  public void resetTurn() {
+  public void startBattle() {
     this.energyBarWidth = (this.playerBarWidth = this.opponentBarWidth = 73);
     
     this.opponentStamina = this.opponent.stats[5];
     this.playerStamina = this.player.stats[5];
     this.player.stats[2] = this.player.getStat((byte)2);
-    this.delayReduction = 0;
+    this.damageReduction = 0;
     
     // The snapshots must be taken after stats[2] is recomputed above. parent.stats[2] serves as
-    // the energy maximum and divisor for the energy bar, and commitTurn restores from these
+    // the energy maximum and divisor for the energy bar, and commitBattle restores from these
     // copies.
     this.player.parent = this.player.copy();
     this.opponent.parent = this.opponent.copy();
@@ -463,7 +463,7 @@ public class BattleScene
     if (this.player.element == 3) this.player.element = 0;
     if (this.player.race == 3) { this.player.race = 0;
     }
-    this.pendingBonus = this.player.stats[0];
+    this.energyRegen = this.player.stats[0];
     this.leveledUp = false;
     this.selectedOption = -2;
     this.canvas.patternMatcher.maxErrors = 1;
@@ -522,10 +522,10 @@ public class BattleScene
             if (selection == 5) player.loadSprites((byte)13, (byte)-1, 131072, "sah", 4, false);
             this.coinFlip = ((byte)(Math.abs(this.canvas.random.nextInt()) % 2));
             opponent.loadSprites((byte)0, opponent.tier, 0, "s0", 1, false);
-            if (this.coinFlip == 0) { if (this.pendingDelay < 5) opponent.loadSprites((byte)4, opponent.tier, 65536, "pk", 1, true); else
+            if (this.coinFlip == 0) { if (this.damage < 5) opponent.loadSprites((byte)4, opponent.tier, 65536, "pk", 1, true); else
                 opponent.loadSprites((byte)6, opponent.tier, 65536, "hk", 1, true);
             }
-            if (this.coinFlip == 1) if (this.pendingDelay < 5) opponent.loadSprites((byte)3, opponent.tier, 65536, "pb", 1, true); else {
+            if (this.coinFlip == 1) if (this.damage < 5) opponent.loadSprites((byte)3, opponent.tier, 65536, "pb", 1, true); else {
               opponent.loadSprites((byte)5, opponent.tier, 65536, "hb", 1, true);
             }
             this.player.stats[2] -= Dial.thresholds[this.selectedOption];
@@ -578,13 +578,13 @@ public class BattleScene
         // level-15 level-up goes to 14 first, and the next press commits and returns to the main
         // menu instead of the map.
         if (this.stage == 14) {
-          commitTurn(); this.canvas.playMusic(1); switchPhase((byte)0);
+          commitBattle(); this.canvas.playMusic(1); switchPhase((byte)0);
         }
         if (this.stage == 8) {
           if ((this.player.stats[0] == 15) && (this.leveledUp) && (this.stage != 14)) { this.stage = 14;
           }
           else {
-            commitTurn();
+            commitBattle();
             this.canvas.playMusic(1);switchPhase((byte)1);
           }
         }
@@ -608,10 +608,10 @@ public class BattleScene
         this.opponent.lastName = (this.canvas.getText(54) + " -6");
         break;
       
-      // computeDelay has already taken the base delay from opponentStamina. This adds 5 more to
+      // computeDamage has already taken the base damage from opponentStamina. This adds 5 more to
       // both the shown value and the damage.
-      case 2: computeDelay();
-        this.pendingDelay += 5;
+      case 2: computeDamage();
+        this.damage += 5;
         this.opponentStamina -= 5;
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
@@ -619,7 +619,7 @@ public class BattleScene
         this.opponent.lastName = null;
         break;
       
-      case 3: computeDelay();
+      case 3: computeDamage();
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
         this.opponent.effects.addElement(new TimedKey((byte)3, -4, (byte)-1));
@@ -627,16 +627,16 @@ public class BattleScene
         this.opponent.lastName = (this.canvas.getText(53) + " -4");
         break;
       
-      case 4: computeDelay();
-        // This refunds up to 3 of the damage computeDelay just dealt, without letting pendingDelay
+      case 4: computeDamage();
+        // This refunds up to 3 of the damage computeDamage just dealt, without letting damage
         // go negative.
-        if (this.pendingDelay >= 3) {
+        if (this.damage >= 3) {
           this.opponentStamina += 3;
-          this.pendingDelay -= 3;
+          this.damage -= 3;
         }
         else {
-          this.opponentStamina += this.pendingDelay;
-          this.pendingDelay -= this.pendingDelay;
+          this.opponentStamina += this.damage;
+          this.damage -= this.damage;
         }
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
@@ -645,8 +645,8 @@ public class BattleScene
         this.opponent.lastName = (this.canvas.getText(54) + " -5^" + this.canvas.getText(73) + " -3");
         break;
       
-      case 5: computeDelay();
-        this.pendingDelay += 20;
+      case 5: computeDamage();
+        this.damage += 20;
         this.opponentStamina -= 20;
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
@@ -680,29 +680,29 @@ public class BattleScene
       case 3: this.player.effects.addElement(new TimedKey((byte)9, 1, (byte)-1));
         // This raises the per-round regeneration by 10%, truncated. For example, 12 becomes 13,
         // while values below 10 gain nothing.
-        this.pendingBonus += this.pendingBonus * 10 / 100;
+        this.energyRegen += this.energyRegen * 10 / 100;
         this.player.lastName = (this.canvas.getText(59) + " +1^" + this.canvas.getText(74) + " +10%");
         this.opponent.lastName = null;
         break;
       
       case 4:
-        if (this.pendingDelay > 0) this.playerStamina++;
-        // This accumulates across rounds until resetTurn clears it, and computeDelay subtracts it
-        // from the opponent's delay, never going below 0.
-        this.delayReduction += 1;
+        if (this.damage > 0) this.playerStamina++;
+        // This accumulates across rounds until startBattle clears it, and computeDamage subtracts it
+        // from the opponent's damage, never going below 0.
+        this.damageReduction += 1;
         this.player.lastName = null;
         this.opponent.lastName = (this.canvas.getText(73) + " -1");
         break;
       
-      case 5: computeDelay();
-        this.opponentStamina -= this.pendingDelay;
-        // computeDelay already took pendingDelay from playerStamina on this opponent turn. Adding
+      case 5: computeDamage();
+        this.opponentStamina -= this.damage;
+        // computeDamage already took damage from playerStamina on this opponent turn. Adding
         // it back here cancels that hit and moves the same amount onto the opponent.
-        this.playerStamina += this.pendingDelay;
+        this.playerStamina += this.damage;
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
         this.player.lastName = null;
-        this.opponent.lastName = (this.canvas.getText(55) + " -" + this.pendingDelay);
+        this.opponent.lastName = (this.canvas.getText(55) + " -" + this.damage);
         
 
         break;
@@ -726,7 +726,7 @@ public class BattleScene
     this.stateStartTime = this.canvas.gameTime;
     this.progressLevel = 100;
     if (!this.isPlayerTurn) {
-      computeDelay();
+      computeDamage();
       if (this.playerStamina < 5) { this.playerStamina = 0;
       }
       this.coinFlip = ((byte)(Math.abs(this.canvas.random.nextInt()) % 2));
@@ -763,9 +763,9 @@ public class BattleScene
       
       this.player.applyEffects();
       this.opponent.applyEffects();
-      // Effects are applied first, then pendingBonus energy is regained, capped at the snapshot's
+      // Effects are applied first, then energyRegen energy is regained, capped at the snapshot's
       // maximum.
-      this.player.stats[2] += this.pendingBonus;
+      this.player.stats[2] += this.energyRegen;
       if (this.player.stats[2] > this.player.parent.stats[2]) this.player.stats[2] = this.player.parent.stats[2];
       this.energyBarWidth = (73 * this.player.stats[2] / this.player.parent.stats[2]);
     }
@@ -794,7 +794,7 @@ public class BattleScene
     this.player.frame = -1;
     this.opponent.loadSprites((byte)0, opponent.tier, 131072, "s", 2, false);
     this.opponent.frame = -1;
-    this.pendingDelay = 0;
+    this.damage = 0;
     this.canvas.fightMenu.rightSoftKey = null;
     this.stage = 1;
   }
@@ -822,7 +822,7 @@ public class BattleScene
       this.canvas.selecting = true;
       this.player.loadSprites((byte)0, (byte)-1, 131072, "s", 2, false);
       this.player.frame = -1;
-      // Three wins in a row raise slot by one, and three losses lower it, never below 0. resetTurn
+      // Three wins in a row raise slot by one, and three losses lower it, never below 0. startBattle
       // later sets the counter that reached 3 back to 0.
       if (this.player.element == 3) { this.player.slot += 1;
       }
@@ -854,7 +854,7 @@ public class BattleScene
     this.canvas.paused = false;
   }
   
-  public void applyEffectsTurn() {
+  public void updateState() {
     try {
       if ((this.stage == 1) && (this.canvas.gameTime - this.stateStartTime >= 2000L)) {
         this.stage = 2;
@@ -920,34 +920,34 @@ public class BattleScene
         this.coinFlip = ((byte)(Math.abs(this.canvas.random.nextInt()) % 2));
         if (this.isPlayerTurn) {
           if (this.progressLevel <= 100) {
-            computeDelay();
+            computeDamage();
             if (this.opponentStamina < 5) { this.opponentStamina = 0;
             }
             opponent.loadSprites((byte)0, opponent.tier, 0, "s0", 1, false);
             if (this.coinFlip == 0) {
               player.loadSprites((byte)2, (byte)-1, 131072, "k", 3, false);
-              if (this.pendingDelay < 5) opponent.loadSprites((byte)4, opponent.tier, 65536, "pk", 1, true); else
+              if (this.damage < 5) opponent.loadSprites((byte)4, opponent.tier, 65536, "pk", 1, true); else
                 opponent.loadSprites((byte)6, opponent.tier, 65536, "hk", 1, true);
             } else if (this.coinFlip == 1) {
               player.loadSprites((byte)1, (byte)-1, 131072, "b", 3, false);
-              if (this.pendingDelay < 5) opponent.loadSprites((byte)3, opponent.tier, 65536, "pb", 1, true); else {
+              if (this.damage < 5) opponent.loadSprites((byte)3, opponent.tier, 65536, "pb", 1, true); else {
                 opponent.loadSprites((byte)5, opponent.tier, 65536, "hb", 1, true);
               }
             }
           }
         }
         else {
-          computeDelay();
+          computeDamage();
           if (this.playerStamina < 5) { this.playerStamina = 0;
           }
           player.loadSprites((byte)0, (byte)-1, 0, "s0", 1, false);
           if (this.coinFlip == 0) {
-            if (this.pendingDelay < 5) player.loadSprites((byte)4, (byte)-1, 65536, "pk", 1, true); else
+            if (this.damage < 5) player.loadSprites((byte)4, (byte)-1, 65536, "pk", 1, true); else
               player.loadSprites((byte)6, (byte)-1, 65536, "hk", 1, true);
             opponent.loadSprites((byte)2, opponent.tier, 65536, "k", 2, false);
           } else if (this.coinFlip == 1) {
             opponent.loadSprites((byte)1, opponent.tier, 65536, "b", 2, false);
-            if (this.pendingDelay < 5) player.loadSprites((byte)3, (byte)-1, 65536, "pb", 1, true); else {
+            if (this.damage < 5) player.loadSprites((byte)3, (byte)-1, 65536, "pb", 1, true); else {
               player.loadSprites((byte)5, (byte)-1, 65536, "hb", 1, true);
             }
           }

@@ -107,8 +107,8 @@ public class BattleJobsTest {
         }
         assertEquals(2, c.action.selectedOption);
         assertEquals(energy - Dial.thresholds[2], hero.stats[2]);
-        assertTrue(c.action.pendingDelay >= 5 + 5);
-        int left = stamina - c.action.pendingDelay;
+        assertTrue(c.action.damage >= 5 + 5);
+        int left = stamina - c.action.damage;
         assertEquals(left < 5 ? 0 : left, c.action.opponentStamina);
         assertEquals("Damage +5", hero.lastName);
         assertTrue(c.action.opponent.spriteRow == 5 || c.action.opponent.spriteRow == 6);

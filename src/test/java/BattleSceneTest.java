@@ -43,14 +43,14 @@ public class BattleSceneTest {
 
     @Test
     public void theOpponentsBlowShrinksWithAGoodParry() {
-        int[][] progressAndDelay = {{40, 0}, {50, 4}, {70, 9}, {90, 11}};
-        for (int[] row : progressAndDelay) {
+        int[][] progressAndDamage = {{40, 0}, {50, 4}, {70, 9}, {90, 11}};
+        for (int[] row : progressAndDamage) {
             BattleScene scene = scene();
             scene.playerStamina = 30;
             scene.progressLevel = row[0];
             game.patternMatcher.timedOut = true;
-            scene.computeDelay();
-            assertEquals(row[1], scene.pendingDelay);
+            scene.computeDamage();
+            assertEquals(row[1], scene.damage);
             assertEquals(30 - row[1], scene.playerStamina);
         }
         game.patternMatcher.timedOut = false;
@@ -59,9 +59,9 @@ public class BattleSceneTest {
         scene.isPlayerTurn = true;
         scene.opponentStamina = 20;
         game.patternMatcher.gaveUp = true;
-        scene.computeDelay();
+        scene.computeDamage();
         game.patternMatcher.gaveUp = false;
-        assertEquals(0, scene.pendingDelay);
+        assertEquals(0, scene.damage);
         assertEquals(20, scene.opponentStamina);
     }
 
@@ -84,7 +84,7 @@ public class BattleSceneTest {
         scene.opponentStamina = opponentStamina;
         scene.stage = 7;
         scene.stateStartTime = game.gameTime;
-        scene.applyEffectsTurn();
+        scene.updateState();
         assertEquals(8, scene.stage);
     }
 
@@ -123,7 +123,7 @@ public class BattleSceneTest {
         scene.player.stats[0] = 2;
         scene.player.stats[1] = 99;
         scene.player.stats[3] = attack + 5;
-        scene.commitTurn();
+        scene.commitBattle();
         game.loading = false;
         game.units.removeElement(scene.player);
         assertEquals(2, scene.player.stats[0]);
