@@ -806,12 +806,12 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // Creation is offered only below five units; the same limit guards adding at -7.
                 selectedUnit.mode = 0;
                 
-                // Outside name entry (facing 0), left and right flip state between 0 and 1.
-                if (key == -3 && selectedUnit.facing == 0 && selectedUnit.selected == 0) {
+                // Outside name entry (naming 0), left and right flip state between 0 and 1.
+                if (key == -3 && selectedUnit.naming == 0 && selectedUnit.selected == 0) {
                     selectedUnit.state--;
                     if (selectedUnit.state < 0) selectedUnit.state = 1;
                 }
-                if (key == -4 && selectedUnit.facing == 0 && selectedUnit.selected == 0) {
+                if (key == -4 && selectedUnit.naming == 0 && selectedUnit.selected == 0) {
                     selectedUnit.state++;
                     if (selectedUnit.state > 1) selectedUnit.state = 0;
                 }
@@ -821,17 +821,17 @@ class ArenaCanvas extends Canvas implements Runnable {
                     screens.selected.parent.rightSoftKey = getText(35);
                 }
                 
-                // Key 5 on state 0 starts name entry: facing 1 routes keys to nameInput and the
+                // Key 5 on state 0 starts name entry: naming 1 routes keys to nameInput and the
                 // soft keys change. key becomes 0 so the press is not also typed.
-                if (screens.selected.key == 45 && key == 53 && selectedUnit.state == 0 && selectedUnit.facing == 0) {
+                if (screens.selected.key == 45 && key == 53 && selectedUnit.state == 0 && selectedUnit.naming == 0) {
                     screens.selected.parent.leftSoftKey = getText(36);
                     screens.selected.parent.rightSoftKey = getText(10);
                     editing = 1;
-                    selectedUnit.facing = 1;
+                    selectedUnit.naming = 1;
                     key = 0;
                 }
                 
-                if (selectedUnit.state == 0 && selectedUnit.facing == 1) {
+                if (selectedUnit.state == 0 && selectedUnit.naming == 1) {
                     // Every key reaches nameInput first; then -6 erases and -7 commits the name
                     // and leaves entry.
                     nameInput.pressKey(key);
@@ -843,7 +843,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         selectedUnit.name = nameInput.text;
                         if (selectedUnit.name == "") selectedUnit.name = getText(38);
                         editing = 0;
-                        selectedUnit.facing = 0;
+                        selectedUnit.naming = 0;
                         key = 0;
                     }
                 }
@@ -914,7 +914,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                             if (action.player.traits[i] != 0) traitCount++;
                         }
                         for (byte i = 0; i < Dial.altLabels.length; i++) {
-                            if (action.player.flags[i] != 0) skillCount++;
+                            if (action.player.skills[i] != 0) skillCount++;
                         }
                     } else {
                         selectedUnit = null;
@@ -977,7 +977,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     ((MenuNode) screens.selected.children.elementAt(0)).altLabel = new StringBuffer().append("").append(action.player.stats[1]).toString();
                     for (byte i = 0; i < Dial.altLabels.length; i++) {
                         MenuNode node = (MenuNode) screens.selected.children.elementAt(3 + i);
-                        if (action.player.flags[i] == 1) {
+                        if (action.player.skills[i] == 1) {
                             node.type = 2;
                         } else if (Dial.altSizes[i] > action.player.stats[1]) {
                             node.type = 0;
@@ -1008,7 +1008,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 if (screens.selected.key >= 110 && screens.selected.key < 120) {
                     buyingTrait = false;
                     purchaseIndex = (byte) (screens.selected.key - 110);
-                    if (Dial.altSizes[purchaseIndex] > action.player.stats[1] || action.player.flags[purchaseIndex] == 1) return;
+                    if (Dial.altSizes[purchaseIndex] > action.player.stats[1] || action.player.skills[purchaseIndex] == 1) return;
                     confirmMenu.fallback = screens.selected;
                 }
                 
@@ -1031,7 +1031,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         }
                         for (byte i = 0; i < Dial.altLabels.length; i++) {
                             MenuNode node = (MenuNode) itemMenu.children.elementAt(Dial.labels.length + 3 + i);
-                            if (action.player.flags[i] == 0) {
+                            if (action.player.skills[i] == 0) {
                                 node.type = 2;
                             } else {
                                 node.type = 0;
@@ -1089,7 +1089,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         patternMatcher.maxErrors = (byte) Dial.digitSets[idx].length;
                     } else {
                         byte idx = (byte) (screens.selected.key - 130);
-                        if (action.player.flags[idx] == 0) return;
+                        if (action.player.skills[idx] == 0) return;
                         dial.useAlt = false;
                         dial.masked = false;
                         dial.index = idx;
@@ -1361,7 +1361,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         dial.useAlt = true;
                     } else {
                         action.player.stats[1] -= Dial.altSizes[purchaseIndex];
-                        action.player.flags[purchaseIndex] = 1;
+                        action.player.skills[purchaseIndex] = 1;
                         patternMatcher.maxErrors = (byte) Dial.altDigitSets[purchaseIndex].length;
                         dial.useAlt = false;
                     }
@@ -1470,7 +1470,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     if (choice == 0) return;
                     
                     if (choice == 1) {
-                        if (action.player.flags[screens.selected.key - 110] == 0) {
+                        if (action.player.skills[screens.selected.key - 110] == 0) {
                             dial.index = (byte) (screens.selected.key - 110);
                             dial.useAlt = false;
                             screens.focusNode = screens.selected;
@@ -1541,11 +1541,11 @@ class ArenaCanvas extends Canvas implements Runnable {
         if (screens.selected.key == 45 || screens.selected.key == 46) {
             if (selectedUnit != null) {
                 if (selectedUnit.state == 0) {
-                    if (selectedUnit.facing == 0 && keyCode == -5) keyCode = 53;
-                    if (selectedUnit.facing == 0 && keyCode == 52) keyCode = -3;
-                    if (selectedUnit.facing == 0 && keyCode == 54) keyCode = -4;
+                    if (selectedUnit.naming == 0 && keyCode == -5) keyCode = 53;
+                    if (selectedUnit.naming == 0 && keyCode == 52) keyCode = -3;
+                    if (selectedUnit.naming == 0 && keyCode == 54) keyCode = -4;
                     // During name entry the select key commits the name.
-                    if (selectedUnit.facing == 1 && keyCode == -5) keyCode = -7;
+                    if (selectedUnit.naming == 1 && keyCode == -5) keyCode = -7;
                 } else if (selectedUnit.state == 1) {
                     if (keyCode == 50) keyCode = -1;
                     if (keyCode == 56) keyCode = -2;
@@ -1848,7 +1848,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     }
                     else {
                         this.selectedUnit.paintPanel(g, true);
-                        if (this.selectedUnit.state == 0 && this.selectedUnit.facing == 1) {
+                        if (this.selectedUnit.state == 0 && this.selectedUnit.naming == 1) {
                             this.nameInput.paint(g, 5, 22);
                         }
                     }

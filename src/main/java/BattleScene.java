@@ -281,8 +281,8 @@ public class BattleScene
         }
         
         if (this.stage == 7) {
-          if (this.player.lastName != null) this.canvas.drawText(g, this.player.lastName, 3, 72, 20, 16777215);
-          if (this.opponent.lastName != null) { this.canvas.drawText(g, this.opponent.lastName, 173, 72, 24, 16777215);
+          if (this.player.effectText != null) this.canvas.drawText(g, this.player.effectText, 3, 72, 20, 16777215);
+          if (this.opponent.effectText != null) { this.canvas.drawText(g, this.opponent.effectText, 173, 72, 24, 16777215);
           }
         }
       }
@@ -458,10 +458,10 @@ public class BattleScene
     this.opponent.effects.removeAllElements();
     
     this.stage = 1;
-    // A streak counter of 3 has already been turned into a slot change by switchPhase, so it
+    // A streak counter of 3 has already been turned into a rank change by switchPhase, so it
     // starts over for this battle.
-    if (this.player.element == 3) this.player.element = 0;
-    if (this.player.race == 3) { this.player.race = 0;
+    if (this.player.winStreak == 3) this.player.winStreak = 0;
+    if (this.player.lossStreak == 3) { this.player.lossStreak = 0;
     }
     this.energyRegen = this.player.stats[0];
     this.leveledUp = false;
@@ -497,7 +497,7 @@ public class BattleScene
             }
           }
           else if ((this.player.stats[2] < Dial.altThresholds[selection]) || 
-            (this.player.flags[selection] == 0)) selection = -1;
+            (this.player.skills[selection] == 0)) selection = -1;
         }
         if (selection >= 0)
         {
@@ -567,8 +567,8 @@ public class BattleScene
       if ((keyPressed == 35) && (this.stage < 3) && (((this.canvas.traitCount > 0) && (this.isPlayerTurn)) || (
         (this.canvas.skillCount > 0) && (!this.isPlayerTurn)))) {
         this.stage = 9;
-        this.player.lastName = null;
-        this.opponent.lastName = null;
+        this.player.effectText = null;
+        this.opponent.effectText = null;
         this.displayText = "?";
         this.stateStartTime = this.canvas.gameTime;
       }
@@ -599,13 +599,13 @@ public class BattleScene
       case 0:
         this.opponent.effects.addElement(new TimedKey((byte)3, -1, (byte)-1));
         this.opponent.effects.addElement(new TimedKey((byte)4, -1, (byte)-1));
-        this.player.lastName = null;
-        this.opponent.lastName = (this.canvas.getText(53) + " -1^" + this.canvas.getText(54) + " -1");
+        this.player.effectText = null;
+        this.opponent.effectText = (this.canvas.getText(53) + " -1^" + this.canvas.getText(54) + " -1");
         break;
       
       case 1: this.opponent.effects.addElement(new TimedKey((byte)4, -6, (byte)1));
-        this.player.lastName = null;
-        this.opponent.lastName = (this.canvas.getText(54) + " -6");
+        this.player.effectText = null;
+        this.opponent.effectText = (this.canvas.getText(54) + " -6");
         break;
       
       // computeDamage has already taken the base damage from opponentStamina. This adds 5 more to
@@ -615,16 +615,16 @@ public class BattleScene
         this.opponentStamina -= 5;
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
-        this.player.lastName = (this.canvas.getText(73) + " +5");
-        this.opponent.lastName = null;
+        this.player.effectText = (this.canvas.getText(73) + " +5");
+        this.opponent.effectText = null;
         break;
       
       case 3: computeDamage();
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
         this.opponent.effects.addElement(new TimedKey((byte)3, -4, (byte)-1));
-        this.player.lastName = null;
-        this.opponent.lastName = (this.canvas.getText(53) + " -4");
+        this.player.effectText = null;
+        this.opponent.effectText = (this.canvas.getText(53) + " -4");
         break;
       
       case 4: computeDamage();
@@ -641,8 +641,8 @@ public class BattleScene
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
         this.opponent.effects.addElement(new TimedKey((byte)4, -5, (byte)-1));
-        this.player.lastName = null;
-        this.opponent.lastName = (this.canvas.getText(54) + " -5^" + this.canvas.getText(73) + " -3");
+        this.player.effectText = null;
+        this.opponent.effectText = (this.canvas.getText(54) + " -5^" + this.canvas.getText(73) + " -3");
         break;
       
       case 5: computeDamage();
@@ -652,8 +652,8 @@ public class BattleScene
         }
         this.player.effects.addElement(new TimedKey((byte)3, -8, (byte)1));
         this.player.effects.addElement(new TimedKey((byte)4, -8, (byte)1));
-        this.player.lastName = (this.canvas.getText(73) + " +20^" + this.canvas.getText(53) + " -8^" + this.canvas.getText(54) + " -8");
-        this.opponent.lastName = null;
+        this.player.effectText = (this.canvas.getText(73) + " +20^" + this.canvas.getText(53) + " -8^" + this.canvas.getText(54) + " -8");
+        this.opponent.effectText = null;
         
         break;
       }
@@ -662,27 +662,27 @@ public class BattleScene
     {
       switch (action) {
       case 0: this.opponent.effects.addElement(new TimedKey((byte)4, -1, (byte)-1));
-        this.player.lastName = null;
-        this.opponent.lastName = (this.canvas.getText(54) + " -1");
+        this.player.effectText = null;
+        this.opponent.effectText = (this.canvas.getText(54) + " -1");
         break;
       
       case 1: this.player.effects.addElement(new TimedKey((byte)3, 2, (byte)-1));
         this.player.effects.addElement(new TimedKey((byte)4, 2, (byte)-1));
-        this.player.lastName = (this.canvas.getText(53) + " +2^" + this.canvas.getText(54) + " +2");
-        this.opponent.lastName = null;
+        this.player.effectText = (this.canvas.getText(53) + " +2^" + this.canvas.getText(54) + " +2");
+        this.opponent.effectText = null;
         break;
       
       case 2: this.player.effects.addElement(new TimedKey((byte)3, 10, (byte)1));
-        this.player.lastName = (this.canvas.getText(53) + " +10");
-        this.opponent.lastName = null;
+        this.player.effectText = (this.canvas.getText(53) + " +10");
+        this.opponent.effectText = null;
         break;
       
       case 3: this.player.effects.addElement(new TimedKey((byte)9, 1, (byte)-1));
         // This raises the per-round regeneration by 10%, truncated. For example, 12 becomes 13,
         // while values below 10 gain nothing.
         this.energyRegen += this.energyRegen * 10 / 100;
-        this.player.lastName = (this.canvas.getText(59) + " +1^" + this.canvas.getText(74) + " +10%");
-        this.opponent.lastName = null;
+        this.player.effectText = (this.canvas.getText(59) + " +1^" + this.canvas.getText(74) + " +10%");
+        this.opponent.effectText = null;
         break;
       
       case 4:
@@ -690,8 +690,8 @@ public class BattleScene
         // This accumulates across rounds until startBattle clears it, and computeDamage subtracts it
         // from the opponent's damage, never going below 0.
         this.damageReduction += 1;
-        this.player.lastName = null;
-        this.opponent.lastName = (this.canvas.getText(73) + " -1");
+        this.player.effectText = null;
+        this.opponent.effectText = (this.canvas.getText(73) + " -1");
         break;
       
       case 5: computeDamage();
@@ -701,8 +701,8 @@ public class BattleScene
         this.playerStamina += this.damage;
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
-        this.player.lastName = null;
-        this.opponent.lastName = (this.canvas.getText(55) + " -" + this.damage);
+        this.player.effectText = null;
+        this.opponent.effectText = (this.canvas.getText(55) + " -" + this.damage);
         
 
         break;
@@ -822,13 +822,13 @@ public class BattleScene
       this.canvas.selecting = true;
       this.player.loadSprites((byte)0, (byte)-1, 131072, "s", 2, false);
       this.player.frame = -1;
-      // Three wins in a row raise slot by one, and three losses lower it, never below 0. startBattle
+      // Three wins in a row raise rank by one, and three losses lower it, never below 0. startBattle
       // later sets the counter that reached 3 back to 0.
-      if (this.player.element == 3) { this.player.slot += 1;
+      if (this.player.winStreak == 3) { this.player.rank += 1;
       }
-      if (this.player.race == 3) {
-        this.player.slot -= 1;
-        if (this.player.slot < 0) { this.player.slot = 0;
+      if (this.player.lossStreak == 3) {
+        this.player.rank -= 1;
+        if (this.player.rank < 0) { this.player.rank = 0;
         }
       }
       this.canvas.selectedUnit = this.player;
@@ -858,8 +858,8 @@ public class BattleScene
     try {
       if ((this.stage == 1) && (this.canvas.gameTime - this.stateStartTime >= 2000L)) {
         this.stage = 2;
-        this.player.lastName = null;
-        this.opponent.lastName = null;
+        this.player.effectText = null;
+        this.opponent.effectText = null;
         int tlim = this.timeLimit;
         if (this.timeLimit > 800) tlim = 800;
         // The pattern length is 4 + level / 3, capped at 10. For example, level 9 gives 7 digits
@@ -895,7 +895,7 @@ public class BattleScene
           this.canvas.patternMatcher.startMulti(this.canvas.gameTime, Dial.digitSets, this.timeLimit, tlim);
           this.selectedOption = -1;
         }
-        else { for (byte j = 0; j < Dial.altLabels.length; j = (byte)(j + 1)) if (this.player.flags[j] == 1) this.canvas.dial.index = j;
+        else { for (byte j = 0; j < Dial.altLabels.length; j = (byte)(j + 1)) if (this.player.skills[j] == 1) this.canvas.dial.index = j;
           this.canvas.patternMatcher.startMulti(this.canvas.gameTime, Dial.altDigitSets, this.timeLimit, tlim);
           this.selectedOption = -1;
         } }
@@ -960,7 +960,7 @@ public class BattleScene
         this.stateStartTime = this.canvas.gameTime;
       }
       if ((this.stage == 3) && 
-        (this.player.dirty) && (this.opponent.dirty)) {
+        (this.player.animationDone) && (this.opponent.animationDone)) {
         if (this.opponent.spriteRow != 0) {
           this.player.loadSprites((byte)0, (byte)-1, 131072, "s", 2, false);
           this.player.frame = -1;
@@ -985,14 +985,14 @@ public class BattleScene
           this.stage = 8;
           if (this.opponentStamina < 5) {
             this.opponent.loadSprites((byte)7, opponent.tier, 65536, "d", 2, false);
-            this.player.race = 0;
-            // element counts consecutive wins and race counts consecutive losses. Each resets the
-            // other, and switchPhase moves slot when either reaches 3.
-            this.player.element = ((byte)(this.player.element + 1));
+            this.player.lossStreak = 0;
+            // winStreak counts consecutive wins and lossStreak counts consecutive losses. Each
+            // resets the other, and switchPhase moves rank when either reaches 3.
+            this.player.winStreak = ((byte)(this.player.winStreak + 1));
             if (this.canvas.mode == 0) {
               // Multiply before dividing so the ratio is not truncated to 0 or 1. For example,
-              // index 40 with 15 correct of 20 gives 30. actionCount must be nonzero here.
-              int expGain = opponent.index * this.totalCorrect / this.actionCount;
+              // reward 40 with 15 correct of 20 gives 30. actionCount must be nonzero here.
+              int expGain = opponent.reward * this.totalCorrect / this.actionCount;
               this.player.stats[1] += expGain;
               this.player.xp += expGain;
             }
@@ -1016,11 +1016,11 @@ public class BattleScene
             }
           } else {
             this.player.loadSprites((byte)7, (byte)-1, 65536, "d", 2, false);
-            this.player.element = 0;
-            this.player.race = ((byte)(this.player.race + 1));
+            this.player.winStreak = 0;
+            this.player.lossStreak = ((byte)(this.player.lossStreak + 1));
             if (this.canvas.musicMode == 1) this.canvas.playMusic(3);
           }
-          this.player.seed = ((byte)(this.player.seed + 1));
+          this.player.battleCount = ((byte)(this.player.battleCount + 1));
         }
         if (this.canvas.gameTime - this.stateStartTime >= 2000L) startRound(false);
       }

@@ -11,23 +11,23 @@ public class Creature {
     byte[] levels;
     byte[] minLevels;
     byte[] traits;
-    byte[] flags;
+    byte[] skills;
     byte mode = 1;
     byte state = 1;
     String name;
-    String lastName = null;
+    String effectText = null;
     byte kind;
-    byte race;
-    byte element;
+    byte lossStreak;
+    byte winStreak;
     int xp;
     byte level = 1;
-    byte facing;
+    byte naming;
     byte selected;
     Vector effects;
-    int slot;
-    int seed;
+    int rank;
+    int battleCount;
     int cursor = 1;
-    int index;
+    int reward;
 
     int frameIndex;
     int scale = 65536;
@@ -36,7 +36,7 @@ public class Creature {
     byte frame;
     byte stance;
     ArenaCanvas game;
-    boolean dirty;
+    boolean animationDone;
     byte tier;
 
     /**
@@ -132,7 +132,7 @@ public class Creature {
             950, 1000};
 
     /**
-     * Indexed [tier][type - 1]. Each row is {health, defense, speed, index}. There are three tiers
+     * Indexed [tier][type - 1]. Each row is {health, defense, speed, reward}. There are three tiers
      * of 15 types, and type is 1-based.
      */
     static final int[][][] statTables = {
@@ -212,10 +212,10 @@ public class Creature {
         bases = new int[13];
         levels = new byte[13];
         minLevels = new byte[13];
-        // traits and flags take their lengths from the Dial label arrays. Changing those arrays
+        // traits and skills take their lengths from the Dial label arrays. Changing those arrays
         // changes the saved record layout in readState and writeState.
         traits = new byte[Dial.labels.length];
-        flags = new byte[Dial.altLabels.length];
+        skills = new byte[Dial.altLabels.length];
         effects = new Vector<>();
         game = g;
         labels = new String[]{game.getText(50),
@@ -304,8 +304,8 @@ public class Creature {
                                 // to level n spends levelCosts[n] from it, and the raise is
                                 // dropped if the pool would go negative. For example, level 0 to 1
                                 // costs 16 and level 1 to 2 costs 35.
-                                int xp_t = stats[Creature.ATTR_STRENGTH] - levelCosts[level];
-                                if (xp_t >= 0) {
+                                int pointsLeft = stats[Creature.ATTR_STRENGTH] - levelCosts[level];
+                                if (pointsLeft >= 0) {
                                     int newStat = bases[stat] + level;
                                     if (stat == Creature.ATTR_DEFENSE || stat == Creature.ATTR_SPEED) {
                                         // Defense and speed may rise only to 3 above the smaller
@@ -313,12 +313,12 @@ public class Creature {
                                         // 9.
                                         if (newStat <= (Math.min(stats[Creature.ATTR_WILL], stats[Creature.ATTR_VIGOR])+3)) {
 
-                                            stats[Creature.ATTR_STRENGTH] = xp_t;
+                                            stats[Creature.ATTR_STRENGTH] = pointsLeft;
                                             levels[stat] = level;
                                             stats[stat] = newStat;
                                         }
                                     } else {
-                                        stats[Creature.ATTR_STRENGTH] = xp_t;
+                                        stats[Creature.ATTR_STRENGTH] = pointsLeft;
                                         levels[stat] = level;
                                         stats[stat] = newStat;
                                     }
@@ -421,7 +421,8 @@ public class Creature {
 
     /**
      * Arrays are copied element by element, so the copy can be edited on its own. minLevels,
-     * effects, parent, race, element, tier and the sprite fields keep the constructor defaults.
+     * effects, parent, lossStreak, winStreak, tier and the sprite fields keep the constructor
+     * defaults.
      */
     public Creature copy() {
         Creature copy = new Creature(game);
@@ -435,13 +436,13 @@ public class Creature {
         for (byte i = 0; i < traits.length; i++) {
             copy.traits[i] = traits[i];
         }
-        for (byte i = 0; i < flags.length; i++) {
-            copy.flags[i] = flags[i];
+        for (byte i = 0; i < skills.length; i++) {
+            copy.skills[i] = skills[i];
         }
         copy.xp = xp;
-        copy.seed = seed;
+        copy.battleCount = battleCount;
         copy.kind = kind;
-        copy.slot = slot;
+        copy.rank = rank;
         for (int i = 0; i < stats.length; i++) {
             copy.stats[i] = stats[i];
         }
@@ -460,17 +461,17 @@ public class Creature {
      * type is 1-based and also becomes stats[0]. For example, type 7 gets weight 7/2 + 10 = 13.
      */
     public static Creature create(ArenaCanvas g, int type, byte challenge) {
-        Creature dialCreature = new Creature(g);
-        dialCreature.stats[0] = type;
+        Creature creature = new Creature(g);
+        creature.stats[0] = type;
         int[] stats = statTables[challenge][type - 1]; // base stats for the type at this tier
-        dialCreature.tier = challenge;
-        dialCreature.stats[Creature.ATTR_HEALTH] = stats[0];
-        dialCreature.stats[Creature.ATTR_DEFENSE] = stats[1];
-        dialCreature.stats[Creature.ATTR_SPEED] = stats[2];
-        dialCreature.index = stats[3];
-        dialCreature.stats[Creature.ATTR_WEIGHT] = (dialCreature.stats[0] >> 1) + 10;
+        creature.tier = challenge;
+        creature.stats[Creature.ATTR_HEALTH] = stats[0];
+        creature.stats[Creature.ATTR_DEFENSE] = stats[1];
+        creature.stats[Creature.ATTR_SPEED] = stats[2];
+        creature.reward = stats[3];
+        creature.stats[Creature.ATTR_WEIGHT] = (creature.stats[0] >> 1) + 10;
 
-        return dialCreature;
+        return creature;
     }
 
     public void paintPanel(Graphics g, boolean focus) {
@@ -507,7 +508,7 @@ public class Creature {
             if (tier == 1)
                 paintSprite(g, -37, 65, 0, game.animationStep);
             else paintSprite(g, -30, 65, 0, game.animationStep);
-            if (name != null) if (facing == 0) {
+            if (name != null) if (naming == 0) {
                 if (state == 1) game.drawShadowText(g, name, x + 2, 22, 20, 0xffffff);
                 if (state == 0) game.drawShadowText(g, name, x + 2, 22, 20, 0x78a0f0);
             }
@@ -635,20 +636,20 @@ public class Creature {
             if (spriteOffsets == spriteOffsetsW) mc = game.heroImages;
             else mc = game.opponentImages;
             // A frame of -1 loops the animation. Otherwise the index stops at the last frame and
-            // dirty is set to mark that the end was reached.
+            // animationDone is set to mark that the end was reached.
             if (frame == -1) {
                 frameIndex %= game.toFixed(mc.length);
-                dirty = true;
+                animationDone = true;
             }
             i = game.fromFixed(frameIndex);
             if (mc.length > 1) {
                 if (i > mc.length - 1) {
                     i = mc.length - 1;
-                    dirty = true;
+                    animationDone = true;
                 }
             } else {
                 i = 0;
-                dirty = true;
+                animationDone = true;
             }// one frame
             h0 = 0;
             w0 = 0;
@@ -696,11 +697,11 @@ public class Creature {
             this.scale = scale;
             this.spriteOffsets = spriteOffsets;
             frameIndex = 0;
-            dirty = false;
+            animationDone = false;
             byte j, offset = 0;
             frame = 0;
-            // The images live in game.heroImages or game.opponentImages, which every creature shares, so
-            // loading here replaces the frames the others draw too.
+            // The images live in game.heroImages or game.opponentImages, which every creature
+            // shares, so loading here replaces the frames the others draw too.
             if (spriteOffsets == Creature.spriteOffsetsW) sprites = game.heroImages;
             else sprites = game.opponentImages;
             // When continuous, new frames are appended after the existing ones. offset is a byte,
@@ -742,15 +743,15 @@ public class Creature {
      */
     public int readState(RecordStoreBuffer data) {
         name = data.readString(10);
-        race = data.readByte();
-        element = data.readByte();
-        seed = data.readInt();
+        lossStreak = data.readByte();
+        winStreak = data.readByte();
+        battleCount = data.readInt();
         for (byte i = 0; i < traits.length; i++)
             traits[i] = data.readByte();
-        for (byte i = 0; i < flags.length; i++)
-            flags[i] = data.readByte();
+        for (byte i = 0; i < skills.length; i++)
+            skills[i] = data.readByte();
         xp = data.readInt();
-        slot = data.readInt();
+        rank = data.readInt();
         for (int i = 0; i < stats.length; i++)
             stats[i] = data.readInt();
         for (int i = 0; i < bases.length; i++)
@@ -765,15 +766,15 @@ public class Creature {
      */
     public int writeState(RecordStoreBuffer data) {
         data.writePadded(name, 10);
-        data.writeByte(race);
-        data.writeByte(element);
-        data.writeInt(seed);
+        data.writeByte(lossStreak);
+        data.writeByte(winStreak);
+        data.writeInt(battleCount);
         for (byte i = 0; i < traits.length; i++)
             data.writeByte(traits[i]);
-        for (byte i = 0; i < flags.length; i++)
-            data.writeByte(flags[i]);
+        for (byte i = 0; i < skills.length; i++)
+            data.writeByte(skills[i]);
         data.writeInt(xp);
-        data.writeInt(slot);
+        data.writeInt(rank);
         for (int i = 0; i < stats.length; i++)
             data.writeInt(stats[i]);
         for (int i = 0; i < bases.length; i++)

@@ -83,7 +83,7 @@ public class BattleJobsTest {
         assertSame(kept, c.action.player);
         assertEquals(points, kept.stats[1]);
         assertEquals(0, kept.xp);
-        assertEquals(hero.seed - 1, kept.seed);
+        assertEquals(hero.battleCount - 1, kept.battleCount);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class BattleJobsTest {
         assertTrue(c.action.damage >= 5 + 5);
         int left = stamina - c.action.damage;
         assertEquals(left < 5 ? 0 : left, c.action.opponentStamina);
-        assertEquals("Damage +5", hero.lastName);
+        assertEquals("Damage +5", hero.effectText);
         assertTrue(c.action.opponent.spriteRow == 5 || c.action.opponent.spriteRow == 6);
     }
 

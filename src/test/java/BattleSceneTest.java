@@ -71,7 +71,7 @@ public class BattleSceneTest {
         scene.player.stats[0] = level;
         scene.player.stats[1] = 0;
         scene.player.xp = xp;
-        scene.opponent.index = 40;
+        scene.opponent.reward = 40;
         scene.totalCorrect = 15;
         scene.actionCount = 20;
         endRound(scene, 30, 0);
@@ -94,7 +94,7 @@ public class BattleSceneTest {
         assertEquals(30, below.player.stats[1]);
         assertEquals(590, below.player.xp);
         assertEquals(3, below.player.stats[0]);
-        assertEquals(1, below.player.element);
+        assertEquals(1, below.player.winStreak);
 
         BattleScene past = win(3, 570);
         assertTrue(past.leveledUp);
@@ -108,11 +108,11 @@ public class BattleSceneTest {
     @Test
     public void aLossCountsTheStreakOfLosses() {
         BattleScene scene = scene();
-        scene.player.element = 2;
-        scene.player.race = 1;
+        scene.player.winStreak = 2;
+        scene.player.lossStreak = 1;
         endRound(scene, 4, 20);
-        assertEquals(0, scene.player.element);
-        assertEquals(2, scene.player.race);
+        assertEquals(0, scene.player.winStreak);
+        assertEquals(2, scene.player.lossStreak);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class HeroJobsTest {
         assertEquals("Bj", c.nameInput.text);
         Phone.press(-6, -5);
         assertEquals("B", hero.name);
-        assertEquals(0, hero.facing);
+        assertEquals(0, hero.naming);
         Phone.press(-4, -5, -1);
         assertEquals(1, hero.levels[3]);
         assertEquals(points - Creature.levelCosts[1], hero.stats[1]);
@@ -112,7 +112,7 @@ public class HeroJobsTest {
         Phone.press(-2, -7, -7);
         Creature hero = c.action.player;
         hero.traits[1] = 1;
-        hero.flags[4] = 1;
+        hero.skills[4] = 1;
         hero.stats[1] = 77;
         hero.xp = 123;
         Phone.press(-1, -7, -3, -4, -7);
@@ -126,7 +126,7 @@ public class HeroJobsTest {
         assertSame(again.units.elementAt(1), loaded);
         assertEquals(hero.name, loaded.name.trim());
         assertArrayEquals(hero.traits, loaded.traits);
-        assertArrayEquals(hero.flags, loaded.flags);
+        assertArrayEquals(hero.skills, loaded.skills);
         assertArrayEquals(hero.stats, loaded.stats);
         assertArrayEquals(hero.levels, loaded.levels);
         assertEquals(123, loaded.xp);
