@@ -957,12 +957,12 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // type 2. Others get state 1 when their cost exceeds the pool and state 0 when
                 // affordable.
                 if (screens.selected.key == 48 && units.size() > 0) {
-                    ((MenuNode) screens.selected.children.elementAt(0)).altLabel = new StringBuffer().append("").append(action.player.stats[1]).toString();
+                    ((MenuNode) screens.selected.children.elementAt(0)).altLabel = new StringBuffer().append("").append(action.player.stats[Creature.ATTR_POINTS]).toString();
                     for (byte i = 0; i < Dial.labels.length; i++) {
                         MenuNode node = (MenuNode) screens.selected.children.elementAt(3 + i);
                         if (action.player.traits[i] == 1) {
                             node.type = 2;
-                        } else if (Dial.sizes[i] > action.player.stats[1]) {
+                        } else if (Dial.sizes[i] > action.player.stats[Creature.ATTR_POINTS]) {
                             node.type = 0;
                             node.state = 1;
                         } else {
@@ -974,12 +974,12 @@ class ArenaCanvas extends Canvas implements Runnable {
                 
                 // Same rules for skills, using flags and Dial.altSizes.
                 if (screens.selected.key == 49 && units.size() > 0) {
-                    ((MenuNode) screens.selected.children.elementAt(0)).altLabel = new StringBuffer().append("").append(action.player.stats[1]).toString();
+                    ((MenuNode) screens.selected.children.elementAt(0)).altLabel = new StringBuffer().append("").append(action.player.stats[Creature.ATTR_POINTS]).toString();
                     for (byte i = 0; i < Dial.altLabels.length; i++) {
                         MenuNode node = (MenuNode) screens.selected.children.elementAt(3 + i);
                         if (action.player.skills[i] == 1) {
                             node.type = 2;
-                        } else if (Dial.altSizes[i] > action.player.stats[1]) {
+                        } else if (Dial.altSizes[i] > action.player.stats[Creature.ATTR_POINTS]) {
                             node.type = 0;
                             node.state = 1;
                         } else {
@@ -1001,14 +1001,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                 if (screens.selected.key >= 100 && screens.selected.key < 110) {
                     buyingTrait = true;
                     purchaseIndex = (byte) (screens.selected.key - 100);
-                    if (Dial.sizes[purchaseIndex] > action.player.stats[1] || action.player.traits[purchaseIndex] == 1) return;
+                    if (Dial.sizes[purchaseIndex] > action.player.stats[Creature.ATTR_POINTS] || action.player.traits[purchaseIndex] == 1) return;
                     confirmMenu.fallback = screens.selected;
                 }
                 
                 if (screens.selected.key >= 110 && screens.selected.key < 120) {
                     buyingTrait = false;
                     purchaseIndex = (byte) (screens.selected.key - 110);
-                    if (Dial.altSizes[purchaseIndex] > action.player.stats[1] || action.player.skills[purchaseIndex] == 1) return;
+                    if (Dial.altSizes[purchaseIndex] > action.player.stats[Creature.ATTR_POINTS] || action.player.skills[purchaseIndex] == 1) return;
                     confirmMenu.fallback = screens.selected;
                 }
                 
@@ -1355,12 +1355,12 @@ class ArenaCanvas extends Canvas implements Runnable {
                     dial.lastTick = gameTime;
                     
                     if (buyingTrait) {
-                        action.player.stats[1] -= Dial.sizes[purchaseIndex];
+                        action.player.stats[Creature.ATTR_POINTS] -= Dial.sizes[purchaseIndex];
                         action.player.traits[purchaseIndex] = 1;
                         patternMatcher.maxErrors = (byte) Dial.digitSets[purchaseIndex].length;
                         dial.useAlt = true;
                     } else {
-                        action.player.stats[1] -= Dial.altSizes[purchaseIndex];
+                        action.player.stats[Creature.ATTR_POINTS] -= Dial.altSizes[purchaseIndex];
                         action.player.skills[purchaseIndex] = 1;
                         patternMatcher.maxErrors = (byte) Dial.altDigitSets[purchaseIndex].length;
                         dial.useAlt = false;

@@ -255,7 +255,7 @@ public class BattleScene
         if (this.opponentStamina < 5) {
           String text = this.canvas.getText(67);
           // In mode 0 this shows the stats[1] gained, measured against the pre-battle snapshot.
-          if (this.canvas.mode == 0) { text = text + "^" + (player.stats[1] - player.parent.stats[1]) + this.canvas.getText(68);
+          if (this.canvas.mode == 0) { text = text + "^" + (player.stats[Creature.ATTR_POINTS] - player.parent.stats[Creature.ATTR_POINTS]) + this.canvas.getText(68);
           }
           canvas.drawText(g, text, 88, 72, 17, 16744576);
         }
@@ -335,7 +335,7 @@ public class BattleScene
 
         // Subtraction binds tighter than the shift, so this adds (stats[12] - 8) / 4, rounded
         // toward negative infinity. For example, 16 adds 2 and 4 subtracts 1.
-        this.damage += (player.stats[12] - 8 >> 2);
+        this.damage += (player.stats[Creature.ATTR_VIGOR] - 8 >> 2);
         this.opponentStamina -= this.damage;
       }
       
@@ -421,7 +421,7 @@ public class BattleScene
       // Level and stats[1] are written into the snapshot first, so the full copy back below keeps
       // them while every other stat reverts to its pre-battle value.
       this.player.parent.stats[0] = this.player.stats[0];
-      this.player.parent.stats[1] = this.player.stats[1];
+      this.player.parent.stats[Creature.ATTR_POINTS] = this.player.stats[Creature.ATTR_POINTS];
       for (int i = 0; i < this.player.stats.length; i++) this.player.stats[i] = this.player.parent.stats[i];
     } else {
       // In other modes the battle copy is swapped for its pre-battle snapshot at the same list
@@ -443,9 +443,9 @@ public class BattleScene
   public void startBattle() {
     this.energyBarWidth = (this.playerBarWidth = this.opponentBarWidth = 73);
     
-    this.opponentStamina = this.opponent.stats[5];
-    this.playerStamina = this.player.stats[5];
-    this.player.stats[2] = this.player.getStat((byte)2);
+    this.opponentStamina = this.opponent.stats[Creature.ATTR_HEALTH];
+    this.playerStamina = this.player.stats[Creature.ATTR_HEALTH];
+    this.player.stats[Creature.ATTR_ENERGY] = this.player.getStat(Creature.ATTR_ENERGY);
     this.damageReduction = 0;
     
     // The snapshots must be taken after stats[2] is recomputed above. parent.stats[2] serves as
@@ -492,11 +492,11 @@ public class BattleScene
           if (this.isPlayerTurn) {
             // A choice is rejected when energy is below its cost or the option is not unlocked.
             // Only -1 leads to the fallback attack below.
-            if ((this.player.stats[2] < Dial.thresholds[selection]) || 
+            if ((this.player.stats[Creature.ATTR_ENERGY] < Dial.thresholds[selection]) || 
               (this.player.traits[selection] == 0)) { selection = -1;
             }
           }
-          else if ((this.player.stats[2] < Dial.altThresholds[selection]) || 
+          else if ((this.player.stats[Creature.ATTR_ENERGY] < Dial.altThresholds[selection]) || 
             (this.player.skills[selection] == 0)) selection = -1;
         }
         if (selection >= 0)
@@ -528,10 +528,10 @@ public class BattleScene
             if (this.coinFlip == 1) if (this.damage < 5) opponent.loadSprites((byte)3, opponent.tier, 65536, "pb", 1, true); else {
               opponent.loadSprites((byte)5, opponent.tier, 65536, "hb", 1, true);
             }
-            this.player.stats[2] -= Dial.thresholds[this.selectedOption];
-            if (this.player.stats[2] < 0) this.player.stats[2] = 0;
+            this.player.stats[Creature.ATTR_ENERGY] -= Dial.thresholds[this.selectedOption];
+            if (this.player.stats[Creature.ATTR_ENERGY] < 0) this.player.stats[Creature.ATTR_ENERGY] = 0;
             // The energy bar width scales to 73 px. For example, 30 of 60 gives 36.
-            this.energyBarWidth = (73 * this.player.stats[2] / this.player.parent.stats[2]);
+            this.energyBarWidth = (73 * this.player.stats[Creature.ATTR_ENERGY] / this.player.parent.stats[Creature.ATTR_ENERGY]);
           }
           else {
             if (selection == 0) player.loadSprites((byte)14, (byte)-1, 65536, "spp", 2, false);
@@ -544,9 +544,9 @@ public class BattleScene
             if (selection == 5) player.loadSprites((byte)19, (byte)-1, 262144, "spw", 5, false);
             if ((byte)(Math.abs(this.canvas.random.nextInt()) % 2) == 0) { opponent.loadSprites((byte)2, opponent.tier, 65536, "k", 2, false);
             } else opponent.loadSprites((byte)1, opponent.tier, 65536, "b", 2, false);
-            this.player.stats[2] -= Dial.altThresholds[this.selectedOption];
-            if (this.player.stats[2] < 0) this.player.stats[2] = 0;
-            this.energyBarWidth = (73 * this.player.stats[2] / this.player.parent.stats[2]);
+            this.player.stats[Creature.ATTR_ENERGY] -= Dial.altThresholds[this.selectedOption];
+            if (this.player.stats[Creature.ATTR_ENERGY] < 0) this.player.stats[Creature.ATTR_ENERGY] = 0;
+            this.energyBarWidth = (73 * this.player.stats[Creature.ATTR_ENERGY] / this.player.parent.stats[Creature.ATTR_ENERGY]);
           }
         }
         if (selection == -1) {
@@ -597,13 +597,13 @@ public class BattleScene
     if (isPlayer) {
       switch (action) {
       case 0:
-        this.opponent.effects.addElement(new TimedKey((byte)3, -1, (byte)-1));
-        this.opponent.effects.addElement(new TimedKey((byte)4, -1, (byte)-1));
+        this.opponent.effects.addElement(new TimedKey(Creature.ATTR_ATTACK, -1, (byte)-1));
+        this.opponent.effects.addElement(new TimedKey(Creature.ATTR_PARRY, -1, (byte)-1));
         this.player.effectText = null;
         this.opponent.effectText = (this.canvas.getText(53) + " -1^" + this.canvas.getText(54) + " -1");
         break;
       
-      case 1: this.opponent.effects.addElement(new TimedKey((byte)4, -6, (byte)1));
+      case 1: this.opponent.effects.addElement(new TimedKey(Creature.ATTR_PARRY, -6, (byte)1));
         this.player.effectText = null;
         this.opponent.effectText = (this.canvas.getText(54) + " -6");
         break;
@@ -622,7 +622,7 @@ public class BattleScene
       case 3: computeDamage();
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
-        this.opponent.effects.addElement(new TimedKey((byte)3, -4, (byte)-1));
+        this.opponent.effects.addElement(new TimedKey(Creature.ATTR_ATTACK, -4, (byte)-1));
         this.player.effectText = null;
         this.opponent.effectText = (this.canvas.getText(53) + " -4");
         break;
@@ -640,7 +640,7 @@ public class BattleScene
         }
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
-        this.opponent.effects.addElement(new TimedKey((byte)4, -5, (byte)-1));
+        this.opponent.effects.addElement(new TimedKey(Creature.ATTR_PARRY, -5, (byte)-1));
         this.player.effectText = null;
         this.opponent.effectText = (this.canvas.getText(54) + " -5^" + this.canvas.getText(73) + " -3");
         break;
@@ -650,8 +650,8 @@ public class BattleScene
         this.opponentStamina -= 20;
         if (this.opponentStamina < 5) { this.opponentStamina = 0;
         }
-        this.player.effects.addElement(new TimedKey((byte)3, -8, (byte)1));
-        this.player.effects.addElement(new TimedKey((byte)4, -8, (byte)1));
+        this.player.effects.addElement(new TimedKey(Creature.ATTR_ATTACK, -8, (byte)1));
+        this.player.effects.addElement(new TimedKey(Creature.ATTR_PARRY, -8, (byte)1));
         this.player.effectText = (this.canvas.getText(73) + " +20^" + this.canvas.getText(53) + " -8^" + this.canvas.getText(54) + " -8");
         this.opponent.effectText = null;
         
@@ -661,23 +661,23 @@ public class BattleScene
     else
     {
       switch (action) {
-      case 0: this.opponent.effects.addElement(new TimedKey((byte)4, -1, (byte)-1));
+      case 0: this.opponent.effects.addElement(new TimedKey(Creature.ATTR_PARRY, -1, (byte)-1));
         this.player.effectText = null;
         this.opponent.effectText = (this.canvas.getText(54) + " -1");
         break;
       
-      case 1: this.player.effects.addElement(new TimedKey((byte)3, 2, (byte)-1));
-        this.player.effects.addElement(new TimedKey((byte)4, 2, (byte)-1));
+      case 1: this.player.effects.addElement(new TimedKey(Creature.ATTR_ATTACK, 2, (byte)-1));
+        this.player.effects.addElement(new TimedKey(Creature.ATTR_PARRY, 2, (byte)-1));
         this.player.effectText = (this.canvas.getText(53) + " +2^" + this.canvas.getText(54) + " +2");
         this.opponent.effectText = null;
         break;
       
-      case 2: this.player.effects.addElement(new TimedKey((byte)3, 10, (byte)1));
+      case 2: this.player.effects.addElement(new TimedKey(Creature.ATTR_ATTACK, 10, (byte)1));
         this.player.effectText = (this.canvas.getText(53) + " +10");
         this.opponent.effectText = null;
         break;
       
-      case 3: this.player.effects.addElement(new TimedKey((byte)9, 1, (byte)-1));
+      case 3: this.player.effects.addElement(new TimedKey(Creature.ATTR_CHARM, 1, (byte)-1));
         // This raises the per-round regeneration by 10%, truncated. For example, 12 becomes 13,
         // while values below 10 gain nothing.
         this.energyRegen += this.energyRegen * 10 / 100;
@@ -717,7 +717,7 @@ public class BattleScene
     }
     
     // Healing from option 5 or 4 must never push stamina past the maximum.
-    if (this.playerStamina > this.player.stats[5]) this.playerStamina = this.player.stats[5];
+    if (this.playerStamina > this.player.stats[Creature.ATTR_HEALTH]) this.playerStamina = this.player.stats[Creature.ATTR_HEALTH];
   }
   
   public void applyFallbackAttack()
@@ -743,10 +743,10 @@ public class BattleScene
       } else opponent.loadSprites((byte)1, opponent.tier, 65536, "b", 2, false);
     }
     // The fallback costs 20 energy, floored at 0.
-    this.player.stats[2] -= 20;
-    if (this.player.stats[2] < 0) { this.player.stats[2] = 0;
+    this.player.stats[Creature.ATTR_ENERGY] -= 20;
+    if (this.player.stats[Creature.ATTR_ENERGY] < 0) { this.player.stats[Creature.ATTR_ENERGY] = 0;
     }
-    this.energyBarWidth = (73 * this.player.stats[2] / this.player.parent.stats[2]);
+    this.energyBarWidth = (73 * this.player.stats[Creature.ATTR_ENERGY] / this.player.parent.stats[Creature.ATTR_ENERGY]);
   }
   
   public void startRound(boolean initialRound)
@@ -755,7 +755,7 @@ public class BattleScene
     this.selectedOption = -2;
     if (initialRound) {
       // Initiative is stats[8] plus a roll of -5..0 per side. Ties go to the opponent.
-      if (this.player.stats[8] + (randomUpTo(6) - 6) > this.opponent.stats[8] + (randomUpTo(6) - 6)) this.isPlayerTurn = true; else {
+      if (this.player.stats[Creature.ATTR_WEIGHT] + (randomUpTo(6) - 6) > this.opponent.stats[Creature.ATTR_WEIGHT] + (randomUpTo(6) - 6)) this.isPlayerTurn = true; else {
         this.isPlayerTurn = false;
       }
     } else {
@@ -765,21 +765,21 @@ public class BattleScene
       this.opponent.applyEffects();
       // Effects are applied first, then energyRegen energy is regained, capped at the snapshot's
       // maximum.
-      this.player.stats[2] += this.energyRegen;
-      if (this.player.stats[2] > this.player.parent.stats[2]) this.player.stats[2] = this.player.parent.stats[2];
-      this.energyBarWidth = (73 * this.player.stats[2] / this.player.parent.stats[2]);
+      this.player.stats[Creature.ATTR_ENERGY] += this.energyRegen;
+      if (this.player.stats[Creature.ATTR_ENERGY] > this.player.parent.stats[Creature.ATTR_ENERGY]) this.player.stats[Creature.ATTR_ENERGY] = this.player.parent.stats[Creature.ATTR_ENERGY];
+      this.energyBarWidth = (73 * this.player.stats[Creature.ATTR_ENERGY] / this.player.parent.stats[Creature.ATTR_ENERGY]);
     }
     
     // Fixed-point: base time scaled by (1 + stat difference * 0.1)
     int base = 800;
     if (this.isPlayerTurn) {
-      int diff = this.player.stats[3] - this.opponent.stats[4];
+      int diff = this.player.stats[Creature.ATTR_ATTACK] - this.opponent.stats[Creature.ATTR_PARRY];
       // Fixed-point 16.16 math: 6553 is about 0.1, so the limit is 800 * (1 + 0.1 * diff). For
       // example, diff 2 gives 800 * 1.2, about 960 ms, and diff -3 gives about 560 ms.
       this.timeLimit = ArenaCanvas.fromFixed(ArenaCanvas.fixedMul(this.canvas.toFixed(base), 65536 + ArenaCanvas.fixedMul(this.canvas.toFixed(diff), 6553)));
     }
     else {
-      int diff = this.player.stats[4] - this.opponent.stats[3];
+      int diff = this.player.stats[Creature.ATTR_PARRY] - this.opponent.stats[Creature.ATTR_ATTACK];
       
       this.timeLimit = ArenaCanvas.fromFixed(ArenaCanvas.fixedMul(this.canvas.toFixed(base), 65536 + ArenaCanvas.fixedMul(this.canvas.toFixed(diff), 6553)));
     }
@@ -967,8 +967,8 @@ public class BattleScene
           this.opponent.loadSprites((byte)0, opponent.tier, 131072, "s", 2, false);
           this.opponent.frame = -1;
           // Widths scale stamina to the 73 px bar. stats[5] must be nonzero.
-          this.playerBarWidth = (73 * this.playerStamina / this.player.stats[5]);
-          this.opponentBarWidth = (73 * this.opponentStamina / this.opponent.stats[5]);
+          this.playerBarWidth = (73 * this.playerStamina / this.player.stats[Creature.ATTR_HEALTH]);
+          this.opponentBarWidth = (73 * this.opponentStamina / this.opponent.stats[Creature.ATTR_HEALTH]);
         }
         this.stage = 6;
       }
@@ -993,7 +993,7 @@ public class BattleScene
               // Multiply before dividing so the ratio is not truncated to 0 or 1. For example,
               // reward 40 with 15 correct of 20 gives 30. actionCount must be nonzero here.
               int expGain = opponent.reward * this.totalCorrect / this.actionCount;
-              this.player.stats[1] += expGain;
+              this.player.stats[Creature.ATTR_POINTS] += expGain;
               this.player.xp += expGain;
             }
             int curLevel = this.player.stats[0];
@@ -1003,7 +1003,7 @@ public class BattleScene
             for (int t = 1; t <= curLevel; t++) { threshold += t * 100;
             }
             if ((this.player.xp >= threshold) && (this.player.stats[0] < 21)) {
-              this.player.stats[1] += 30;
+              this.player.stats[Creature.ATTR_POINTS] += 30;
               this.player.xp += 30;
               this.player.stats[0] += 1;
               this.leveledUp = true;

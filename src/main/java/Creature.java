@@ -45,10 +45,10 @@ public class Creature {
      */
     static final byte
             ATTR_NONE = 0,
-            ATTR_STRENGTH = 1,
-            ATTR_AGILITY = 2,
-            ATTR_DEFENSE = 3,
-            ATTR_SPEED = 4,
+            ATTR_POINTS = 1,
+            ATTR_ENERGY = 2,
+            ATTR_ATTACK = 3,
+            ATTR_PARRY = 4,
             ATTR_SLOTS = 5,
             ATTR_HEALTH = 5,
             ATTR_MAGIC = 6,
@@ -132,7 +132,7 @@ public class Creature {
             950, 1000};
 
     /**
-     * Indexed [tier][type - 1]. Each row is {health, defense, speed, reward}. There are three tiers
+     * Indexed [tier][type - 1]. Each row is {health, attack, parry, reward}. There are three tiers
      * of 15 types, and type is 1-based.
      */
     static final int[][][] statTables = {
@@ -300,25 +300,25 @@ public class Creature {
                             if (cursor == 1) return 0;
                             byte level = (byte) (levels[stat] + 1);
                             if (level < levelCosts.length) {
-                                // Row 1 (ATTR_STRENGTH) serves as the point pool: raising a stat
+                                // Row 1 (ATTR_POINTS) serves as the point pool: raising a stat
                                 // to level n spends levelCosts[n] from it, and the raise is
                                 // dropped if the pool would go negative. For example, level 0 to 1
                                 // costs 16 and level 1 to 2 costs 35.
-                                int pointsLeft = stats[Creature.ATTR_STRENGTH] - levelCosts[level];
+                                int pointsLeft = stats[Creature.ATTR_POINTS] - levelCosts[level];
                                 if (pointsLeft >= 0) {
                                     int newStat = bases[stat] + level;
-                                    if (stat == Creature.ATTR_DEFENSE || stat == Creature.ATTR_SPEED) {
-                                        // Defense and speed may rise only to 3 above the smaller
+                                    if (stat == Creature.ATTR_ATTACK || stat == Creature.ATTR_PARRY) {
+                                        // Attack and parry may rise only to 3 above the smaller
                                         // of will and vigor. With will 6 and vigor 9, the cap is
                                         // 9.
                                         if (newStat <= (Math.min(stats[Creature.ATTR_WILL], stats[Creature.ATTR_VIGOR])+3)) {
 
-                                            stats[Creature.ATTR_STRENGTH] = pointsLeft;
+                                            stats[Creature.ATTR_POINTS] = pointsLeft;
                                             levels[stat] = level;
                                             stats[stat] = newStat;
                                         }
                                     } else {
-                                        stats[Creature.ATTR_STRENGTH] = pointsLeft;
+                                        stats[Creature.ATTR_POINTS] = pointsLeft;
                                         levels[stat] = level;
                                         stats[stat] = newStat;
                                     }
@@ -336,7 +336,7 @@ public class Creature {
                                     // Refunds the cost of the level being removed, so a raise
                                     // followed by a lower leaves the pool unchanged. For example,
                                     // going from level 2 back to 1 adds levelCosts[2] = 35.
-                                    stats[Creature.ATTR_STRENGTH] += (levelCosts[level + 1]);
+                                    stats[Creature.ATTR_POINTS] += (levelCosts[level + 1]);
                                     levels[stat] = level;
                                     stats[stat] = bases[stat] + level;
                                 }
@@ -360,8 +360,8 @@ public class Creature {
     public void randomizeStats() {
         //init a random base creature
         stats[0] = 1;
-        stats[Creature.ATTR_STRENGTH] += Math.abs(game.random.nextInt()) % 5 - 2;
-        stats[Creature.ATTR_AGILITY] += Math.abs(game.random.nextInt()) % 5 - 2;
+        stats[Creature.ATTR_POINTS] += Math.abs(game.random.nextInt()) % 5 - 2;
+        stats[Creature.ATTR_ENERGY] += Math.abs(game.random.nextInt()) % 5 - 2;
         stats[Creature.ATTR_HEALTH] = 30;
 
         stats[Creature.ATTR_WEIGHT] += Math.abs(game.random.nextInt()) % 5 - 2;
@@ -371,8 +371,8 @@ public class Creature {
         stats[Creature.ATTR_VIGOR] += Math.abs(game.random.nextInt()) % 5 - 2;
         // Rounds (weight + will + vigor) / 5 to the nearest integer. A sum of 12 gives 29 / 10 =
         // 2, and a sum of 13 gives 31 / 10 = 3.
-        stats[Creature.ATTR_DEFENSE] = ((stats[Creature.ATTR_WEIGHT] + stats[Creature.ATTR_WILL] + stats[Creature.ATTR_VIGOR]) * 2 + 5) / 10;
-        stats[Creature.ATTR_SPEED] = ((stats[Creature.ATTR_WEIGHT] + stats[Creature.ATTR_WILL] + stats[Creature.ATTR_VIGOR]) * 2 + 5) / 10;
+        stats[Creature.ATTR_ATTACK] = ((stats[Creature.ATTR_WEIGHT] + stats[Creature.ATTR_WILL] + stats[Creature.ATTR_VIGOR]) * 2 + 5) / 10;
+        stats[Creature.ATTR_PARRY] = ((stats[Creature.ATTR_WEIGHT] + stats[Creature.ATTR_WILL] + stats[Creature.ATTR_VIGOR]) * 2 + 5) / 10;
     }
 
 
@@ -388,7 +388,7 @@ public class Creature {
      * again.
      */
     public void applyEffects() {
-        for (byte i = Creature.ATTR_DEFENSE; i < 13; i++) {
+        for (byte i = Creature.ATTR_ATTACK; i < 13; i++) {
             stats[i] = parent.stats[i];
         }
         Enumeration enumeration = effects.elements();
@@ -412,8 +412,8 @@ public class Creature {
     }
 
     public int getStat(byte id) {
-        // Agility is derived rather than stored. With focus 4 and charm 2 it is 4*9 + 2*3 = 42.
-        if(id==Creature.ATTR_AGILITY){
+        // Energy is derived rather than stored. With focus 4 and charm 2 it is 4*9 + 2*3 = 42.
+        if(id==Creature.ATTR_ENERGY){
             return stats[Creature.ATTR_FOCUS]*9+stats[Creature.ATTR_CHARM]*3;
         }else
         return stats[id];
@@ -466,8 +466,8 @@ public class Creature {
         int[] stats = statTables[challenge][type - 1]; // base stats for the type at this tier
         creature.tier = challenge;
         creature.stats[Creature.ATTR_HEALTH] = stats[0];
-        creature.stats[Creature.ATTR_DEFENSE] = stats[1];
-        creature.stats[Creature.ATTR_SPEED] = stats[2];
+        creature.stats[Creature.ATTR_ATTACK] = stats[1];
+        creature.stats[Creature.ATTR_PARRY] = stats[2];
         creature.reward = stats[3];
         creature.stats[Creature.ATTR_WEIGHT] = (creature.stats[0] >> 1) + 10;
 
@@ -515,7 +515,7 @@ public class Creature {
             if (game.screens.selected.key == 15)
                 game.drawShadowText(g, raceNames[tier][stats[0] - 1], x + 2, 22, 20, 0xffffff);
             if (mode == 0) {
-                game.drawShadowText(g, labels[1] + ": " + stats[1], offset + 2, 22, 20, 0xffffff);
+                game.drawShadowText(g, labels[Creature.ATTR_POINTS] + ": " + stats[Creature.ATTR_POINTS], offset + 2, 22, 20, 0xffffff);
             }
             if (mode == 0 && focus) {
                 // Rows 6 and 7 are not drawn with focus, so the visible position after them is two
@@ -543,7 +543,7 @@ public class Creature {
                 {
                     // The basic dial shows only rows 0, 3, 4, 5 and 8, which matches a statCount
                     // of 5.
-                    if (i != 0 && i != ATTR_DEFENSE && i != ATTR_SPEED && i != ATTR_HEALTH && i != ATTR_WEIGHT)
+                    if (i != 0 && i != ATTR_ATTACK && i != ATTR_PARRY && i != ATTR_HEALTH && i != ATTR_WEIGHT)
                         continue;
                     // Rows outside the visible band are not drawn; the scrollbar is drawn in their
                     // place.

@@ -26,7 +26,7 @@ public class CreatureTest {
     }
 
     @Test
-    public void defenseAndSpeedRiseAtMostThreeAboveWillAndVigor() {
+    public void attackAndParryRiseAtMostThreeAboveWillAndVigor() {
         Creature hero = training(1000);
         hero.stats[11] = 6;
         hero.stats[12] = 9;
@@ -53,7 +53,7 @@ public class CreatureTest {
     }
 
     @Test
-    public void agilityIsDerivedFromFocusAndCharm() {
+    public void energyIsDerivedFromFocusAndCharm() {
         Creature hero = game.unitTemplate.copy();
         hero.stats[10] = 4;
         hero.stats[9] = 2;
