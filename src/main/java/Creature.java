@@ -394,18 +394,18 @@ public class Creature {
         Enumeration enumeration = effects.elements();
         while (enumeration.hasMoreElements()) {
             TimedKey effect = (TimedKey) enumeration.nextElement();
-            // A mode of 0 means expired and adds nothing. A mode of -1 never counts down. Any
-            // other mode counts down once per call.
-            if (effect.mode != 0) {
-                stats[effect.code] += effect.delay;
-                if (effect.mode != -1) effect.mode--;
+            // 0 rounds means expired and adds nothing. -1 never counts down. Any other count
+            // goes down once per call.
+            if (effect.rounds != 0) {
+                stats[effect.stat] += effect.amount;
+                if (effect.rounds != -1) effect.rounds--;
             }
         }
         // Only the front effect is removed, and at most one per call. Expired effects further back
         // stay in the Vector until they reach the front.
         if (effects.size() > 0) {
             TimedKey first = ((TimedKey) effects.elementAt(0));
-            if (first.mode == 0) {
+            if (first.rounds == 0) {
                 effects.removeElement(first);
             }
         }

@@ -1,16 +1,16 @@
 /**
- * Plain holder of a key code, a delay and a mode.
+ * Plain holder of a battle effect: the stat it changes, by how much, and for how many rounds.
  */
 public class TimedKey
 {
-    byte code;
-	byte mode;
-    int delay;
+    byte stat;
+	byte rounds;
+    int amount;
     
-public TimedKey(byte code, int delay, byte mode)
+public TimedKey(byte stat, int amount, byte rounds)
     {
-    this.code = code;
-    this.delay = delay;
-    this.mode = mode;
+    this.stat = stat;
+    this.amount = amount;
+    this.rounds = rounds;
     }
 }
