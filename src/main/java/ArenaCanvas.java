@@ -358,7 +358,7 @@ class ArenaCanvas extends Canvas implements Runnable {
             // The byte cast holds because keys stay at or below 119 while each Dial list has at
             // most ten entries.
             scratchMenu.addChild((byte) 0, (byte) (100 + k), (byte) 0, (byte) 2, Dial.labels[k],
-                    new StringBuffer().append(Dial.sizes[k]).append(" ").append(getText(51)).toString(), (byte) 1);
+                    new StringBuffer().append(Dial.prices[k]).append(" ").append(getText(51)).toString(), (byte) 1);
             k++;
         }
         traitMenu = scratchMenu;
@@ -377,7 +377,7 @@ class ArenaCanvas extends Canvas implements Runnable {
         byte l = 0;
         while (l < Dial.altLabels.length) {
             scratchMenu.addChild((byte) 0, (byte) (110 + l), (byte) 0, (byte) 2, Dial.altLabels[l],
-                    new StringBuffer().append(Dial.altSizes[l]).append(" ").append(getText(51)).toString(), (byte) 1);
+                    new StringBuffer().append(Dial.altPrices[l]).append(" ").append(getText(51)).toString(), (byte) 1);
             l++;
         }
         skillMenu = scratchMenu;
@@ -962,7 +962,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         MenuNode node = (MenuNode) screens.selected.children.elementAt(3 + i);
                         if (action.player.traits[i] == 1) {
                             node.type = 2;
-                        } else if (Dial.sizes[i] > action.player.stats[Creature.ATTR_POINTS]) {
+                        } else if (Dial.prices[i] > action.player.stats[Creature.ATTR_POINTS]) {
                             node.type = 0;
                             node.state = 1;
                         } else {
@@ -972,14 +972,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                     }
                 }
                 
-                // Same rules for skills, using flags and Dial.altSizes.
+                // Same rules for skills, using skills and Dial.altPrices.
                 if (screens.selected.key == 49 && units.size() > 0) {
                     ((MenuNode) screens.selected.children.elementAt(0)).altLabel = new StringBuffer().append("").append(action.player.stats[Creature.ATTR_POINTS]).toString();
                     for (byte i = 0; i < Dial.altLabels.length; i++) {
                         MenuNode node = (MenuNode) screens.selected.children.elementAt(3 + i);
                         if (action.player.skills[i] == 1) {
                             node.type = 2;
-                        } else if (Dial.altSizes[i] > action.player.stats[Creature.ATTR_POINTS]) {
+                        } else if (Dial.altPrices[i] > action.player.stats[Creature.ATTR_POINTS]) {
                             node.type = 0;
                             node.state = 1;
                         } else {
@@ -1001,14 +1001,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                 if (screens.selected.key >= 100 && screens.selected.key < 110) {
                     buyingTrait = true;
                     purchaseIndex = (byte) (screens.selected.key - 100);
-                    if (Dial.sizes[purchaseIndex] > action.player.stats[Creature.ATTR_POINTS] || action.player.traits[purchaseIndex] == 1) return;
+                    if (Dial.prices[purchaseIndex] > action.player.stats[Creature.ATTR_POINTS] || action.player.traits[purchaseIndex] == 1) return;
                     confirmMenu.fallback = screens.selected;
                 }
                 
                 if (screens.selected.key >= 110 && screens.selected.key < 120) {
                     buyingTrait = false;
                     purchaseIndex = (byte) (screens.selected.key - 110);
-                    if (Dial.altSizes[purchaseIndex] > action.player.stats[Creature.ATTR_POINTS] || action.player.skills[purchaseIndex] == 1) return;
+                    if (Dial.altPrices[purchaseIndex] > action.player.stats[Creature.ATTR_POINTS] || action.player.skills[purchaseIndex] == 1) return;
                     confirmMenu.fallback = screens.selected;
                 }
                 
@@ -1077,20 +1077,20 @@ class ArenaCanvas extends Canvas implements Runnable {
                     patternMatcher.reset();
                     dial.lastTick = gameTime;
                     
-                    // useAlt true selects Dial.labels and Dial.digitSets, false selects
+                    // useTraits true selects Dial.labels and Dial.digitSets, false selects
                     // Dial.altLabels and Dial.altDigitSets. Keys 74 and 69 and the popup
                     // description use the same mapping.
                     if (screens.selected.key >= 120 && screens.selected.key < 130) {
                         byte idx = (byte) (screens.selected.key - 120);
                         if (action.player.traits[idx] == 0) return;
-                        dial.useAlt = true;
+                        dial.useTraits = true;
                         dial.masked = false;
                         dial.index = idx;
                         patternMatcher.maxErrors = (byte) Dial.digitSets[idx].length;
                     } else {
                         byte idx = (byte) (screens.selected.key - 130);
                         if (action.player.skills[idx] == 0) return;
-                        dial.useAlt = false;
+                        dial.useTraits = false;
                         dial.masked = false;
                         dial.index = idx;
                         patternMatcher.maxErrors = (byte) Dial.altDigitSets[idx].length;
@@ -1162,7 +1162,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // Popup and soft keys stay hidden while digits are entered; update() restores them
                 // once patternMatcher is inactive.
                 if (screens.selected.key == 74) {
-                    if (dial.useAlt) {
+                    if (dial.useTraits) {
                         patternMatcher.start(gameTime, Dial.digitSets[dial.index], 60000, 500);
                     } else {
                         patternMatcher.start(gameTime, Dial.altDigitSets[dial.index], 60000, 500);
@@ -1355,15 +1355,15 @@ class ArenaCanvas extends Canvas implements Runnable {
                     dial.lastTick = gameTime;
                     
                     if (buyingTrait) {
-                        action.player.stats[Creature.ATTR_POINTS] -= Dial.sizes[purchaseIndex];
+                        action.player.stats[Creature.ATTR_POINTS] -= Dial.prices[purchaseIndex];
                         action.player.traits[purchaseIndex] = 1;
                         patternMatcher.maxErrors = (byte) Dial.digitSets[purchaseIndex].length;
-                        dial.useAlt = true;
+                        dial.useTraits = true;
                     } else {
-                        action.player.stats[Creature.ATTR_POINTS] -= Dial.altSizes[purchaseIndex];
+                        action.player.stats[Creature.ATTR_POINTS] -= Dial.altPrices[purchaseIndex];
                         action.player.skills[purchaseIndex] = 1;
                         patternMatcher.maxErrors = (byte) Dial.altDigitSets[purchaseIndex].length;
-                        dial.useAlt = false;
+                        dial.useTraits = false;
                     }
                     
                     dial.masked = false;
@@ -1412,7 +1412,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     }
                     
                     if (choice == 3) {
-                        if (dial.useAlt) {
+                        if (dial.useTraits) {
                             dialog.title = Dial.labels[dial.index];
                             message = getText(100 + dial.index);
                         } else {
@@ -1443,7 +1443,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         // The description is shown only for an entry not yet owned.
                         if (action.player.traits[screens.selected.key - 100] == 0) {
                             dial.index = (byte) (screens.selected.key - 100);
-                            dial.useAlt = true;
+                            dial.useTraits = true;
                             screens.focusNode = screens.selected;
                             screens.selected = (MenuNode) dialog.children.firstElement();
                             traitMenu.popup.selected = 0;
@@ -1472,7 +1472,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     if (choice == 1) {
                         if (action.player.skills[screens.selected.key - 110] == 0) {
                             dial.index = (byte) (screens.selected.key - 110);
-                            dial.useAlt = false;
+                            dial.useTraits = false;
                             screens.focusNode = screens.selected;
                             screens.selected = (MenuNode) dialog.children.firstElement();
                             skillMenu.popup.selected = 0;

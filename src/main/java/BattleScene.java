@@ -492,11 +492,11 @@ public class BattleScene
           if (this.isPlayerTurn) {
             // A choice is rejected when energy is below its cost or the option is not unlocked.
             // Only -1 leads to the fallback attack below.
-            if ((this.player.stats[Creature.ATTR_ENERGY] < Dial.thresholds[selection]) || 
+            if ((this.player.stats[Creature.ATTR_ENERGY] < Dial.energyCosts[selection]) || 
               (this.player.traits[selection] == 0)) { selection = -1;
             }
           }
-          else if ((this.player.stats[Creature.ATTR_ENERGY] < Dial.altThresholds[selection]) || 
+          else if ((this.player.stats[Creature.ATTR_ENERGY] < Dial.altEnergyCosts[selection]) || 
             (this.player.skills[selection] == 0)) selection = -1;
         }
         if (selection >= 0)
@@ -528,7 +528,7 @@ public class BattleScene
             if (this.coinFlip == 1) if (this.damage < 5) opponent.loadSprites((byte)3, opponent.tier, 65536, "pb", 1, true); else {
               opponent.loadSprites((byte)5, opponent.tier, 65536, "hb", 1, true);
             }
-            this.player.stats[Creature.ATTR_ENERGY] -= Dial.thresholds[this.selectedOption];
+            this.player.stats[Creature.ATTR_ENERGY] -= Dial.energyCosts[this.selectedOption];
             if (this.player.stats[Creature.ATTR_ENERGY] < 0) this.player.stats[Creature.ATTR_ENERGY] = 0;
             // The energy bar width scales to 73 px. For example, 30 of 60 gives 36.
             this.energyBarWidth = (73 * this.player.stats[Creature.ATTR_ENERGY] / this.player.parent.stats[Creature.ATTR_ENERGY]);
@@ -544,7 +544,7 @@ public class BattleScene
             if (selection == 5) player.loadSprites((byte)19, (byte)-1, 262144, "spw", 5, false);
             if ((byte)(Math.abs(this.canvas.random.nextInt()) % 2) == 0) { opponent.loadSprites((byte)2, opponent.tier, 65536, "k", 2, false);
             } else opponent.loadSprites((byte)1, opponent.tier, 65536, "b", 2, false);
-            this.player.stats[Creature.ATTR_ENERGY] -= Dial.altThresholds[this.selectedOption];
+            this.player.stats[Creature.ATTR_ENERGY] -= Dial.altEnergyCosts[this.selectedOption];
             if (this.player.stats[Creature.ATTR_ENERGY] < 0) this.player.stats[Creature.ATTR_ENERGY] = 0;
             this.energyBarWidth = (73 * this.player.stats[Creature.ATTR_ENERGY] / this.player.parent.stats[Creature.ATTR_ENERGY]);
           }

@@ -34,7 +34,7 @@ public class Dial
 	boolean pinned;
 	byte index;
 	byte mode;
-	boolean useAlt;
+	boolean useTraits;
 	boolean masked;
 
 	static String[] labels;
@@ -62,17 +62,17 @@ public class Dial
 		{8, 1, 7, 6, 3, 4, 0}
 	};
 
-	static final int sizes[] = {
+	static final int prices[] = {
 		80, 120, 160, 200, 240, 320
 	};
-	static final int altSizes[] = {
+	static final int altPrices[] = {
 		80, 120, 160, 200, 280, 320
 	};
-	static final int thresholds[] = {
+	static final int energyCosts[] = {
 		20, 30, 40, 50, 60, 80
 	};
 
-	static final int altThresholds[] = {
+	static final int altEnergyCosts[] = {
 		20, 30, 40, 50, 70, 80
 	};
 
@@ -90,7 +90,7 @@ public class Dial
 			int selected = 0;
 			if( !notKeyPad ) {
 
-				if( useAlt ) ArenaCanvas.drawShadowText( gr, labels[ index ], 88, 24, gr.TOP | gr.HCENTER, 0xFFFFFF );
+				if( useTraits ) ArenaCanvas.drawShadowText( gr, labels[ index ], 88, 24, gr.TOP | gr.HCENTER, 0xFFFFFF );
 				else ArenaCanvas.drawShadowText( gr, altLabels[ index ], 88, 24, gr.TOP | gr.HCENTER, 0xFFFFFF );
 			}
 
@@ -108,7 +108,7 @@ public class Dial
 				y = y0 + digit / 4 * o;
 
 				byte n = 0;
-				if( useAlt ) n = digitSets[ index ][ digit ];
+				if( useTraits ) n = digitSets[ index ][ digit ];
 				else n = altDigitSets[ index ][ digit ];
 				if( masked ) gr.setColor( 0xFAFAD7 );
 				else

@@ -106,7 +106,7 @@ public class BattleJobsTest {
             Phone.press(48 + digit);
         }
         assertEquals(2, c.action.selectedOption);
-        assertEquals(energy - Dial.thresholds[2], hero.stats[2]);
+        assertEquals(energy - Dial.energyCosts[2], hero.stats[2]);
         assertTrue(c.action.damage >= 5 + 5);
         int left = stamina - c.action.damage;
         assertEquals(left < 5 ? 0 : left, c.action.opponentStamina);

@@ -39,7 +39,7 @@ public class DialJobsTest {
         assertEquals(20, hero.stats[1]);
         assertEquals(1, hero.traits[0]);
         assertEquals(1, c.saveStore.data[20 + 16]);
-        assertTrue(c.dial.useAlt);
+        assertTrue(c.dial.useTraits);
         assertEquals(0, c.dial.index);
 
         Phone.nextFrame();
