@@ -10,7 +10,7 @@ public class MenuNode
 	byte type;	   		// 0 = normal, 1 = section header, 2 = never drawn or selected
 	byte priority;
 	byte alignment;		// label: 0 = left, 1 = center, 2 = right
-	byte newAlignment;	// altLabel: 0 = left, 1 = center, 2 = right
+	byte altAlignment;	// altLabel: 0 = left, 1 = center, 2 = right
 	int  index;
     int  key;      		// value returned when the node is chosen
     String label;
@@ -28,14 +28,14 @@ public class MenuNode
  * The child copies this node's title and soft-key labels, so set those before adding children;
  * later changes here do not reach children already added.
  */
-public MenuNode addChild(byte type, int keyCode, byte alignment, byte newAlignment, String label, String altLabel, byte priority)
+public MenuNode addChild(byte type, int keyCode, byte alignment, byte altAlignment, String label, String altLabel, byte priority)
     {
 	MenuNode child = new MenuNode();
 	child.priority = priority;
 	child.type = type;
     child.key = keyCode;    
     child.alignment = alignment;    
-    child.newAlignment = newAlignment;
+    child.altAlignment = altAlignment;
     child.label = label;
 	child.altLabel = altLabel;
     child.parent = this;

@@ -131,9 +131,9 @@ try {
 
 					if (n.altLabel != null)
 						{
-						if (n.newAlignment == 0) ArenaCanvas.drawShadowText(g, n.altLabel, 0, y + 0, Graphics.TOP | Graphics.LEFT, textColor);
-						if (n.newAlignment == 1) ArenaCanvas.drawShadowText(g, n.altLabel, width / 2, y + 0, Graphics.TOP | Graphics.HCENTER, textColor);
-						if (n.newAlignment == 2) ArenaCanvas.drawShadowText(g, n.altLabel, width, y + 0, Graphics.TOP | Graphics.RIGHT, textColor);
+						if (n.altAlignment == 0) ArenaCanvas.drawShadowText(g, n.altLabel, 0, y + 0, Graphics.TOP | Graphics.LEFT, textColor);
+						if (n.altAlignment == 1) ArenaCanvas.drawShadowText(g, n.altLabel, width / 2, y + 0, Graphics.TOP | Graphics.HCENTER, textColor);
+						if (n.altAlignment == 2) ArenaCanvas.drawShadowText(g, n.altLabel, width, y + 0, Graphics.TOP | Graphics.RIGHT, textColor);
 						}
 					}
 
