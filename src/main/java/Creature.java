@@ -376,7 +376,7 @@ public class Creature {
     }
 
 
-    public void init(byte type, String initName, int[] initStats, byte challenge) {
+    public void init(byte type, String initName, int[] initStats, byte tier) {
         // Keeps the caller's array, so later changes to either one show in both.
         stats = initStats;
         name = initName;
@@ -460,11 +460,11 @@ public class Creature {
     /**
      * type is 1-based and also becomes stats[0]. For example, type 7 gets weight 7/2 + 10 = 13.
      */
-    public static Creature create(ArenaCanvas g, int type, byte challenge) {
+    public static Creature create(ArenaCanvas g, int type, byte tier) {
         Creature creature = new Creature(g);
         creature.stats[0] = type;
-        int[] stats = statTables[challenge][type - 1]; // base stats for the type at this tier
-        creature.tier = challenge;
+        int[] stats = statTables[tier][type - 1]; // base stats for the type at this tier
+        creature.tier = tier;
         creature.stats[Creature.ATTR_HEALTH] = stats[0];
         creature.stats[Creature.ATTR_ATTACK] = stats[1];
         creature.stats[Creature.ATTR_PARRY] = stats[2];
@@ -489,11 +489,11 @@ public class Creature {
             int visCount = ih / 16;
             int statCount = 5;
             if (focus) statCount = 11;
-            int r = y + 8;
-            int r2 = ih - 16;
-            int r3 = r;
+            int barTop = y + 8;
+            int barHeight = ih - 16;
+            int thumbTop = barTop;
             // This is the scrollbar thumb height. With focus, 11 rows give 121*8/11 = 88 pixels.
-            int r4 = r2 * visCount / statCount;
+            int thumbHeight = barHeight * visCount / statCount;
             setLevelColor(g);
             g.fillRect(x, y, iw, ih);
             g.setColor(0xfafad7);
@@ -552,14 +552,14 @@ public class Creature {
                         g.drawString(stats[i] + "", offset + 45, y + x + 0, 20);
                     } else {// scroll box
                         g.setColor(0xffffff);
-                        g.fillRect(offset + iw - 2, r, 4, r2);
-                        if (vIndex <= visCount) r3 = r;
-                        if (vIndex > visCount) r3 = r + r2 * (vIndex - visCount) / statCount;
-                        if (vIndex == statCount) r3 = r + r2 - r4;
+                        g.fillRect(offset + iw - 2, barTop, 4, barHeight);
+                        if (vIndex <= visCount) thumbTop = barTop;
+                        if (vIndex > visCount) thumbTop = barTop + barHeight * (vIndex - visCount) / statCount;
+                        if (vIndex == statCount) thumbTop = barTop + barHeight - thumbHeight;
                         g.setColor(0xff8080);
-                        g.fillRect(offset + iw - 2, r3, 4, r4);
+                        g.fillRect(offset + iw - 2, thumbTop, 4, thumbHeight);
                         g.setColor(0x0);
-                        g.drawRect(offset + iw - 2, r, 4, r2);
+                        g.drawRect(offset + iw - 2, barTop, 4, barHeight);
                     }
                     y += 16;
                 }
@@ -570,14 +570,14 @@ public class Creature {
                         g.drawString(getStat((byte) i) + "", offset + 45, y + x + 0, 20);
                     } else {// scroll box
                         g.setColor(0xffffff);
-                        g.fillRect(offset + iw - 2, r, 4, r2);
-                        if (vIndex <= visCount) r3 = r;
-                        if (vIndex > visCount) r3 = r + r2 * (vIndex - visCount) / statCount;
-                        if (vIndex == statCount) r3 = r + r2 - r4;
+                        g.fillRect(offset + iw - 2, barTop, 4, barHeight);
+                        if (vIndex <= visCount) thumbTop = barTop;
+                        if (vIndex > visCount) thumbTop = barTop + barHeight * (vIndex - visCount) / statCount;
+                        if (vIndex == statCount) thumbTop = barTop + barHeight - thumbHeight;
                         g.setColor(0xff8080);
-                        g.fillRect(offset + iw - 2, r3, 4, r4);
+                        g.fillRect(offset + iw - 2, thumbTop, 4, thumbHeight);
                         g.setColor(0x0);
-                        g.drawRect(offset + iw - 2, r, 4, r2);
+                        g.drawRect(offset + iw - 2, barTop, 4, barHeight);
 
                     }
                     y += 16;
@@ -632,19 +632,19 @@ public class Creature {
             // frameIndex moves forward by step scaled by scale, using the game's fixed-point
             // helpers.
             frameIndex += game.fixedMul(step, scale);
-            Image[] mc = null;
-            if (spriteOffsets == spriteOffsetsW) mc = game.heroImages;
-            else mc = game.opponentImages;
+            Image[] images = null;
+            if (spriteOffsets == spriteOffsetsW) images = game.heroImages;
+            else images = game.opponentImages;
             // A frame of -1 loops the animation. Otherwise the index stops at the last frame and
             // animationDone is set to mark that the end was reached.
             if (frame == -1) {
-                frameIndex %= game.toFixed(mc.length);
+                frameIndex %= game.toFixed(images.length);
                 animationDone = true;
             }
             i = game.fromFixed(frameIndex);
-            if (mc.length > 1) {
-                if (i > mc.length - 1) {
-                    i = mc.length - 1;
+            if (images.length > 1) {
+                if (i > images.length - 1) {
+                    i = images.length - 1;
                     animationDone = true;
                 }
             } else {
@@ -656,7 +656,7 @@ public class Creature {
             h0 = spriteOffsets[spriteRow][(i << 1)];
             w0 = spriteOffsets[spriteRow][(i << 1) + 1];
             try {
-                g.drawImage(mc[i],
+                g.drawImage(images[i],
                         x + spriteOffsets[spriteRow][(i << 1)],
                         y + spriteOffsets[spriteRow][(i << 1) + 1], alpha);
             } catch (Exception e) {
