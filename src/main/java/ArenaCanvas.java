@@ -191,24 +191,22 @@ class ArenaCanvas extends Canvas implements Runnable {
         // key 8, 2 for key 2, 3 for key 3, 4 for key 4, 7 for key 7), so this order must not
         // change.
         mainMenu = (MenuNode) scratchMenu.children.elementAt(0);
-        MenuNode tempMainMenu = mainMenu;
         spareMenu = mainMenu;
-        mainMenu = tempMainMenu;
-        scratchMenu.submenu = tempMainMenu;
-        tempMainMenu.title = getText(6);
-        tempMainMenu.rightSoftKey = getText(7);
-        tempMainMenu.addChild((byte) 0, 1, (byte) 1, (byte) 1, getText(8), null, (byte) 0);
-        tempMainMenu.addChild((byte) 0, 8, (byte) 1, (byte) 1, getText(9), null, (byte) 0);
-        tempMainMenu.addChild((byte) 0, 2, (byte) 1, (byte) 1, getText(0), null, (byte) 0);
-        tempMainMenu.addChild((byte) 0, 3, (byte) 1, (byte) 1, getText(11), null, (byte) 0);
-        tempMainMenu.addChild((byte) 0, 4, (byte) 1, (byte) 1, getText(12), null, (byte) 0);
-        tempMainMenu.addChild((byte) 0, 5, (byte) 1, (byte) 1, getText(13), null, (byte) 0);
-        tempMainMenu.addChild((byte) 0, 6, (byte) 1, (byte) 1, getText(14), null, (byte) 0);
-        tempMainMenu.addChild((byte) 0, 7, (byte) 1, (byte) 1, getText(15), null, (byte) 0);
+        scratchMenu.submenu = mainMenu;
+        mainMenu.title = getText(6);
+        mainMenu.rightSoftKey = getText(7);
+        mainMenu.addChild((byte) 0, 1, (byte) 1, (byte) 1, getText(8), null, (byte) 0);
+        mainMenu.addChild((byte) 0, 8, (byte) 1, (byte) 1, getText(9), null, (byte) 0);
+        mainMenu.addChild((byte) 0, 2, (byte) 1, (byte) 1, getText(0), null, (byte) 0);
+        mainMenu.addChild((byte) 0, 3, (byte) 1, (byte) 1, getText(11), null, (byte) 0);
+        mainMenu.addChild((byte) 0, 4, (byte) 1, (byte) 1, getText(12), null, (byte) 0);
+        mainMenu.addChild((byte) 0, 5, (byte) 1, (byte) 1, getText(13), null, (byte) 0);
+        mainMenu.addChild((byte) 0, 6, (byte) 1, (byte) 1, getText(14), null, (byte) 0);
+        mainMenu.addChild((byte) 0, 7, (byte) 1, (byte) 1, getText(15), null, (byte) 0);
 
         // Entry key 1 leads to the opponent preview (99), then the level picker (15), then the
         // battle screen (16).
-        scratchMenu = (MenuNode) tempMainMenu.children.elementAt(0);
+        scratchMenu = (MenuNode) mainMenu.children.elementAt(0);
         scratchMenu.title = getText(16);
         scratchMenu.leftSoftKey = getText(6);
         scratchMenu.rightSoftKey = getText(5);
@@ -220,7 +218,7 @@ class ArenaCanvas extends Canvas implements Runnable {
         scratchMenu.leftSoftKey = getText(17);
         scratchMenu.rightSoftKey = getText(5);
         scratchMenu.addChild((byte) 2, 15, (byte) 1, (byte) 1, null, null, (byte) 0);
-        MenuNode tempTempMenu = scratchMenu;
+        MenuNode opponentMenu = scratchMenu;
 
         // pauseMenu is the battle screen's fallback; its chain is key 75, then key 76, where -6
         // commits the battle.
@@ -235,7 +233,7 @@ class ArenaCanvas extends Canvas implements Runnable {
         scratchMenu.rightSoftKey = getText(2);
         scratchMenu.addChild((byte) 2, 76, (byte) 1, (byte) 1, null, null, (byte) 0);
         
-        scratchMenu = tempTempMenu;
+        scratchMenu = opponentMenu;
         scratchMenu = (MenuNode) scratchMenu.children.elementAt(0);
         scratchMenu.title = getText(21);
         scratchMenu.leftSoftKey = getText(19);
@@ -256,7 +254,7 @@ class ArenaCanvas extends Canvas implements Runnable {
         // Item menu layout: child 0 heads the traits and children 1..n hold Dial.labels. An empty
         // entry follows, then the key-28 header at n + 2, then Dial.altLabels from n + 3.
         // keyReleased indexes children by exactly these positions.
-        scratchMenu = (MenuNode) tempMainMenu.children.elementAt(2);
+        scratchMenu = (MenuNode) mainMenu.children.elementAt(2);
         scratchMenu.title = getText(0);
         scratchMenu.leftSoftKey = getText(17);
         scratchMenu.rightSoftKey = getText(7);
@@ -282,7 +280,7 @@ class ArenaCanvas extends Canvas implements Runnable {
         
         scratchMenu.submenu = choiceMenu;
         // Edit menu children are keys 40, 41, 42, 79, 43; position 3 holds key 79, not 43.
-        scratchMenu = (MenuNode) tempMainMenu.children.elementAt(3);
+        scratchMenu = (MenuNode) mainMenu.children.elementAt(3);
         scratchMenu.title = getText(11);
         scratchMenu.leftSoftKey = getText(17);
         scratchMenu.rightSoftKey = getText(7);
