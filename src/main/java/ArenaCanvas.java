@@ -415,11 +415,11 @@ class ArenaCanvas extends Canvas implements Runnable {
         
         // trackNames must list names in the same order as bgm.addSound, because playMusic turns a
         // name into a play index by its position here.
-        trackNames.addElement(new String("menu")); bgm.addSound("menu", "audio/midi");
-        trackNames.addElement(new String("win")); bgm.addSound("win", "audio/midi");
-        trackNames.addElement(new String("lose")); bgm.addSound("lose", "audio/midi");
-        trackNames.addElement(new String("level")); bgm.addSound("level", "audio/midi");
-        trackNames.addElement(new String("title")); bgm.addSound("title", "audio/midi");
+        trackNames.addElement("menu"); bgm.addSound("menu", "audio/midi");
+        trackNames.addElement("win"); bgm.addSound("win", "audio/midi");
+        trackNames.addElement("lose"); bgm.addSound("lose", "audio/midi");
+        trackNames.addElement("level"); bgm.addSound("level", "audio/midi");
+        trackNames.addElement("title"); bgm.addSound("title", "audio/midi");
         
         // No saved game: start with one fresh unit
         if (loadGame() == -1) {
@@ -481,15 +481,15 @@ class ArenaCanvas extends Canvas implements Runnable {
                 String test = (line == "") ? word : new StringBuffer().append(line).append(" ").append(word).toString();
                 
                 if (font.substringWidth(test, 0, test.length()) > width - 1) {
-                    lines.addElement(new String(line));
+                    lines.addElement(line);
                     if (font.substringWidth(word, 0, word.length()) > width - 1) {
                         String[] parts = splitWord(width, word);
-                        lines.addElement(new String(parts[0]));
+                        lines.addElement(parts[0]);
                         word = parts[1];
                     }
-                    lines.addElement(new String(word));
+                    lines.addElement(word);
                 } else {
-                    lines.addElement(new String(test));
+                    lines.addElement(test);
                     testLine = "";
                 }
                 line = ""; 
@@ -507,10 +507,10 @@ class ArenaCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    lines.addElement(new String(line));
+                    lines.addElement(line);
                     if (font.substringWidth(word, 0, word.length()) > width - 1) {
                         String[] parts = splitWord(width, word);
-                        lines.addElement(new String(parts[0]));
+                        lines.addElement(parts[0]);
                         word = parts[1];
                     }
                     line = word;
@@ -526,13 +526,13 @@ class ArenaCanvas extends Canvas implements Runnable {
                 String testLineWithWord = (line == "") ? word : new StringBuffer().append(line).append(" ").append(word).toString();
                 
                 if (font.substringWidth(testLineWithWord, 0, testLineWithWord.length()) > width - 1) {
-                    lines.addElement(new String(line));
+                    lines.addElement(line);
                     if (font.substringWidth(word, 0, word.length()) > width - 1) {
                         String[] parts = splitWord(width, word);
-                        lines.addElement(new String(parts[0]));
+                        lines.addElement(parts[0]);
                         word = parts[1];
                     }
-                    lines.addElement(new String(word));
+                    lines.addElement(word);
                 } else {
                     for (short j = 0; j < testLineWithWord.length(); j++) {
                         if (testLineWithWord.charAt(j) == '~') {
@@ -540,7 +540,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    lines.addElement(new String(testLineWithWord));
+                    lines.addElement(testLineWithWord);
                 }
             }
         }
@@ -584,7 +584,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         // Only lines with y in 24..185 are drawn; visibleLine ends as the last one
                         // drawn.
                         if (testY >= 24 && testY <= 185) {
-                            drawShadowText(g, line, x, testY + 0, anchor, color);
+                            drawShadowText(g, line, x, testY, anchor, color);
                             visibleLine = i;
                         }
                         // 16 px per line, the same step the scroll keys in keyReleased use.
@@ -940,7 +940,6 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // idx valid, then the original is removed by reference. Example: [A, B, C] with
                 // copy B' becomes [A, B', B, C], then [A, B', C].
                 if (editing == 0 && screens.selected.key == 46 && units.size() > 0) {
-                    int spare = 0;
                     int idx = units.indexOf(selectedUnit.parent);
                     units.insertElementAt(selectedUnit, idx);
                     units.removeElement(selectedUnit.parent);
@@ -1782,7 +1781,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         g.drawImage(this.boxImage, 0, 0, 0);
                     }
                 }
-                else if (this.screens.selected.key == 16) {
+                else if (this.screens.selected.key == BATTLE_SCREEN) {
                     g.drawImage(this.skyImage, 0, 0, 0);
                     g.drawImage(this.hillsImage, 0, 220 - this.groundImage.getHeight() - this.hillsImage.getHeight(), 0);
                     g.drawImage(this.groundImage, 0, 220 - this.groundImage.getHeight(), 0);
@@ -1814,7 +1813,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     this.selectedUnit.paintPanel(g, false);
                 }
 
-                if (this.screens.selected.key == 16) {
+                if (this.screens.selected.key == BATTLE_SCREEN) {
                     this.action.paint(g);
                 }
 
@@ -1971,7 +1970,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     ++trackIndex;
                 }
 
-                this.bgm.play(trackIndex, 1);
+                this.bgm.play(trackIndex, MidiPlayer.LOOP_ONCE);
             }
 
             if (track == 3) {
@@ -1981,7 +1980,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     ++trackIndex;
                 }
 
-                this.bgm.play(trackIndex, 1);
+                this.bgm.play(trackIndex, MidiPlayer.LOOP_ONCE);
             }
 
             if (track == 4) {
@@ -1991,7 +1990,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     ++trackIndex;
                 }
 
-                this.bgm.play(trackIndex, 1);
+                this.bgm.play(trackIndex, MidiPlayer.LOOP_ONCE);
             }
 
             this.loading = false;
@@ -2040,7 +2039,7 @@ class ArenaCanvas extends Canvas implements Runnable {
     /** Save game state */
     public int saveGame() {
         this.saveStore.openForWrite();
-        this.saveStore.writeByte((byte)SAVE_MAGIC);
+        this.saveStore.writeByte(SAVE_MAGIC);
         this.saveStore.writeByte((byte) 0);
         // Same offsets as loadGame; bytes 2–4 and 7–19 are skipped.
         this.saveStore.position = 5;

@@ -274,10 +274,10 @@ public class BattleScene
       if ((this.selectedOption >= 0) && (!this.leveledUp))
       {
         if (this.isPlayerTurn) {
-          canvas.drawShadowText(g, "" + Dial.labels[this.selectedOption], 88, 48, 17, 16744576);
+          canvas.drawShadowText(g, Dial.labels[this.selectedOption], 88, 48, 17, 16744576);
         }
         else {
-          canvas.drawShadowText(g, "" + Dial.altLabels[this.selectedOption], 88, 48, 17, 16744576);
+          canvas.drawShadowText(g, Dial.altLabels[this.selectedOption], 88, 48, 17, 16744576);
         }
         
         if (this.stage == 7) {
@@ -884,18 +884,18 @@ public class BattleScene
       }
       
       if ((this.stage == 8) && 
-        (this.canvas.screens.selected.key == 16)) this.canvas.screens.selected.parent.rightSoftKey = this.canvas.getText(5);
+        (this.canvas.screens.selected.key == ArenaCanvas.BATTLE_SCREEN)) this.canvas.screens.selected.parent.rightSoftKey = this.canvas.getText(5);
       if ((this.stage == 9) && (this.canvas.gameTime - this.stateStartTime > 2000L)) {
         this.stage = 10;
         this.canvas.dial.masked = true;
         int tlim = this.timeLimit;
         if (this.timeLimit > 800) tlim = 800;
         if (this.isPlayerTurn) {
-          for (byte j = 0; j < Dial.labels.length; j = (byte)(j + 1)) if (this.player.traits[j] == 1) this.canvas.dial.index = j;
+          for (byte j = 0; j < Dial.labels.length; j++) if (this.player.traits[j] == 1) this.canvas.dial.index = j;
           this.canvas.patternMatcher.startMulti(this.canvas.gameTime, Dial.digitSets, this.timeLimit, tlim);
           this.selectedOption = -1;
         }
-        else { for (byte j = 0; j < Dial.altLabels.length; j = (byte)(j + 1)) if (this.player.skills[j] == 1) this.canvas.dial.index = j;
+        else { for (byte j = 0; j < Dial.altLabels.length; j++) if (this.player.skills[j] == 1) this.canvas.dial.index = j;
           this.canvas.patternMatcher.startMulti(this.canvas.gameTime, Dial.altDigitSets, this.timeLimit, tlim);
           this.selectedOption = -1;
         } }
@@ -973,7 +973,7 @@ public class BattleScene
         this.stage = 6;
       }
       // When the special-move menu times out, the fallback attack is used instead.
-      if ((this.canvas.screens.selected.key == 16) && (this.canvas.patternMatcher.multiMode) && 
+      if ((this.canvas.screens.selected.key == ArenaCanvas.BATTLE_SCREEN) && (this.canvas.patternMatcher.multiMode) && 
         (this.canvas.patternMatcher.checkMultiTimeout(this.canvas.gameTime) == 1)) {
         this.stage = 12;
         applyFallbackAttack();

@@ -293,7 +293,6 @@ public class Creature {
                         }
                     } else {
                         int stat = cursor;
-                        int offset = 0;
                         if (key == -1 && state != 0) {
                             // Row 1 is the point pool itself, so it cannot be raised with its own
                             // points.
@@ -548,8 +547,8 @@ public class Creature {
                     // Rows outside the visible band are not drawn; the scrollbar is drawn in their
                     // place.
                     if (y >= 40 && y <= 161) {
-                        g.drawString(labels[i], offset + x, y + x + 0, 20);
-                        g.drawString(stats[i] + "", offset + 45, y + x + 0, 20);
+                        g.drawString(labels[i], offset + x, y + x, 20);
+                        g.drawString(stats[i] + "", offset + 45, y + x, 20);
                     } else {// scroll box
                         g.setColor(0xffffff);
                         g.fillRect(offset + iw - 2, barTop, 4, barHeight);
@@ -566,8 +565,8 @@ public class Creature {
                 // With focus, rows 6 and 7 are hidden, the same rows handleKey skips, leaving 11.
                 if (focus) if ((i != Creature.ATTR_MAGIC && i != Creature.ATTR_LUCK)) {
                     if (y >= 40 && y <= 161) {
-                        g.drawString(labels[i], offset + x, y + x + 0, 20);
-                        g.drawString(getStat((byte) i) + "", offset + 45, y + x + 0, 20);
+                        g.drawString(labels[i], offset + x, y + x, 20);
+                        g.drawString(getStat((byte) i) + "", offset + 45, y + x, 20);
                     } else {// scroll box
                         g.setColor(0xffffff);
                         g.fillRect(offset + iw - 2, barTop, 4, barHeight);
@@ -590,7 +589,7 @@ public class Creature {
                     int y1 = 182;
                     int w = 16;
                     int h = 16;
-                    int x1 = 81 - w + 0;
+                    int x1 = 81 - w;
                     offset = 93;
                     g.setColor(0xfafad7);
                     g.fillRect(x1, y1, w, h);
@@ -628,7 +627,7 @@ public class Creature {
         try {
 
 
-            int i, h0, w0;
+            int i;
             // frameIndex moves forward by step scaled by scale, using the game's fixed-point
             // helpers.
             frameIndex += game.fixedMul(step, scale);
@@ -651,10 +650,6 @@ public class Creature {
                 i = 0;
                 animationDone = true;
             }// one frame
-            h0 = 0;
-            w0 = 0;
-            h0 = spriteOffsets[spriteRow][(i << 1)];
-            w0 = spriteOffsets[spriteRow][(i << 1) + 1];
             try {
                 g.drawImage(images[i],
                         x + spriteOffsets[spriteRow][(i << 1)],
@@ -710,7 +705,6 @@ public class Creature {
                 newSprites = new Image[sprites.length + frames];
                 offset = (byte) sprites.length;
                 for (j = 0; j < offset; j++) newSprites[j] = sprites[j];
-                sprites = null;
                 sprites = newSprites;
                 System.gc();
             } else sprites = new Image[frames];

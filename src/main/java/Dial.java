@@ -87,7 +87,6 @@ public class Dial
 			int x = 4;
 			int y = y0;
 			int digits = 0;
-			int selected = 0;
 			if( !notKeyPad ) {
 
 				if( useTraits ) ArenaCanvas.drawShadowText( gr, labels[ index ], 88, 24, gr.TOP | gr.HCENTER, 0xFFFFFF );
@@ -137,7 +136,6 @@ public class Dial
 				if( repeatTime > view.patternMatcher.minInterval && digit == view.patternMatcher.position ||
 						digit != view.patternMatcher.position )
 				{
-					blink = false;
 					// Blinks on for the first 250 of every 500 time units, e.g. repeatTime 300
 					// gives 600 and is off.
 					blink = ( repeatTime * 2 ) % 1000 < 500;
@@ -159,14 +157,13 @@ public class Dial
 				}
 			}
 
-			int marginTop = 0;
 			if( mode == 2 && !view.patternMatcher.active ) {
 				if( view.patternMatcher.percent() != -1 ) {
 					if( masked )
 						view.drawText( gr, view.getText( 72 ) + " " + view.patternMatcher.percent() + "%",
-								88, 72 + o * 2 + marginTop, gr.TOP | gr.HCENTER, 0xFFFFFF );
+								88, 72 + o * 2, gr.TOP | gr.HCENTER, 0xFFFFFF );
 				}
-				else view.drawText( gr, view.getText( 49 ), 88, 72 + o * 2 + marginTop, gr.TOP | gr.HCENTER, 0xFFFFFF );
+				else view.drawText( gr, view.getText( 49 ), 88, 72 + o * 2, gr.TOP | gr.HCENTER, 0xFFFFFF );
 			}
 		} catch( Exception ex ) {}
 	}

@@ -107,7 +107,6 @@ public byte countMatches()
     byte matches = 0;
     
 	if (pattern == null) return 0;
-	if (pattern == null) return 0;
     
     for(byte i = 0; i < pattern.length; i++)
         {
@@ -312,7 +311,7 @@ public byte checkTimeout(long eventTime)
     	return 1;
     	}
     
-    if (eventTime - lastTime > (long)(maxDelay + minInterval))
+    if (eventTime - lastTime > maxDelay + minInterval)
         {
     	timedOut = true;
         lastTime = eventTime;
@@ -346,7 +345,7 @@ public byte checkTimeout(long eventTime)
         {
     	timedOut = false;        
 
-        if (eventTime - lastTime >= (long)(minInterval - 25))
+        if (eventTime - lastTime >= minInterval - 25)
             {
             if (waiting == true)
                 {
@@ -372,7 +371,7 @@ public byte checkMultiTimeout(long eventTime)
     {
     if (multiMode == false) return 0;
     
-    if (eventTime - lastTime > (long)(maxDelay + minInterval))
+    if (eventTime - lastTime > maxDelay + minInterval)
         {
     	timedOut = true;
         lastTime = eventTime;
@@ -392,7 +391,7 @@ public byte checkMultiTimeout(long eventTime)
         {
     	timedOut = false;
 
-        if (eventTime - lastTime >= (long)(minInterval - 25))
+        if (eventTime - lastTime >= minInterval - 25)
             {
             if (waiting == true)
                 {

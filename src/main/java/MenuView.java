@@ -124,16 +124,16 @@ try {
 					{
 					if (n.label != null)
 						{
-						if (n.alignment == 0) ArenaCanvas.drawShadowText(g, n.label, 0, y + 0, Graphics.TOP | Graphics.LEFT, textColor);
-						if (n.alignment == 1) ArenaCanvas.drawShadowText(g, n.label, width / 2, y + 0, Graphics.TOP | Graphics.HCENTER, textColor);
-						if (n.alignment == 2) ArenaCanvas.drawShadowText(g, n.label, width, y + 0, Graphics.TOP | Graphics.RIGHT, textColor);
+						if (n.alignment == 0) ArenaCanvas.drawShadowText(g, n.label, 0, y, Graphics.TOP | Graphics.LEFT, textColor);
+						if (n.alignment == 1) ArenaCanvas.drawShadowText(g, n.label, width / 2, y, Graphics.TOP | Graphics.HCENTER, textColor);
+						if (n.alignment == 2) ArenaCanvas.drawShadowText(g, n.label, width, y, Graphics.TOP | Graphics.RIGHT, textColor);
 						}
 
 					if (n.altLabel != null)
 						{
-						if (n.altAlignment == 0) ArenaCanvas.drawShadowText(g, n.altLabel, 0, y + 0, Graphics.TOP | Graphics.LEFT, textColor);
-						if (n.altAlignment == 1) ArenaCanvas.drawShadowText(g, n.altLabel, width / 2, y + 0, Graphics.TOP | Graphics.HCENTER, textColor);
-						if (n.altAlignment == 2) ArenaCanvas.drawShadowText(g, n.altLabel, width, y + 0, Graphics.TOP | Graphics.RIGHT, textColor);
+						if (n.altAlignment == 0) ArenaCanvas.drawShadowText(g, n.altLabel, 0, y, Graphics.TOP | Graphics.LEFT, textColor);
+						if (n.altAlignment == 1) ArenaCanvas.drawShadowText(g, n.altLabel, width / 2, y, Graphics.TOP | Graphics.HCENTER, textColor);
+						if (n.altAlignment == 2) ArenaCanvas.drawShadowText(g, n.altLabel, width, y, Graphics.TOP | Graphics.RIGHT, textColor);
 						}
 					}
 

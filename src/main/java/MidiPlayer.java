@@ -54,7 +54,6 @@ public void play(int id, int loops)
 
     try
         {
-        is = null;
         fn = (String)sounds.elementAt(id);
         is = getClass().getResourceAsStream(fn);
         if (is == null) return;

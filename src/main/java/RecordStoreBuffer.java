@@ -113,7 +113,6 @@ public int readInt()
     {
     if (position >= capacity) return 0;
 
-    int o = 0;
     int value = 0;
     
     for(int i = 0; i < 4; i++)
