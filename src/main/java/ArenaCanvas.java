@@ -1764,8 +1764,8 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.phase == 2) {
-                    // Anchor 33 is HCENTER | BOTTOM; 16777215 is white.
-                    drawShadowText(g, this.getText(75), 88, 110, 33, 16777215);
+                    // 16777215 is white.
+                    drawShadowText(g, this.getText(75), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                     this.phase = 3;
                     this.paintDone = 1;
                     return;
@@ -1798,7 +1798,7 @@ class ArenaCanvas extends Canvas implements Runnable {
 
                 if (this.screens.selected.key == 99) {
                     if (this.selectedUnit == null) {
-                        drawText(g, this.getText(37), 88, 110, 33, 16777215);
+                        drawText(g, this.getText(37), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                     }
                     else {
                         this.selectedUnit.mode = 1;
@@ -1818,16 +1818,16 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.screens.selected.key == 135 && this.selectedUnit == null) {
-                    drawText(g, this.getText(37), 88, 110, 33, 16777215);
+                    drawText(g, this.getText(37), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                 }
 
                 if (this.screens.selected.key == 85) {
-                    drawText(g, this.message, 0, 24, 20, 16777215);
+                    drawText(g, this.message, 0, 24, Graphics.TOP | Graphics.LEFT, 16777215);
                 }
 
                 if (this.screens.selected.key == 44 || this.screens.selected.key == 80) {
                     if (this.selectedUnit == null) {
-                        drawText(g, this.getText(37), 88, 110, 33, 16777215);
+                        drawText(g, this.getText(37), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                     }
                     else {
                         this.selectedUnit.mode = 1;
@@ -1835,13 +1835,13 @@ class ArenaCanvas extends Canvas implements Runnable {
                         this.selectedUnit.paintPanel(g, true);
                         g.setColor(0);
                         // 1-based position in the roster.
-                        drawShadowText(g, new StringBuffer().append(this.selectedIndex + 1).append("/").append(this.units.size()).toString(), 88, 185, 17, 16777215);
+                        drawShadowText(g, new StringBuffer().append(this.selectedIndex + 1).append("/").append(this.units.size()).toString(), 88, 185, Graphics.TOP | Graphics.HCENTER, 16777215);
                     }
                 }
 
                 if (this.screens.selected.key == 45) {
                     if (this.units.size() >= 5) {
-                        drawText(g, this.getText(43), 88, 110, 33, 16777215);
+                        drawText(g, this.getText(43), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                     }
                     else {
                         this.selectedUnit.paintPanel(g, true);
@@ -1853,7 +1853,7 @@ class ArenaCanvas extends Canvas implements Runnable {
 
                 if (this.screens.selected.key == 46) {
                     if (this.selectedUnit == null) {
-                        drawText(g, this.getText(37), 88, 110, 33, 16777215);
+                        drawText(g, this.getText(37), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                     }
                     else {
                         this.selectedUnit.paintPanel(g, true);
@@ -1861,11 +1861,11 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.screens.selected.key == 49 && this.units.size() < 0) {
-                    drawText(g, this.getText(37), 88, 110, 33, 16777215);
+                    drawText(g, this.getText(37), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                 }
 
                 if (this.screens.selected.key >= 120 && this.screens.selected.key < 140 && (this.units.size() > 0 && (this.traitCount == 0 && this.skillCount == 0))) {
-                    drawText(g, this.getText(29), 88, 110, 33, 16777215);
+                    drawText(g, this.getText(29), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                 }
 
                 if (this.screens.selected.key == 74) {
@@ -1873,7 +1873,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.screens.selected.key == 10) {
-                    drawText(g, this.getText(47), 88, 110, 33, 16777215);
+                    drawText(g, this.getText(47), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                 }
 
                 if (this.screens.selected.key == 78) {
@@ -1885,28 +1885,28 @@ class ArenaCanvas extends Canvas implements Runnable {
                     }
 
                     if (blink != 0) {
-                        drawText(g, this.getText(26), 88, 110, 33, 16777215);
+                        drawText(g, this.getText(26), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                     }
                 }
 
                 if (this.screens.selected.key == 69) {
-                    drawText(g, this.getText(20), 88, 110, 33, 16777215);
+                    drawText(g, this.getText(20), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                 }
 
                 if (this.screens.selected.key == 75) {
-                    drawShadowText(g, this.getText(19), 88, 110, 33, 16777215);
+                    drawShadowText(g, this.getText(19), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                 }
 
                 if (this.screens.selected.key == 76) {
-                    drawText(g, this.getText(20), 88, 110, 33, 16777215);
+                    drawText(g, this.getText(20), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                 }
 
                 if (this.screens.selected.key == 77) {
-                    drawText(g, this.getText(20), 88, 110, 33, 16777215);
+                    drawText(g, this.getText(20), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                 }
 
                 if (this.screens.selected.key == 81) {
-                    drawText(g, this.getText(20), 88, 110, 33, 16777215);
+                    drawText(g, this.getText(20), 88, 110, Graphics.HCENTER | Graphics.BOTTOM, 16777215);
                 }
 
                 // Menus are drawn except on screen 78 and while selecting on keys 1..9.

@@ -140,10 +140,10 @@ public class BattleScene
 
       if (this.stage == 1) {
         if (this.isPlayerTurn) {
-          canvas.drawShadowText(g, this.canvas.getText(63), 88, 48, 17, 16744576);
+          canvas.drawShadowText(g, this.canvas.getText(63), 88, 48, Graphics.TOP | Graphics.HCENTER, 16744576);
         }
         else {
-          canvas.drawShadowText(g, this.canvas.getText(64), 88, 48, 17, 16744576);
+          canvas.drawShadowText(g, this.canvas.getText(64), 88, 48, Graphics.TOP | Graphics.HCENTER, 16744576);
         }
       }
       
@@ -152,7 +152,7 @@ public class BattleScene
         // The text is visible for 600 ms of every 1000.
         if (this.canvas.gameTime % 1000L < 600L) this.blinkVisible = true;
         if (this.blinkVisible) {
-          this.canvas.drawText(g, this.canvas.getText(65), 88, 64, 17, 16744576);
+          this.canvas.drawText(g, this.canvas.getText(65), 88, 64, Graphics.TOP | Graphics.HCENTER, 16744576);
         }
       }
       
@@ -225,7 +225,7 @@ public class BattleScene
 
 
           g.setColor(0);
-          g.drawString(this.displayText, 88, 78, 17);
+          g.drawString(this.displayText, 88, 78, Graphics.TOP | Graphics.HCENTER);
         }
       }
       
@@ -240,24 +240,24 @@ public class BattleScene
           // The box is centred on x = 117, where the text is drawn with HCENTER|TOP.
           g.fillRect(132 - (barWidth >> 1) - 15, 92, barWidth, 20);
           g.setColor(16777215);
-          g.drawString(text, 117, 94, 17);
+          g.drawString(text, 117, 94, Graphics.TOP | Graphics.HCENTER);
         }
         else {
           g.fillRect(44 - (barWidth >> 1) + 15, 92, barWidth, 20);
           g.setColor(16777215);
-          g.drawString(text, 59, 94, 17);
+          g.drawString(text, 59, 94, Graphics.TOP | Graphics.HCENTER);
         }
       }
       
       if (this.stage == 8) {
         if (this.playerStamina < 5) {
-          canvas.drawText(g, this.canvas.getText(66), 88, 60, 17, 16744576); }
+          canvas.drawText(g, this.canvas.getText(66), 88, 60, Graphics.TOP | Graphics.HCENTER, 16744576); }
         if (this.opponentStamina < 5) {
           String text = this.canvas.getText(67);
           // In mode 0 this shows the stats[1] gained, measured against the pre-battle snapshot.
           if (this.canvas.mode == 0) { text = text + "^" + (player.stats[Creature.ATTR_POINTS] - player.parent.stats[Creature.ATTR_POINTS]) + this.canvas.getText(68);
           }
-          canvas.drawText(g, text, 88, 72, 17, 16744576);
+          canvas.drawText(g, text, 88, 72, Graphics.TOP | Graphics.HCENTER, 16744576);
         }
       }
       
@@ -266,7 +266,7 @@ public class BattleScene
         this.blinkVisible = false;
         if (this.canvas.gameTime % 1000L < 600L) this.blinkVisible = true;
         if (this.blinkVisible) {
-          canvas.drawShadowText(g, this.canvas.getText(22), 88, 48, 17, 16744576);
+          canvas.drawShadowText(g, this.canvas.getText(22), 88, 48, Graphics.TOP | Graphics.HCENTER, 16744576);
         }
       }
       
@@ -274,36 +274,36 @@ public class BattleScene
       if ((this.selectedOption >= 0) && (!this.leveledUp))
       {
         if (this.isPlayerTurn) {
-          canvas.drawShadowText(g, Dial.labels[this.selectedOption], 88, 48, 17, 16744576);
+          canvas.drawShadowText(g, Dial.labels[this.selectedOption], 88, 48, Graphics.TOP | Graphics.HCENTER, 16744576);
         }
         else {
-          canvas.drawShadowText(g, Dial.altLabels[this.selectedOption], 88, 48, 17, 16744576);
+          canvas.drawShadowText(g, Dial.altLabels[this.selectedOption], 88, 48, Graphics.TOP | Graphics.HCENTER, 16744576);
         }
         
         if (this.stage == 7) {
-          if (this.player.effectText != null) this.canvas.drawText(g, this.player.effectText, 3, 72, 20, 16777215);
-          if (this.opponent.effectText != null) { this.canvas.drawText(g, this.opponent.effectText, 173, 72, 24, 16777215);
+          if (this.player.effectText != null) this.canvas.drawText(g, this.player.effectText, 3, 72, Graphics.TOP | Graphics.LEFT, 16777215);
+          if (this.opponent.effectText != null) { this.canvas.drawText(g, this.opponent.effectText, 173, 72, Graphics.TOP | Graphics.RIGHT, 16777215);
           }
         }
       }
       if (this.stage == 7) {
         if (this.showMessage) {
-          this.canvas.drawText(g, this.canvas.getText(69) + " " + this.canvas.getText(76), 88, 48, 17, 16744576);
+          this.canvas.drawText(g, this.canvas.getText(69) + " " + this.canvas.getText(76), 88, 48, Graphics.TOP | Graphics.HCENTER, 16744576);
         }
         if ((this.selectedOption == -2) && (this.canvas.patternMatcher.gaveUp)) {
           if (this.isPlayerTurn) {
-            this.canvas.drawText(g, this.canvas.getText(63) + " " + this.canvas.getText(76), 88, 48, 17, 16744576);
+            this.canvas.drawText(g, this.canvas.getText(63) + " " + this.canvas.getText(76), 88, 48, Graphics.TOP | Graphics.HCENTER, 16744576);
           }
           else {
-            this.canvas.drawText(g, this.canvas.getText(64) + " " + this.canvas.getText(76), 88, 48, 17, 16744576);
+            this.canvas.drawText(g, this.canvas.getText(64) + " " + this.canvas.getText(76), 88, 48, Graphics.TOP | Graphics.HCENTER, 16744576);
           }
         }
       }
       if ((this.stage == 8) && 
-        (this.leveledUp)) this.canvas.drawShadowText(g, this.canvas.getText(70) + " " + player.stats[0] + " " + this.canvas.getText(71), 88, 48, 17, 16744576);
+        (this.leveledUp)) this.canvas.drawShadowText(g, this.canvas.getText(70) + " " + player.stats[0] + " " + this.canvas.getText(71), 88, 48, Graphics.TOP | Graphics.HCENTER, 16744576);
       if (this.stage == 14) {
         if ((player.stats[0] == 15) && (this.leveledUp)) {
-          this.canvas.drawText(g, this.canvas.getText(122), 88, 86, 17, 16744576);
+          this.canvas.drawText(g, this.canvas.getText(122), 88, 86, Graphics.TOP | Graphics.HCENTER, 16744576);
         }
         
       }

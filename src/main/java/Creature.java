@@ -508,13 +508,13 @@ public class Creature {
                 paintSprite(g, -37, 65, 0, game.animationStep);
             else paintSprite(g, -30, 65, 0, game.animationStep);
             if (name != null) if (naming == 0) {
-                if (state == 1) game.drawShadowText(g, name, x + 2, 22, 20, 0xffffff);
-                if (state == 0) game.drawShadowText(g, name, x + 2, 22, 20, 0x78a0f0);
+                if (state == 1) game.drawShadowText(g, name, x + 2, 22, Graphics.TOP | Graphics.LEFT, 0xffffff);
+                if (state == 0) game.drawShadowText(g, name, x + 2, 22, Graphics.TOP | Graphics.LEFT, 0x78a0f0);
             }
             if (game.screens.selected.key == 15)
-                game.drawShadowText(g, raceNames[tier][stats[0] - 1], x + 2, 22, 20, 0xffffff);
+                game.drawShadowText(g, raceNames[tier][stats[0] - 1], x + 2, 22, Graphics.TOP | Graphics.LEFT, 0xffffff);
             if (mode == 0) {
-                game.drawShadowText(g, labels[Creature.ATTR_POINTS] + ": " + stats[Creature.ATTR_POINTS], offset + 2, 22, 20, 0xffffff);
+                game.drawShadowText(g, labels[Creature.ATTR_POINTS] + ": " + stats[Creature.ATTR_POINTS], offset + 2, 22, Graphics.TOP | Graphics.LEFT, 0xffffff);
             }
             if (mode == 0 && focus) {
                 // Rows 6 and 7 are not drawn with focus, so the visible position after them is two
@@ -547,8 +547,8 @@ public class Creature {
                     // Rows outside the visible band are not drawn; the scrollbar is drawn in their
                     // place.
                     if (y >= 40 && y <= 161) {
-                        g.drawString(labels[i], offset + x, y + x, 20);
-                        g.drawString(stats[i] + "", offset + 45, y + x, 20);
+                        g.drawString(labels[i], offset + x, y + x, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(stats[i] + "", offset + 45, y + x, Graphics.TOP | Graphics.LEFT);
                     } else {// scroll box
                         g.setColor(0xffffff);
                         g.fillRect(offset + iw - 2, barTop, 4, barHeight);
@@ -565,8 +565,8 @@ public class Creature {
                 // With focus, rows 6 and 7 are hidden, the same rows handleKey skips, leaving 11.
                 if (focus) if ((i != Creature.ATTR_MAGIC && i != Creature.ATTR_LUCK)) {
                     if (y >= 40 && y <= 161) {
-                        g.drawString(labels[i], offset + x, y + x, 20);
-                        g.drawString(getStat((byte) i) + "", offset + 45, y + x, 20);
+                        g.drawString(labels[i], offset + x, y + x, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(getStat((byte) i) + "", offset + 45, y + x, Graphics.TOP | Graphics.LEFT);
                     } else {// scroll box
                         g.setColor(0xffffff);
                         g.fillRect(offset + iw - 2, barTop, 4, barHeight);

@@ -89,8 +89,8 @@ public class Dial
 			int digits = 0;
 			if( !notKeyPad ) {
 
-				if( useTraits ) ArenaCanvas.drawShadowText( gr, labels[ index ], 88, 24, gr.TOP | gr.HCENTER, 0xFFFFFF );
-				else ArenaCanvas.drawShadowText( gr, altLabels[ index ], 88, 24, gr.TOP | gr.HCENTER, 0xFFFFFF );
+				if( useTraits ) ArenaCanvas.drawShadowText( gr, labels[ index ], 88, 24, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF );
+				else ArenaCanvas.drawShadowText( gr, altLabels[ index ], 88, 24, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF );
 			}
 
 			// With showAll, cursor + 1 must not exceed the row length.
@@ -99,7 +99,7 @@ public class Dial
 			gr.fillArc( x, y, s, s, 0, 360 );
 			gr.setColor( 0 );
 			gr.drawArc( x, y, s, s, 0, 360 );
-			gr.drawString( "#", x + ( s >> 1 ), y + 5, gr.TOP | gr.HCENTER );
+			gr.drawString( "#", x + ( s >> 1 ), y + 5, Graphics.TOP | Graphics.HCENTER );
 
 			for( int digit = 0; digit < digits; digit++ ) {
 				// Four circles per row, 35 apart; digit 5 sits at x = 74, y = 83.
@@ -153,7 +153,7 @@ public class Dial
 					}
 
 					String str = masked ? "?" : "" + n;
-					gr.drawString( str, x + ( s >> 1 ), y + 5, gr.TOP | gr.HCENTER );
+					gr.drawString( str, x + ( s >> 1 ), y + 5, Graphics.TOP | Graphics.HCENTER );
 				}
 			}
 
@@ -161,9 +161,9 @@ public class Dial
 				if( view.patternMatcher.percent() != -1 ) {
 					if( masked )
 						view.drawText( gr, view.getText( 72 ) + " " + view.patternMatcher.percent() + "%",
-								88, 72 + o * 2, gr.TOP | gr.HCENTER, 0xFFFFFF );
+								88, 72 + o * 2, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF );
 				}
-				else view.drawText( gr, view.getText( 49 ), 88, 72 + o * 2, gr.TOP | gr.HCENTER, 0xFFFFFF );
+				else view.drawText( gr, view.getText( 49 ), 88, 72 + o * 2, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF );
 			}
 		} catch( Exception ex ) {}
 	}
