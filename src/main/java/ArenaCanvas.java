@@ -821,7 +821,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 
                 // Key 5 on state 0 starts name entry: naming 1 routes keys to nameInput and the
                 // soft keys change. key becomes 0 so the press is not also typed.
-                if (screens.selected.key == 45 && key == 53 && selectedUnit.state == 0 && selectedUnit.naming == 0) {
+                if (screens.selected.key == 45 && key == KEY_NUM5 && selectedUnit.state == 0 && selectedUnit.naming == 0) {
                     screens.selected.parent.leftSoftKey = getText(36);
                     screens.selected.parent.rightSoftKey = getText(10);
                     editing = 1;
@@ -846,14 +846,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                     }
                 }
                 
-                if (selectedUnit.state == 1 && selectedUnit.selected == 1 && key == -6) key = 53;
+                if (selectedUnit.state == 1 && selectedUnit.selected == 1 && key == -6) key = KEY_NUM5;
                 
-                if (selectedUnit.state == 2 && (key == -7 || key == 53)) {
+                if (selectedUnit.state == 2 && (key == -7 || key == KEY_NUM5)) {
                     screens.selected.parent.leftSoftKey = getText(17);
                     screens.selected.parent.rightSoftKey = getText(35);
                 }
                 
-                if (screens.selected.key == 45 && key == 53 && selectedUnit.state == 2) {
+                if (screens.selected.key == 45 && key == KEY_NUM5 && selectedUnit.state == 2) {
                     screens.selected.parent.leftSoftKey = null;
                     screens.selected.parent.rightSoftKey = getText(10);
                     editing = 1;
@@ -869,7 +869,7 @@ class ArenaCanvas extends Canvas implements Runnable {
             
             // Scrolling text
             if (screens.selected.key == 85) {
-                if (key == -1 || key == 50) {
+                if (key == -1 || key == KEY_NUM2) {
                     // Scrolling needs more than 177 px of text, i.e. 12 lines or more. The limit
                     // is lineCount * 16 - 177; up at 0 jumps to the limit and down past it wraps
                     // to 0. Example: 15 lines give 63, so down steps 0, 16, 32, 48, 64, then 0.
@@ -878,7 +878,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         else textScroll = (lineCount * 16) - 220 + 19 + 24;
                     }
                 }
-                if (key == -2 || key == 56) {
+                if (key == -2 || key == KEY_NUM8) {
                     if (lineCount * 16 > 177) {
                         if (textScroll < (lineCount * 16) - 220 + 19 + 24) textScroll += 16;
                         else textScroll = 0;
@@ -1533,40 +1533,40 @@ class ArenaCanvas extends Canvas implements Runnable {
 
     /** Map key codes to game keys */
     public int mapKey(int keyCode) {
-        // 50, 52, 53, 54 and 56 are Canvas.KEY_NUM2, 4, 5, 6 and 8. On screens 45 and 46 the
-        // mapping follows the unit's state so digits can be typed into the name.
+        // On screens 45 and 46 the mapping follows the unit's state so digits can be typed into
+        // the name.
         if (screens.selected.key == 45 || screens.selected.key == 46) {
             if (selectedUnit != null) {
                 if (selectedUnit.state == 0) {
-                    if (selectedUnit.naming == 0 && keyCode == -5) keyCode = 53;
-                    if (selectedUnit.naming == 0 && keyCode == 52) keyCode = -3;
-                    if (selectedUnit.naming == 0 && keyCode == 54) keyCode = -4;
+                    if (selectedUnit.naming == 0 && keyCode == -5) keyCode = KEY_NUM5;
+                    if (selectedUnit.naming == 0 && keyCode == KEY_NUM4) keyCode = -3;
+                    if (selectedUnit.naming == 0 && keyCode == KEY_NUM6) keyCode = -4;
                     // During name entry the select key commits the name.
                     if (selectedUnit.naming == 1 && keyCode == -5) keyCode = -7;
                 } else if (selectedUnit.state == 1) {
-                    if (keyCode == 50) keyCode = -1;
-                    if (keyCode == 56) keyCode = -2;
-                    if (keyCode == 52) keyCode = -3;
-                    if (keyCode == 54) keyCode = -4;
-                    if (keyCode == 53) keyCode = -5;
+                    if (keyCode == KEY_NUM2) keyCode = -1;
+                    if (keyCode == KEY_NUM8) keyCode = -2;
+                    if (keyCode == KEY_NUM4) keyCode = -3;
+                    if (keyCode == KEY_NUM6) keyCode = -4;
+                    if (keyCode == KEY_NUM5) keyCode = -5;
                     if (selectedUnit.selected == 1 && keyCode == -7) keyCode = -5;
                 }
             }
         } else if (!patternMatcher.active && !patternMatcher.multiMode) {
             // Elsewhere, 2/4/6/8 act as arrows only while the dial is not taking digits.
-            if (keyCode == 50) keyCode = -1; // Up
-            if (keyCode == 56) keyCode = -2; // Down
-            if (keyCode == 52) keyCode = -3; // Left
-            if (keyCode == 54) keyCode = -4; // Right
+            if (keyCode == KEY_NUM2) keyCode = -1; // Up
+            if (keyCode == KEY_NUM8) keyCode = -2; // Down
+            if (keyCode == KEY_NUM4) keyCode = -3; // Left
+            if (keyCode == KEY_NUM6) keyCode = -4; // Right
             
             // While a popup is choosing, select and 5 confirm as -6; otherwise they act as -7.
             if (choiceMenu.popup.selecting || traitMenu.popup.selecting || skillMenu.popup.selecting) {
                 if (keyCode == -5) keyCode = -6;
-                if (keyCode == 53) keyCode = -6;
+                if (keyCode == KEY_NUM5) keyCode = -6;
                 textScroll = 0; // Reset scroll
             } else {
                 if (keyCode == -5) keyCode = -7;
-                if (keyCode == 53) keyCode = -7;
+                if (keyCode == KEY_NUM5) keyCode = -7;
             }
         }
         return keyCode;

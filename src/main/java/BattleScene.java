@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class BattleScene
@@ -478,7 +479,7 @@ public class BattleScene
       if ((this.canvas.patternMatcher.active) || (this.canvas.patternMatcher.multiMode)) {
         // Digit key codes '0'..'9'. Input only counts as started once minInterval has passed since
         // the pattern began.
-        if ((keyPressed >= 48) && (keyPressed <= 57)) {
+        if ((keyPressed >= Canvas.KEY_NUM0) && (keyPressed <= Canvas.KEY_NUM9)) {
           if (this.canvas.gameTime >= this.canvas.patternMatcher.lastTime + this.canvas.patternMatcher.minInterval) this.inputStarted = true;
         }
         this.canvas.editing = 1;
@@ -564,7 +565,7 @@ public class BattleScene
       
       // '#' opens the special-move menu, but only before an action is resolving and only when that
       // side has any available.
-      if ((keyPressed == 35) && (this.stage < 3) && (((this.canvas.traitCount > 0) && (this.isPlayerTurn)) || (
+      if ((keyPressed == Canvas.KEY_POUND) && (this.stage < 3) && (((this.canvas.traitCount > 0) && (this.isPlayerTurn)) || (
         (this.canvas.skillCount > 0) && (!this.isPlayerTurn)))) {
         this.stage = 9;
         this.player.effectText = null;

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Times a typed digit sequence against one pattern (start/onDigit/checkTimeout) or against several
  * candidates (startMulti/onMultiDigit/checkMultiTimeout).
@@ -122,12 +124,12 @@ public byte countMatches()
  */
 public byte onDigit(int code, long eventTime)
     {
-    if (code < 48) return 0;
-    if (code > 57) return 0;
+    if (code < Canvas.KEY_NUM0) return 0;
+    if (code > Canvas.KEY_NUM9) return 0;
     if (active == false) return 0;
     
 	// key codes '0'..'9' become digit values
-	code -= 48;
+	code -= Canvas.KEY_NUM0;
           
 	if (position >= pattern.length)
     	{
@@ -189,11 +191,11 @@ public byte onMultiDigit(int code, long eventTime)
     {
     byte match;
     
-    if (code < 48) { mismatched = false; return -2; }
-    if (code > 57) { mismatched = false; return -2; }
+    if (code < Canvas.KEY_NUM0) { mismatched = false; return -2; }
+    if (code > Canvas.KEY_NUM9) { mismatched = false; return -2; }
     if (multiMode == false) { mismatched = false; return -2; }
 
-	code -= 48;
+	code -= Canvas.KEY_NUM0;
     
     if (eventTime - lastTime < minInterval)
         {

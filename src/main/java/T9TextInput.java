@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -86,9 +87,9 @@ public void paint(Graphics g, int x, int y)
     
 public void pressKey(int key)
     {
-	// Key codes 35 and 42 toggle caps; caps drops again when the letter commits or a different key
-	// is pressed.
-	if (key == 35 || key == 42) 
+	// # and * toggle caps; caps drops again when the letter commits or a different key is
+	// pressed.
+	if (key == Canvas.KEY_POUND || key == Canvas.KEY_STAR) 
         {
         if (caps == true)
             {
@@ -101,8 +102,8 @@ public void pressKey(int key)
 			}
         }
     
-	if (key < 48) return;
-	if (key > 57) return;
+	if (key < Canvas.KEY_NUM0) return;
+	if (key > Canvas.KEY_NUM9) return;
 	// A full text only takes the pending letter's key, which cycles that letter; any other key
 	// would be remembered as pending and its next press would replace the last letter.
 	if (text.length() >= maxLength && (pending == false || lastKey != key)) return;
@@ -115,7 +116,7 @@ public void pressKey(int key)
             // Replaces the last character with the key's next one, e.g. '2' pressed four times
             // gives a, b, c, then 2, then back to a.
             letterIndex++;
-            if (letterIndex == keyMap[key - 48].length) letterIndex = 0;
+            if (letterIndex == keyMap[key - Canvas.KEY_NUM0].length) letterIndex = 0;
             backspace();
             }
   
@@ -138,15 +139,15 @@ public void pressKey(int key)
         // Only a..z are upper-cased, by the ASCII offset of 32; digits and punctuation pass
         // through unchanged.
         if (caps == false || 
-            keyMap[key - 48][letterIndex] < 'a' || 
-            keyMap[key - 48][letterIndex] > 'z')
+            keyMap[key - Canvas.KEY_NUM0][letterIndex] < 'a' || 
+            keyMap[key - Canvas.KEY_NUM0][letterIndex] > 'z')
             {
-            text += keyMap[key - 48][letterIndex];
+            text += keyMap[key - Canvas.KEY_NUM0][letterIndex];
             }
     
         else
             {
-            text += (char)(keyMap[key - 48][letterIndex] - 32);
+            text += (char)(keyMap[key - Canvas.KEY_NUM0][letterIndex] - 32);
             }
         }
     }
