@@ -93,7 +93,7 @@ class ArenaCanvas extends Canvas implements Runnable {
     int lineCount;
     String message;
     boolean selecting = false;
-    BattleScene action;
+    BattleScene battle;
     Creature unitTemplate;
     RecordStoreBuffer saveStore;
 
@@ -165,7 +165,7 @@ class ArenaCanvas extends Canvas implements Runnable {
         screens = new MenuView(this);
         dial = new Dial(this);
         patternMatcher = new KeyPatternMatcher(this);
-        action = new BattleScene(this);
+        battle = new BattleScene(this);
 
         random = new Random();
         random.setSeed(System.currentTimeMillis()); 
@@ -430,7 +430,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 unit.bases[idx] = unit.stats[idx];
             }
             units.addElement(unit);
-            action.player = unit;
+            battle.player = unit;
             // Saving at once writes SAVE_MAGIC, so the next start loads this unit instead of
             // rolling a new one.
             saveGame();
@@ -656,7 +656,7 @@ class ArenaCanvas extends Canvas implements Runnable {
             // -5, -6 and -7 reach the battle scene on release instead, so each key is delivered
             // once.
             if (screens.selected.key == BATTLE_SCREEN && key != -6 && key != -7 && key != -5) {
-                action.onKeyPressed(key);
+                battle.onKeyPressed(key);
             }
             
             if (patternMatcher.active) {
@@ -729,14 +729,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                         // from level and tier. Example: left from 1 gives 15, tier 2.
                         opponentLevel--;
                         if (opponentLevel < 1) opponentLevel = 15;
-                        if (opponentLevel <= 5) action.opponent.tier = 0;
-                        else if (opponentLevel <= 10) action.opponent.tier = 1;
-                        else action.opponent.tier = 2;
+                        if (opponentLevel <= 5) battle.opponent.tier = 0;
+                        else if (opponentLevel <= 10) battle.opponent.tier = 1;
+                        else battle.opponent.tier = 2;
                         
-                        action.opponent = Creature.create(this, opponentLevel, action.opponent.tier);
-                        selectedUnit = action.opponent;
-                        action.opponent.loadSprites((byte) 0, action.opponent.tier, 131072, "s", 2, false);
-                        action.opponent.frame = -1;
+                        battle.opponent = Creature.create(this, opponentLevel, battle.opponent.tier);
+                        selectedUnit = battle.opponent;
+                        battle.opponent.loadSprites((byte) 0, battle.opponent.tier, 131072, "s", 2, false);
+                        battle.opponent.frame = -1;
                     }
                     if (key == -4) {
                         lastNav = 1;
@@ -744,20 +744,20 @@ class ArenaCanvas extends Canvas implements Runnable {
                         // Same wrap and tiers: right from 15 gives 1, tier 0.
                         opponentLevel++;
                         if (opponentLevel > 15) opponentLevel = 1;
-                        if (opponentLevel <= 5) action.opponent.tier = 0;
-                        else if (opponentLevel <= 10) action.opponent.tier = 1;
-                        else action.opponent.tier = 2;
+                        if (opponentLevel <= 5) battle.opponent.tier = 0;
+                        else if (opponentLevel <= 10) battle.opponent.tier = 1;
+                        else battle.opponent.tier = 2;
                         
-                        action.opponent = Creature.create(this, opponentLevel, action.opponent.tier);
-                        selectedUnit = action.opponent;
-                        action.opponent.loadSprites((byte) 0, action.opponent.tier, 131072, "s", 2, false);
-                        action.opponent.frame = -1;
+                        battle.opponent = Creature.create(this, opponentLevel, battle.opponent.tier);
+                        selectedUnit = battle.opponent;
+                        battle.opponent.loadSprites((byte) 0, battle.opponent.tier, 131072, "s", 2, false);
+                        battle.opponent.frame = -1;
                     }
                 }
             }
             
             if (screens.selected.key == BATTLE_SCREEN && (key == -6 || key == -7 || key == -5)) {
-                action.onKeyPressed(key);
+                battle.onKeyPressed(key);
             }
             
             if (screens.selected.key == 74 && dial.mode == 1 && (key == -6 || key == -7)) return;
@@ -901,18 +901,18 @@ class ArenaCanvas extends Canvas implements Runnable {
                         mode = 1;
                     }
                     if (units.size() > 0) {
-                        if (action.player == null) action.player = (Creature) units.firstElement();
-                        selectedUnit = action.player;
-                        action.switchPhase((byte) 1);
+                        if (battle.player == null) battle.player = (Creature) units.firstElement();
+                        selectedUnit = battle.player;
+                        battle.switchPhase((byte) 1);
                         screens.selected.rightSoftKey = getText(5);
                         traitCount = 0;
                         skillCount = 0;
                         // These counts gate opening the dial at keys 120–139.
                         for (byte i = 0; i < Dial.labels.length; i++) {
-                            if (action.player.traits[i] != 0) traitCount++;
+                            if (battle.player.traits[i] != 0) traitCount++;
                         }
                         for (byte i = 0; i < Dial.altLabels.length; i++) {
-                            if (action.player.skills[i] != 0) skillCount++;
+                            if (battle.player.skills[i] != 0) skillCount++;
                         }
                     } else {
                         selectedUnit = null;
@@ -923,14 +923,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // The chosen unit becomes the player, the game is saved, and handling continues as
                 // -6.
                 if (screens.selected.key == 44) {
-                    action.player = selectedUnit;
+                    battle.player = selectedUnit;
                     saveGame();
                     key = -6;
                 }
                 
                 // editing is 1 during name entry, so -7 there does not add the unit.
                 if (editing == 0 && screens.selected.key == 45 && units.size() < 5) {
-                    action.player = selectedUnit;
+                    battle.player = selectedUnit;
                     units.addElement(selectedUnit);
                     saveGame();
                     key = -6;
@@ -943,7 +943,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     int idx = units.indexOf(selectedUnit.parent);
                     units.insertElementAt(selectedUnit, idx);
                     units.removeElement(selectedUnit.parent);
-                    action.player = selectedUnit;
+                    battle.player = selectedUnit;
                     saveGame();
                     key = -6;
                 }
@@ -954,12 +954,12 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // type 2. Others get state 1 when their cost exceeds the pool and state 0 when
                 // affordable.
                 if (screens.selected.key == 48 && units.size() > 0) {
-                    ((MenuNode) screens.selected.children.elementAt(0)).altLabel = new StringBuffer().append("").append(action.player.stats[Creature.ATTR_POINTS]).toString();
+                    ((MenuNode) screens.selected.children.elementAt(0)).altLabel = new StringBuffer().append("").append(battle.player.stats[Creature.ATTR_POINTS]).toString();
                     for (byte i = 0; i < Dial.labels.length; i++) {
                         MenuNode node = (MenuNode) screens.selected.children.elementAt(3 + i);
-                        if (action.player.traits[i] == 1) {
+                        if (battle.player.traits[i] == 1) {
                             node.type = 2;
-                        } else if (Dial.prices[i] > action.player.stats[Creature.ATTR_POINTS]) {
+                        } else if (Dial.prices[i] > battle.player.stats[Creature.ATTR_POINTS]) {
                             node.type = 0;
                             node.state = 1;
                         } else {
@@ -971,12 +971,12 @@ class ArenaCanvas extends Canvas implements Runnable {
                 
                 // Same rules for skills, using skills and Dial.altPrices.
                 if (screens.selected.key == 49 && units.size() > 0) {
-                    ((MenuNode) screens.selected.children.elementAt(0)).altLabel = new StringBuffer().append("").append(action.player.stats[Creature.ATTR_POINTS]).toString();
+                    ((MenuNode) screens.selected.children.elementAt(0)).altLabel = new StringBuffer().append("").append(battle.player.stats[Creature.ATTR_POINTS]).toString();
                     for (byte i = 0; i < Dial.altLabels.length; i++) {
                         MenuNode node = (MenuNode) screens.selected.children.elementAt(3 + i);
-                        if (action.player.skills[i] == 1) {
+                        if (battle.player.skills[i] == 1) {
                             node.type = 2;
-                        } else if (Dial.altPrices[i] > action.player.stats[Creature.ATTR_POINTS]) {
+                        } else if (Dial.altPrices[i] > battle.player.stats[Creature.ATTR_POINTS]) {
                             node.type = 0;
                             node.state = 1;
                         } else {
@@ -998,14 +998,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                 if (screens.selected.key >= 100 && screens.selected.key < 110) {
                     buyingTrait = true;
                     purchaseIndex = (byte) (screens.selected.key - 100);
-                    if (Dial.prices[purchaseIndex] > action.player.stats[Creature.ATTR_POINTS] || action.player.traits[purchaseIndex] == 1) return;
+                    if (Dial.prices[purchaseIndex] > battle.player.stats[Creature.ATTR_POINTS] || battle.player.traits[purchaseIndex] == 1) return;
                     confirmMenu.fallback = screens.selected;
                 }
                 
                 if (screens.selected.key >= 110 && screens.selected.key < 120) {
                     buyingTrait = false;
                     purchaseIndex = (byte) (screens.selected.key - 110);
-                    if (Dial.altPrices[purchaseIndex] > action.player.stats[Creature.ATTR_POINTS] || action.player.skills[purchaseIndex] == 1) return;
+                    if (Dial.altPrices[purchaseIndex] > battle.player.stats[Creature.ATTR_POINTS] || battle.player.skills[purchaseIndex] == 1) return;
                     confirmMenu.fallback = screens.selected;
                 }
                 
@@ -1014,12 +1014,12 @@ class ArenaCanvas extends Canvas implements Runnable {
                     traitCount = 0;
                     skillCount = 0;
                     if (units.size() > 0) {
-                        if (action.player == null) action.player = (Creature) units.firstElement();
-                        selectedUnit = action.player;
+                        if (battle.player == null) battle.player = (Creature) units.firstElement();
+                        selectedUnit = battle.player;
                         for (byte i = 0; i < Dial.labels.length; i++) {
                             MenuNode node = (MenuNode) itemMenu.children.elementAt(1 + i);
                             // Here, unlike keys 48/49, entries not owned get type 2.
-                            if (action.player.traits[i] == 0) {
+                            if (battle.player.traits[i] == 0) {
                                 node.type = 2;
                             } else {
                                 node.type = 0;
@@ -1028,7 +1028,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         }
                         for (byte i = 0; i < Dial.altLabels.length; i++) {
                             MenuNode node = (MenuNode) itemMenu.children.elementAt(Dial.labels.length + 3 + i);
-                            if (action.player.skills[i] == 0) {
+                            if (battle.player.skills[i] == 0) {
                                 node.type = 2;
                             } else {
                                 node.type = 0;
@@ -1042,7 +1042,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         selectedUnit = null;
-                        action.player = selectedUnit;
+                        battle.player = selectedUnit;
                         screens.selected.rightSoftKey = null;
                         for (byte i = 0; i < Dial.labels.length; i++) {
                             ((MenuNode) itemMenu.children.elementAt(1 + i)).type = 2;
@@ -1079,14 +1079,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                     // description use the same mapping.
                     if (screens.selected.key >= 120 && screens.selected.key < 130) {
                         byte idx = (byte) (screens.selected.key - 120);
-                        if (action.player.traits[idx] == 0) return;
+                        if (battle.player.traits[idx] == 0) return;
                         dial.useTraits = true;
                         dial.masked = false;
                         dial.index = idx;
                         patternMatcher.maxErrors = (byte) Dial.digitSets[idx].length;
                     } else {
                         byte idx = (byte) (screens.selected.key - 130);
-                        if (action.player.skills[idx] == 0) return;
+                        if (battle.player.skills[idx] == 0) return;
                         dial.useTraits = false;
                         dial.masked = false;
                         dial.index = idx;
@@ -1096,32 +1096,32 @@ class ArenaCanvas extends Canvas implements Runnable {
                 
                 // Opponent preview
                 if (screens.selected.key == 99) {
-                    if (action.player == null) return;
+                    if (battle.player == null) return;
                     
                     // In mode 1 the level is the player's stats[0] minus 2, at least 1 and at most
                     // the current tier's table size. Example: stats[0] 7 gives 5; stats[0] 2 gives
                     // 1.
                     if (mode == 1) {
-                        if (action.player.stats[0] > 2) {
-                            opponentLevel = action.player.stats[0] - 2;
-                            if (opponentLevel > Creature.statTables[action.opponent.tier].length) {
-                                opponentLevel = Creature.statTables[action.opponent.tier].length;
+                        if (battle.player.stats[0] > 2) {
+                            opponentLevel = battle.player.stats[0] - 2;
+                            if (opponentLevel > Creature.statTables[battle.opponent.tier].length) {
+                                opponentLevel = Creature.statTables[battle.opponent.tier].length;
                             }
                         } else {
                             opponentLevel = 1;
                         }
-                        action.opponent = Creature.create(this, opponentLevel, action.opponent.tier);
+                        battle.opponent = Creature.create(this, opponentLevel, battle.opponent.tier);
                     }
                     
-                    selectedUnit = action.opponent;
+                    selectedUnit = battle.opponent;
                     selectedUnit.mode = 1;
                     selectedUnit.state = 1;
                     selectedUnit.cursor = 7;
-                    action.opponent.loadSprites((byte) 0, action.opponent.tier, 131072, "s", 2, false);
-                    action.opponent.frame = -1;
+                    battle.opponent.loadSprites((byte) 0, battle.opponent.tier, 131072, "s", 2, false);
+                    battle.opponent.frame = -1;
                 }
                 
-                if (screens.selected.key == 80 && action.player == null) return;
+                if (screens.selected.key == 80 && battle.player == null) return;
                 
                 // The key-70 entry's label shows the music setting: text 45 when on, 46 when off.
                 if (screens.selected.key == 4) {
@@ -1151,7 +1151,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 
                 if (screens.selected.key == 15) {
                     dial.mode = 0;
-                    action.startBattle();
+                    battle.startBattle();
                     screens.selected.rightSoftKey = null;
                     if (musicMode == 1) bgm.stopAll();
                 }
@@ -1177,12 +1177,12 @@ class ArenaCanvas extends Canvas implements Runnable {
                     if (screens.selected.key == 40) rosterMode = 1;
                     if (screens.selected.key == 79) rosterMode = 0;
                     
-                    if (action.player == null) {
+                    if (battle.player == null) {
                         if (units.size() > 0) selectedUnit = (Creature) units.elementAt(0);
                         else selectedUnit = null;
-                        action.player = selectedUnit;
+                        battle.player = selectedUnit;
                     } else {
-                        selectedUnit = action.player;
+                        selectedUnit = battle.player;
                     }
                     
                     selectedIndex = 0;
@@ -1198,7 +1198,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         if (screens.selected.key == 79) screens.selected.rightSoftKey = getText(36);
                     } else {
                         selectedUnit = null;
-                        action.player = selectedUnit;
+                        battle.player = selectedUnit;
                         screens.selected.rightSoftKey = null;
                     }
                 }
@@ -1236,7 +1236,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         ((MenuNode) screens.selected.children.elementAt(0)).type = 1;
                         ((MenuNode) screens.selected.children.elementAt(1)).type = 0;
                         ((MenuNode) screens.selected.children.elementAt(2)).type = 0;
-                        if (action.player == null) action.player = (Creature) units.firstElement();
+                        if (battle.player == null) battle.player = (Creature) units.firstElement();
                     } else {
                         screens.selected.rightSoftKey = null;
                         ((MenuNode) screens.selected.children.elementAt(0)).type = 2;
@@ -1249,9 +1249,9 @@ class ArenaCanvas extends Canvas implements Runnable {
                 // in at -7, and minLevels keeps the levels from before editing.
                 if (screens.selected.key == 42) {
                     if (units.size() > 0) {
-                        if (action.player == null) action.player = (Creature) units.firstElement();
-                        selectedUnit = action.player.copy();
-                        selectedUnit.parent = action.player;
+                        if (battle.player == null) battle.player = (Creature) units.firstElement();
+                        selectedUnit = battle.player.copy();
+                        selectedUnit.parent = battle.player;
                         
                         for (byte i = 0; i < selectedUnit.levels.length; i++) {
                             selectedUnit.minLevels[i] = selectedUnit.levels[i];
@@ -1266,7 +1266,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         screens.selected.rightSoftKey = getText(35);
                     } else {
                         selectedUnit = null;
-                        action.player = selectedUnit;
+                        battle.player = selectedUnit;
                         screens.selected.rightSoftKey = null;
                     }
                 }
@@ -1309,9 +1309,9 @@ class ArenaCanvas extends Canvas implements Runnable {
             if (key == -6) {
                 // Commits the battle, resets the phase, and continues as -7.
                 if (screens.selected.key == 76) {
-                    action.commitBattle();
+                    battle.commitBattle();
                     patternMatcher.reset();
-                    action.switchPhase((byte) 0);
+                    battle.switchPhase((byte) 0);
                     key = -7;
                 }
                 
@@ -1352,13 +1352,13 @@ class ArenaCanvas extends Canvas implements Runnable {
                     dial.lastTick = gameTime;
                     
                     if (buyingTrait) {
-                        action.player.stats[Creature.ATTR_POINTS] -= Dial.prices[purchaseIndex];
-                        action.player.traits[purchaseIndex] = 1;
+                        battle.player.stats[Creature.ATTR_POINTS] -= Dial.prices[purchaseIndex];
+                        battle.player.traits[purchaseIndex] = 1;
                         patternMatcher.maxErrors = (byte) Dial.digitSets[purchaseIndex].length;
                         dial.useTraits = true;
                     } else {
-                        action.player.stats[Creature.ATTR_POINTS] -= Dial.altPrices[purchaseIndex];
-                        action.player.skills[purchaseIndex] = 1;
+                        battle.player.stats[Creature.ATTR_POINTS] -= Dial.altPrices[purchaseIndex];
+                        battle.player.skills[purchaseIndex] = 1;
                         patternMatcher.maxErrors = (byte) Dial.altDigitSets[purchaseIndex].length;
                         dial.useTraits = false;
                     }
@@ -1373,7 +1373,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 
                 // Leaving any child of the settings screen (key 4) saves.
                 if (screens.selected.parent.key == 4) saveGame();
-                if (screens.selected.key == 80 && action.player != null) action.player = selectedUnit;
+                if (screens.selected.key == 80 && battle.player != null) battle.player = selectedUnit;
                 if (screens.selected.key == 99 && mode == 0) selecting = false;
                 if (screens.selected.key == 99 && mode == 1) {
                     screens.selected = (MenuNode) mainMenu.children.elementAt(1);
@@ -1381,7 +1381,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
                 
                 if (screens.selected.key == 15) {
-                    selectedUnit = action.player;
+                    selectedUnit = battle.player;
                     selectedUnit.mode = 1;
                     selectedUnit.state = 1;
                     selectedUnit.cursor = 7;
@@ -1438,7 +1438,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     
                     if (choice == 1) {
                         // The description is shown only for an entry not yet owned.
-                        if (action.player.traits[screens.selected.key - 100] == 0) {
+                        if (battle.player.traits[screens.selected.key - 100] == 0) {
                             dial.index = (byte) (screens.selected.key - 100);
                             dial.useTraits = true;
                             screens.focusNode = screens.selected;
@@ -1467,7 +1467,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                     if (choice == 0) return;
                     
                     if (choice == 1) {
-                        if (action.player.skills[screens.selected.key - 110] == 0) {
+                        if (battle.player.skills[screens.selected.key - 110] == 0) {
                             dial.index = (byte) (screens.selected.key - 110);
                             dial.useTraits = false;
                             screens.focusNode = screens.selected;
@@ -1600,8 +1600,8 @@ class ArenaCanvas extends Canvas implements Runnable {
             i++;
         }
         
-        // A negative index leaves action.player unset.
-        if (player >= 0) action.player = (Creature) units.elementAt(player);
+        // A negative index leaves battle.player unset.
+        if (player >= 0) battle.player = (Creature) units.elementAt(player);
         // Returns the position after the last unit read.
         return saveStore.position;
     }
@@ -1715,7 +1715,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
             }
 
-            this.action.updateState();
+            this.battle.updateState();
             if (this.screens.selected.key == 74) {
                 if (this.patternMatcher.active) {
                     this.patternMatcher.checkTimeout(this.gameTime);
@@ -1814,7 +1814,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.screens.selected.key == BATTLE_SCREEN) {
-                    this.action.paint(g);
+                    this.battle.paint(g);
                 }
 
                 if (this.screens.selected.key == 135 && this.selectedUnit == null) {
@@ -2046,7 +2046,7 @@ class ArenaCanvas extends Canvas implements Runnable {
 
         this.saveStore.writeByte((byte)this.units.size());
         // indexOf gives -1 when the player is not in units.
-        this.saveStore.writeByte((byte)this.units.indexOf(this.action.player));
+        this.saveStore.writeByte((byte)this.units.indexOf(this.battle.player));
         this.saveStore.position = 20;
 
         Enumeration unitEnum = this.units.elements();

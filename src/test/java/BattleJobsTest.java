@@ -10,7 +10,7 @@ public class BattleJobsTest {
     @Test
     public void arenaFightGivesPointsAndXpAndOffersTheNextOpponent() {
         ArenaCanvas c = Phone.toMainMenu();
-        Creature hero = c.action.player;
+        Creature hero = c.battle.player;
         int points = hero.stats[1];
         Phone.press(-7);
         assertEquals(99, Phone.screen());
@@ -20,7 +20,7 @@ public class BattleJobsTest {
 
         Phone.press(-7);
         assertEquals(15, Phone.screen());
-        Creature opponent = c.action.opponent;
+        Creature opponent = c.battle.opponent;
         assertSame(opponent, c.selectedUnit);
         assertTrue(opponent.stats[0] >= 1 && opponent.stats[0] <= 4);
         assertEquals(0, opponent.tier);
@@ -28,15 +28,15 @@ public class BattleJobsTest {
         Phone.press(-7);
         assertEquals(16, Phone.screen());
         Phone.advance(2000);
-        assertEquals(2, c.action.stage);
+        assertEquals(2, c.battle.stage);
         assertTrue(c.patternMatcher.active);
         assertNotNull(c.heroImages[0]);
         assertNotNull(c.opponentImages[0]);
 
         Phone.fight();
-        assertTrue(c.action.opponentStamina < 5);
-        assertTrue(c.action.playerBarWidth > 0);
-        assertTrue(c.action.opponentBarWidth < 73);
+        assertTrue(c.battle.opponentStamina < 5);
+        assertTrue(c.battle.playerBarWidth > 0);
+        assertTrue(c.battle.opponentBarWidth < 73);
         assertTrue(hero.stats[1] > points);
         assertTrue(hero.xp > 0);
         Phone.nextFrame();
@@ -44,7 +44,7 @@ public class BattleJobsTest {
 
         Phone.press(-7);
         assertEquals(99, Phone.screen());
-        assertTrue(c.action.opponent != opponent);
+        assertTrue(c.battle.opponent != opponent);
         c.saveStore.openForRead();
         c.saveStore.position = 20;
         Creature saved = new Creature(c);
@@ -56,7 +56,7 @@ public class BattleJobsTest {
     @Test
     public void freeFightPicksTheLevelAndKeepsNothing() {
         ArenaCanvas c = Phone.toMainMenu();
-        Creature hero = c.action.player;
+        Creature hero = c.battle.player;
         int points = hero.stats[1];
         Phone.press(-2, -7);
         assertEquals(99, Phone.screen());
@@ -65,13 +65,13 @@ public class BattleJobsTest {
         assertEquals(15, Phone.screen());
         assertEquals(1, c.opponentLevel);
         Phone.press(-3);
-        assertEquals(15, c.action.opponent.stats[0]);
-        assertEquals(2, c.action.opponent.tier);
+        assertEquals(15, c.battle.opponent.stats[0]);
+        assertEquals(2, c.battle.opponent.tier);
         assertEquals(0, c.lastNav);
         assertEquals(c.gameTime, c.lastTick);
         Phone.press(-4);
-        assertEquals(1, c.action.opponent.stats[0]);
-        assertEquals(0, c.action.opponent.tier);
+        assertEquals(1, c.battle.opponent.stats[0]);
+        assertEquals(0, c.battle.opponent.tier);
         assertEquals(1, c.lastNav);
 
         Phone.press(-7);
@@ -80,7 +80,7 @@ public class BattleJobsTest {
         assertEquals(99, Phone.screen());
         Creature kept = (Creature) c.units.firstElement();
         assertTrue(kept != hero);
-        assertSame(kept, c.action.player);
+        assertSame(kept, c.battle.player);
         assertEquals(points, kept.stats[1]);
         assertEquals(0, kept.xp);
         assertEquals(hero.battleCount - 1, kept.battleCount);
@@ -89,29 +89,29 @@ public class BattleJobsTest {
     @Test
     public void aLearnedTraitTypedAfterHashIsApplied() {
         ArenaCanvas c = Phone.toMainMenu();
-        Creature hero = c.action.player;
+        Creature hero = c.battle.player;
         hero.traits[2] = 1;
         Phone.press(-7, -7, -7);
         assertEquals(1, c.traitCount);
-        Phone.play(() -> c.action.stage == 1 && c.action.isPlayerTurn);
-        int stamina = c.action.opponentStamina;
+        Phone.play(() -> c.battle.stage == 1 && c.battle.isPlayerTurn);
+        int stamina = c.battle.opponentStamina;
         Phone.press(35);
-        assertEquals(9, c.action.stage);
+        assertEquals(9, c.battle.stage);
         Phone.advance(2100);
-        assertEquals(10, c.action.stage);
+        assertEquals(10, c.battle.stage);
         assertTrue(c.patternMatcher.multiMode);
         int energy = hero.stats[2];
         for (byte digit : Dial.digitSets[2]) {
             Phone.advance(c.patternMatcher.minInterval);
             Phone.press(48 + digit);
         }
-        assertEquals(2, c.action.selectedOption);
+        assertEquals(2, c.battle.selectedOption);
         assertEquals(energy - Dial.energyCosts[2], hero.stats[2]);
-        assertTrue(c.action.damage >= 5 + 5);
-        int left = stamina - c.action.damage;
-        assertEquals(left < 5 ? 0 : left, c.action.opponentStamina);
+        assertTrue(c.battle.damage >= 5 + 5);
+        int left = stamina - c.battle.damage;
+        assertEquals(left < 5 ? 0 : left, c.battle.opponentStamina);
         assertEquals("Damage +5", hero.effectText);
-        assertTrue(c.action.opponent.spriteRow == 5 || c.action.opponent.spriteRow == 6);
+        assertTrue(c.battle.opponent.spriteRow == 5 || c.battle.opponent.spriteRow == 6);
     }
 
     @Test
@@ -137,6 +137,6 @@ public class BattleJobsTest {
 
         Phone.press(-7, -7, -7);
         Phone.advance(2000);
-        assertEquals(2, c.action.stage);
+        assertEquals(2, c.battle.stage);
     }
 }

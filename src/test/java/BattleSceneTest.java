@@ -16,7 +16,7 @@ public class BattleSceneTest {
     /** A scene between a copy of the first hero and a level-1 opponent of tier 0. */
     static BattleScene scene() {
         BattleScene scene = new BattleScene(game);
-        scene.player = game.action.player.copy();
+        scene.player = game.battle.player.copy();
         scene.opponent = Creature.create(game, 1, (byte) 0);
         scene.player.parent = scene.player.copy();
         return scene;

@@ -14,7 +14,7 @@ public class DialJobsTest {
     @Test
     public void learnShowsCostsDescribesAndBuysATrait() {
         ArenaCanvas c = Phone.toMainMenu();
-        Creature hero = c.action.player;
+        Creature hero = c.battle.player;
         hero.stats[1] = 100;
         Phone.press(-2, -2, -2, -7, -1, -7);
         assertEquals(48, Phone.screen());
@@ -52,7 +52,7 @@ public class DialJobsTest {
     @Test
     public void practiseChecksTheTypedDigits() {
         ArenaCanvas c = Phone.toMainMenu();
-        c.action.player.traits[0] = 1;
+        c.battle.player.traits[0] = 1;
         Phone.press(-2, -2, -7);
         assertEquals(120, Phone.screen());
         Phone.press(-7);

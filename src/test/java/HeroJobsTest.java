@@ -27,7 +27,7 @@ public class HeroJobsTest {
     @Test
     public void chooseHeroMakesTheShownOneTheFighter() {
         ArenaCanvas c = heroesMenu();
-        Creature first = c.action.player;
+        Creature first = c.battle.player;
         Phone.press(-2, -7, -7);
         assertEquals(2, c.units.size());
         assertEquals(1, savedPlayer(c));
@@ -39,7 +39,7 @@ public class HeroJobsTest {
         assertSame(first, c.selectedUnit);
         Phone.press(-7);
         assertEquals(40, Phone.screen());
-        assertSame(first, c.action.player);
+        assertSame(first, c.battle.player);
         assertEquals(0, savedPlayer(c));
     }
 
@@ -62,7 +62,7 @@ public class HeroJobsTest {
         Phone.press(-7, -7);
         assertEquals(41, Phone.screen());
         assertEquals(2, c.units.size());
-        assertSame(hero, c.action.player);
+        assertSame(hero, c.battle.player);
         assertEquals(1, savedPlayer(c));
         assertEquals((byte) 'B', c.saveStore.data[20 + 153]);
     }
@@ -70,7 +70,7 @@ public class HeroJobsTest {
     @Test
     public void trainHeroRaisesAndRefundsAndKeepsTheCopy() {
         ArenaCanvas c = heroesMenu();
-        Creature original = c.action.player;
+        Creature original = c.battle.player;
         int points = original.stats[1];
         Phone.press(-2, -2, -7);
         assertEquals(46, Phone.screen());
@@ -86,7 +86,7 @@ public class HeroJobsTest {
         assertEquals(42, Phone.screen());
         assertEquals(1, c.units.size());
         assertSame(copy, c.units.firstElement());
-        assertSame(copy, c.action.player);
+        assertSame(copy, c.battle.player);
         assertEquals(original.stats[3] + 1, copy.stats[3]);
     }
 
@@ -110,7 +110,7 @@ public class HeroJobsTest {
     public void theSavedGameComesBackOnTheNextStart() {
         ArenaCanvas c = heroesMenu();
         Phone.press(-2, -7, -7);
-        Creature hero = c.action.player;
+        Creature hero = c.battle.player;
         hero.traits[1] = 1;
         hero.skills[4] = 1;
         hero.stats[1] = 77;
@@ -122,7 +122,7 @@ public class HeroJobsTest {
         again.loadStrings(new DataInputStream(again.getClass().getResourceAsStream("sr.ini")));
         again.initScreens();
         assertEquals(2, again.units.size());
-        Creature loaded = again.action.player;
+        Creature loaded = again.battle.player;
         assertSame(again.units.elementAt(1), loaded);
         assertEquals(hero.name, loaded.name.trim());
         assertArrayEquals(hero.traits, loaded.traits);

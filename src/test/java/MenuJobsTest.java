@@ -19,7 +19,7 @@ public class MenuJobsTest {
         assertEquals("Music", c.screens.root.title);
         assertEquals("Loading...", c.getText(75));
         assertEquals(1, c.units.size());
-        assertSame(c.units.firstElement(), c.action.player);
+        assertSame(c.units.firstElement(), c.battle.player);
         assertEquals(ArenaCanvas.SAVE_MAGIC, c.saveStore.data[0]);
 
         Phone.press(-6);

@@ -64,12 +64,12 @@ class Phone {
      * circle shows as soon as it counts.
      */
     static void fight() {
-        play(() -> canvas.action.stage == 8 || canvas.action.stage == 14);
+        play(() -> canvas.battle.stage == 8 || canvas.battle.stage == 14);
     }
 
     /** Plays the battle as fight() does until the condition holds. */
     static void play(BooleanSupplier done) {
-        BattleScene battle = canvas.action;
+        BattleScene battle = canvas.battle;
         KeyPatternMatcher matcher = canvas.patternMatcher;
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
