@@ -321,10 +321,6 @@ public byte checkTimeout(long eventTime)
         digits[position] = -1;
         position++;
 
-        if (owner.opponentLevel == 1) 
-            {
-            }
-
     	lastDelay = maxDelay;
 
         if (position >= 0 && position < pattern.length)
@@ -347,17 +343,7 @@ public byte checkTimeout(long eventTime)
         {
     	timedOut = false;        
 
-        if (eventTime - lastTime >= minInterval - 25)
-            {
-            if (waiting == true)
-                {
-            	if (owner.opponentLevel == 1) 
-                	{
-                	}
-                }
-            }
-
-        else
+        if (eventTime - lastTime < minInterval - 25)
             {
             waiting = true;
             }
@@ -381,10 +367,6 @@ public byte checkMultiTimeout(long eventTime)
         digits[position] = -1;
         position = (byte)patterns.length;
 
-        if (owner.opponentLevel == 1) 
-            {
-            }
-
         multiMode = false;
 		return 1;
         }
@@ -393,17 +375,7 @@ public byte checkMultiTimeout(long eventTime)
         {
     	timedOut = false;
 
-        if (eventTime - lastTime >= minInterval - 25)
-            {
-            if (waiting == true)
-                {
-				if (owner.opponentLevel == 1)
-					{ 
-					}
-                }
-            }
-
-        else
+        if (eventTime - lastTime < minInterval - 25)
             {
             waiting = true;
             }
