@@ -102,8 +102,8 @@ class ArenaCanvas extends Canvas implements Runnable {
     String[] texts;
 
     // Menu nodes
-    MenuNode itemMenu, mapMenu, skillMenu, tempMenu, fightMenu, 
-             dialog, mainMenu, traitMenu, pauseMenu, choiceMenu, 
+    MenuNode practiseMenu, arenaMenu, skillMenu, tempMenu, fightMenu, 
+             dialog, mainMenu, traitMenu, pauseMenu, dialMenu, 
              confirmMenu, editMenu, scratchMenu, spareMenu;
 
     ArenaCanvas(GameMIDlet midlet) {
@@ -211,7 +211,7 @@ class ArenaCanvas extends Canvas implements Runnable {
         scratchMenu.leftSoftKey = getText(6);
         scratchMenu.rightSoftKey = getText(5);
         scratchMenu.addChild((byte) 2, 99, (byte) 1, (byte) 1, null, null, (byte) 0);
-        mapMenu = scratchMenu;
+        arenaMenu = scratchMenu;
 
         scratchMenu = (MenuNode) scratchMenu.children.elementAt(0);
         scratchMenu.title = getText(18);
@@ -242,17 +242,17 @@ class ArenaCanvas extends Canvas implements Runnable {
         scratchMenu.addChild((byte) 2, 16, (byte) 1, (byte) 1, null, null, (byte) 0);
         fightMenu = scratchMenu;
 
-        // choiceMenu holds the dial (key 74). Popup slot 4 is filled at runtime with the entry to
+        // dialMenu holds the dial (key 74). Popup slot 4 is filled at runtime with the entry to
         // return to, so it starts as null.
-        choiceMenu = new MenuNode();
-        choiceMenu.title = getText(22);
-        choiceMenu.rightSoftKey = getText(23);
-        choiceMenu.addChild((byte) 2, 74, (byte) 1, (byte) 1, null, null, (byte) 0);
-        choiceMenu.popup = new PopupMenu(font, (byte) -6, this);
-        choiceMenu.popup.setItems(new String[]{getText(12), getText(24), getText(25), getText(14), getText(17)}, new MenuNode[]{null, null, null, null, null});
+        dialMenu = new MenuNode();
+        dialMenu.title = getText(22);
+        dialMenu.rightSoftKey = getText(23);
+        dialMenu.addChild((byte) 2, 74, (byte) 1, (byte) 1, null, null, (byte) 0);
+        dialMenu.popup = new PopupMenu(font, (byte) -6, this);
+        dialMenu.popup.setItems(new String[]{getText(12), getText(24), getText(25), getText(14), getText(17)}, new MenuNode[]{null, null, null, null, null});
 
-        // Item menu layout: child 0 heads the traits and children 1..n hold Dial.labels. An empty
-        // entry follows, then the key-28 header at n + 2, then Dial.altLabels from n + 3.
+        // Practise menu layout: child 0 heads the traits and children 1..n hold Dial.labels. An
+        // empty entry follows, then the key-28 header at n + 2, then Dial.altLabels from n + 3.
         // keyReleased indexes children by exactly these positions.
         scratchMenu = (MenuNode) mainMenu.children.elementAt(2);
         scratchMenu.title = getText(0);
@@ -276,9 +276,9 @@ class ArenaCanvas extends Canvas implements Runnable {
             scratchMenu.addChild((byte) 0, 130 + j, (byte) 1, (byte) 1, Dial.altLabels[j], null, (byte) (-j - 1));
             j++;
         }
-        itemMenu = scratchMenu;
+        practiseMenu = scratchMenu;
         
-        scratchMenu.submenu = choiceMenu;
+        scratchMenu.submenu = dialMenu;
         // Edit menu children are keys 40, 41, 42, 79, 43; position 3 holds key 79, not 43.
         scratchMenu = (MenuNode) mainMenu.children.elementAt(3);
         scratchMenu.title = getText(11);
@@ -893,11 +893,11 @@ class ArenaCanvas extends Canvas implements Runnable {
                 if (screens.selected.key == 1 || screens.selected.key == 8) {
                     dial.showAll = true;
                     if (screens.selected.key == 1 && !selecting) {
-                        screens.selected = mapMenu;
+                        screens.selected = arenaMenu;
                         mode = 0;
                     }
                     if (screens.selected.key == 8 && !selecting) {
-                        screens.selected = mapMenu;
+                        screens.selected = arenaMenu;
                         mode = 1;
                     }
                     if (units.size() > 0) {
@@ -1017,7 +1017,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         if (battle.player == null) battle.player = (Creature) units.firstElement();
                         selectedUnit = battle.player;
                         for (byte i = 0; i < Dial.labels.length; i++) {
-                            MenuNode node = (MenuNode) itemMenu.children.elementAt(1 + i);
+                            MenuNode node = (MenuNode) practiseMenu.children.elementAt(1 + i);
                             // Here, unlike keys 48/49, entries not owned get type 2.
                             if (battle.player.traits[i] == 0) {
                                 node.type = 2;
@@ -1027,7 +1027,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                             }
                         }
                         for (byte i = 0; i < Dial.altLabels.length; i++) {
-                            MenuNode node = (MenuNode) itemMenu.children.elementAt(Dial.labels.length + 3 + i);
+                            MenuNode node = (MenuNode) practiseMenu.children.elementAt(Dial.labels.length + 3 + i);
                             if (battle.player.skills[i] == 0) {
                                 node.type = 2;
                             } else {
@@ -1045,10 +1045,10 @@ class ArenaCanvas extends Canvas implements Runnable {
                         battle.player = selectedUnit;
                         screens.selected.rightSoftKey = null;
                         for (byte i = 0; i < Dial.labels.length; i++) {
-                            ((MenuNode) itemMenu.children.elementAt(1 + i)).type = 2;
+                            ((MenuNode) practiseMenu.children.elementAt(1 + i)).type = 2;
                         }
                         for (byte i = 0; i < Dial.altLabels.length; i++) {
-                            ((MenuNode) itemMenu.children.elementAt(Dial.labels.length + 3 + i)).type = 2;
+                            ((MenuNode) practiseMenu.children.elementAt(Dial.labels.length + 3 + i)).type = 2;
                         }
                     }
                     MenuNode node = (MenuNode) screens.selected.children.elementAt(0);
@@ -1061,16 +1061,16 @@ class ArenaCanvas extends Canvas implements Runnable {
                     else node.type = 1;
                 }
                 
-                // The dial opens only with at least one owned trait or skill. choiceMenu.fallback
+                // The dial opens only with at least one owned trait or skill. dialMenu.fallback
                 // and popup slot 4 point back to this entry.
                 if (screens.selected.key >= 120 && screens.selected.key < 140 && (units.size() > 0 && (traitCount != 0 || skillCount != 0))) {
                     if (musicMode == 1) {
                         bgm.stopAll();
                         musicStarted = false;
                     }
-                    choiceMenu.fallback = screens.selected;
-                    choiceMenu.popup.visible = true;
-                    choiceMenu.popup.nodes[4] = screens.selected;
+                    dialMenu.fallback = screens.selected;
+                    dialMenu.popup.visible = true;
+                    dialMenu.popup.nodes[4] = screens.selected;
                     patternMatcher.reset();
                     dial.lastTick = gameTime;
                     
@@ -1165,10 +1165,10 @@ class ArenaCanvas extends Canvas implements Runnable {
                         patternMatcher.start(gameTime, Dial.altDigitSets[dial.index], 60000, 500);
                     }
                     dial.mode = 1;
-                    choiceMenu.popup.selecting = false;
-                    choiceMenu.popup.visible = false;
-                    choiceMenu.leftSoftKey = null;
-                    choiceMenu.rightSoftKey = null;
+                    dialMenu.popup.selecting = false;
+                    dialMenu.popup.visible = false;
+                    dialMenu.leftSoftKey = null;
+                    dialMenu.rightSoftKey = null;
                 }
                 
                 // Without a player the first unit becomes the player. The cursor starts at the
@@ -1286,9 +1286,9 @@ class ArenaCanvas extends Canvas implements Runnable {
                     return;
                 }
                 
-                // focusNode remembers where to return; -6 on the text screen (85) goes back to it.
+                // returnNode remembers where to return; -6 on the text screen (85) goes back to it.
                 if (screens.selected.key == 5) {
-                    screens.focusNode = screens.selected;
+                    screens.returnNode = screens.selected;
                     screens.selected = (MenuNode) dialog.children.firstElement();
                     textScroll = 0;
                     dialog.title = getText(13);
@@ -1296,7 +1296,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
                 
                 if (screens.selected.key == 6) {
-                    screens.focusNode = screens.selected;
+                    screens.returnNode = screens.selected;
                     screens.selected = (MenuNode) dialog.children.firstElement();
                     textScroll = 0;
                     dialog.title = getText(14);
@@ -1340,8 +1340,8 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
                 
                 // Example: a pool of 10 and a cost of 4 leave 6. The dial then opens for the
-                // bought entry, with popup slot 4 pointing at the item menu (main menu position 2)
-                // for the way back.
+                // bought entry, with popup slot 4 pointing at the practise menu (main menu
+                // position 2) for the way back.
                 if (screens.selected.key == 69) {
                     if (musicMode == 1) {
                         bgm.stopAll();
@@ -1366,8 +1366,8 @@ class ArenaCanvas extends Canvas implements Runnable {
                     dial.masked = false;
                     dial.index = purchaseIndex;
                     saveGame();
-                    screens.selected = (MenuNode) choiceMenu.children.elementAt(0);
-                    choiceMenu.popup.nodes[4] = (MenuNode) mainMenu.children.elementAt(2);
+                    screens.selected = (MenuNode) dialMenu.children.elementAt(0);
+                    dialMenu.popup.nodes[4] = (MenuNode) mainMenu.children.elementAt(2);
                     return;
                 }
                 
@@ -1388,13 +1388,13 @@ class ArenaCanvas extends Canvas implements Runnable {
                 }
                 
                 // Choice popup handling
-                if (screens.selected.key == 74 && choiceMenu.popup.selecting) {
-                    choiceMenu.popup.selecting = false;
+                if (screens.selected.key == 74 && dialMenu.popup.selecting) {
+                    dialMenu.popup.selecting = false;
                     // Choice 0 does nothing. 1 and 2 clear and set dial.masked. 3 shows the
                     // entry's description (text 100 + index for traits, 110 + index for skills). 4
                     // leaves the dial, with its parent set to the entry in slot 4.
-                    byte choice = choiceMenu.popup.selected;
-                    choiceMenu.popup.selected = 0;
+                    byte choice = dialMenu.popup.selected;
+                    dialMenu.popup.selected = 0;
                     
                     if (choice == 0) return;
                     
@@ -1416,14 +1416,14 @@ class ArenaCanvas extends Canvas implements Runnable {
                             dialog.title = Dial.altLabels[dial.index];
                             message = getText(110 + dial.index);
                         }
-                        screens.focusNode = screens.selected;
+                        screens.returnNode = screens.selected;
                         screens.selected = (MenuNode) dialog.children.firstElement();
                         return;
                     }
                     
                     if (choice == 4) {
-                        screens.selected = choiceMenu;
-                        screens.selected.parent = choiceMenu.popup.nodes[4];
+                        screens.selected = dialMenu;
+                        screens.selected.parent = dialMenu.popup.nodes[4];
                         dial.mode = 0;
                     }
                 }
@@ -1441,7 +1441,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         if (battle.player.traits[screens.selected.key - 100] == 0) {
                             dial.index = (byte) (screens.selected.key - 100);
                             dial.useTraits = true;
-                            screens.focusNode = screens.selected;
+                            screens.returnNode = screens.selected;
                             screens.selected = (MenuNode) dialog.children.firstElement();
                             traitMenu.popup.selected = 0;
                             
@@ -1470,7 +1470,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                         if (battle.player.skills[screens.selected.key - 110] == 0) {
                             dial.index = (byte) (screens.selected.key - 110);
                             dial.useTraits = false;
-                            screens.focusNode = screens.selected;
+                            screens.returnNode = screens.selected;
                             screens.selected = (MenuNode) dialog.children.firstElement();
                             skillMenu.popup.selected = 0;
                             
@@ -1487,8 +1487,8 @@ class ArenaCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // Music is restarted once on the way back from item or dial entries; musicStarted
-                // stops a repeat.
+                // Music is restarted once on the way back from practise or dial entries;
+                // musicStarted stops a repeat.
                 if ((screens.selected.parent.key >= 120 && screens.selected.parent.key < 140 || screens.selected.parent.key == 2) && (musicMode == 1 && !musicStarted)) {
                     playMusic(1);
                 }
@@ -1503,7 +1503,7 @@ class ArenaCanvas extends Canvas implements Runnable {
                 if (screens.selected.key == 75) paused = false;
                 
                 if (screens.selected.key == 85) {
-                    screens.selected = screens.focusNode;
+                    screens.selected = screens.returnNode;
                     return;
                 }
             }
@@ -1560,7 +1560,7 @@ class ArenaCanvas extends Canvas implements Runnable {
             if (keyCode == KEY_NUM6) keyCode = -4; // Right
             
             // While a popup is choosing, select and 5 confirm as -6; otherwise they act as -7.
-            if (choiceMenu.popup.selecting || traitMenu.popup.selecting || skillMenu.popup.selecting) {
+            if (dialMenu.popup.selecting || traitMenu.popup.selecting || skillMenu.popup.selecting) {
                 if (keyCode == -5) keyCode = -6;
                 if (keyCode == KEY_NUM5) keyCode = -6;
                 textScroll = 0; // Reset scroll
@@ -1723,8 +1723,8 @@ class ArenaCanvas extends Canvas implements Runnable {
                         this.dial.mode = 2;
                     }
                 } else {
-                    this.choiceMenu.popup.visible = true;
-                    this.choiceMenu.rightSoftKey = this.getText(23);
+                    this.dialMenu.popup.visible = true;
+                    this.dialMenu.rightSoftKey = this.getText(23);
                 }
             }
 

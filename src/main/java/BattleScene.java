@@ -688,8 +688,8 @@ public class BattleScene
       
       case 4:
         if (this.damage > 0) this.playerStamina++;
-        // This accumulates across rounds until startBattle clears it, and computeDamage subtracts it
-        // from the opponent's damage, never going below 0.
+        // This accumulates across rounds until startBattle clears it, and computeDamage subtracts
+        // it from the opponent's damage, never going below 0.
         this.damageReduction += 1;
         this.player.effectText = null;
         this.opponent.effectText = (this.canvas.getText(73) + " -1");
@@ -816,15 +816,15 @@ public class BattleScene
     }
     
     if (menuIndex == 1) {
-      this.canvas.screens.selected = this.canvas.mapMenu;
+      this.canvas.screens.selected = this.canvas.arenaMenu;
       this.canvas.selectedUnit.mode = 1;
       this.canvas.selectedUnit.state = 1;
       this.canvas.selectedUnit.cursor = 7;
       this.canvas.selecting = true;
       this.player.loadSprites((byte)0, (byte)-1, 131072, "s", 2, false);
       this.player.frame = -1;
-      // Three wins in a row raise rank by one, and three losses lower it, never below 0. startBattle
-      // later sets the counter that reached 3 back to 0.
+      // Three wins in a row raise rank by one, and three losses lower it, never below 0.
+      // startBattle later sets the counter that reached 3 back to 0.
       if (this.player.winStreak == 3) { this.player.rank += 1;
       }
       if (this.player.lossStreak == 3) {

@@ -12,7 +12,7 @@ public class MenuView
 	MenuNode root;
 	MenuNode nextNode;
 	MenuNode selected;
-	MenuNode focusNode;
+	MenuNode returnNode;
 	MenuNode lastSubmenu;
 	ArenaCanvas renderer;
 
